@@ -1,0 +1,30 @@
+package com.mivorio.dev640283.app695426;
+
+final class Audio217298$16 implements RemoteTrackInfoTask.ExpandListener {
+    Audio217298$16(Audio217298 audio, AudioItem track) {
+        outer = audio;
+        item = track;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        Audio217298.access$3100(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String s, int code) {
+        // Only codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
+        switch (code)
+        {
+            default:
+                break;
+            case -3:
+            case -1:
+                outer.trackInfoError = s;
+                break;
+        }
+    }
+
+    final Audio217298 outer;
+    final AudioItem item;
+}

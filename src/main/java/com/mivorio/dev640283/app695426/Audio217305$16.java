@@ -1,0 +1,29 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Listener for a RemoteTrackInfoTask. A result is passed to the activity to show.
+ */
+final class Audio217305$16 implements RemoteTrackInfoTask.ExpandListener {
+    final Audio217305 activity;
+    final AudioItem item;
+	
+    Audio217305$16(Audio217305 arg1, AudioItem arg2) {
+      activity = arg1;
+      item = arg2;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+      activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int callCode) {
+      // Only call codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+      switch(callCode) {
+      case -3:
+      case -1:
+    	activity.lastBadHtml = message;
+      }      
+    }
+}

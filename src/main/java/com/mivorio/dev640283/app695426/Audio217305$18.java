@@ -1,0 +1,32 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Shows track info built from the item's title and description only, with every metadata field
+ * blanked, then swaps dialog 3 for dialog 2.
+ */
+final class Audio217305$18 implements Runnable {
+    final Audio217305 activity;
+    final AudioItem item;
+	
+    Audio217305$18(Audio217305 arg1, AudioItem arg2) {
+      activity = arg1;
+      item = arg2;
+    }
+
+    @Override
+    public final void run() {
+      activity.removeDialog(3);
+      activity.clearTrackInfo();
+      // The layout is updated before showingTrackInfo is set, unlike in Audio217305$17.
+      activity.updateTrackInfoLayout();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev640283.app695426;
+
+final class Audio217311$16
+    implements StreamExpander.ExpandListener
+{
+
+    final Audio217311 audio;
+    final AudioItem item;
+
+    Audio217311$16(Audio217311 audio217311, AudioItem audioitem)
+    {
+        audio = audio217311;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onExpanded(TrackMetadata trackmetadata)
+    {
+        Audio217311.showTrackInfo(audio, item, trackmetadata);
+    }
+
+    @Override
+    public final void onExpandFailed(String s, int i)
+    {
+        // Codes -1 and -3 keep the text in lastBadHtml. Code -2 and any other code leave it
+        // unchanged.
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -1:
+        case -3: 
+            break;
+        }
+        audio.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev640283.app695426;
+
+final class Audio217311$17
+    implements TrackInfoListener
+{
+
+    final Audio217311 audio;
+    final AudioItem item;
+
+    Audio217311$17(Audio217311 audio217311, AudioItem audioitem)
+    {
+        audio = audio217311;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+        // year, so values from an earlier item aren't shown.
+        audio.removeDialog(3);
+        Audio217311.clearPendingTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio217311.updateTrackInfoDisplay(audio);
+        audio.showingTrackInfo = true;
+        Audio217311.resetTrackInfoViews(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev640283.app695426;
+
+final class Audio217311$18
+    implements Runnable
+{
+
+    final Audio217311 audio;
+    final AudioItem item;
+
+    Audio217311$18(Audio217311 audio217311, AudioItem audioitem)
+    {
+        audio = audio217311;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog swap as the TrackInfoListener. Only the item's title and description are
+        // filled in, and the rest are blanked.
+        audio.removeDialog(3);
+        Audio217311.clearPendingTrackInfo(audio);
+        Audio217311.resetTrackInfoViews(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio217311.updateTrackInfoDisplay(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

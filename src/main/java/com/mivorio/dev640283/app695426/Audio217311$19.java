@@ -1,0 +1,23 @@
+package com.mivorio.dev640283.app695426;
+
+import android.widget.Toast;
+
+final class Audio217311$19
+    implements Runnable
+{
+
+    final Audio217311 audio;
+
+    Audio217311$19(Audio217311 audio217311)
+    {
+        audio = audio217311;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

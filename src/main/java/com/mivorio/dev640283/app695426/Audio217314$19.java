@@ -1,0 +1,22 @@
+package com.mivorio.dev640283.app695426;
+
+import android.widget.Toast;
+
+final class Audio217314$19
+    implements Runnable
+{
+    final Audio217314 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dismisses dialog 3 first. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio217314$19(Audio217314 activity)
+    {
+        this.activity = activity;
+    }
+}

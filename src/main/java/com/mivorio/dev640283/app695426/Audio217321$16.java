@@ -1,0 +1,26 @@
+package com.mivorio.dev640283.app695426;
+
+final class Audio217321$16 implements RemoteTrackInfoTask.ExpandListener {
+	final Audio217321 this$0;
+	final AudioItem paramItem;
+	
+	Audio217321$16(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
+		this.this$0 = paramAudio217321;
+		this.paramItem = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackMetadata(TrackMetadata track) {
+		Audio217321.access$3100(this.this$0, this.paramItem, track);
+	}
+	
+	@Override
+	public final void onFailure(String html, int code) {
+		switch (code) {
+		case -1:
+		case -3:
+			this.this$0.lastBadHtml = html;
+			break;
+		}
+	}
+}

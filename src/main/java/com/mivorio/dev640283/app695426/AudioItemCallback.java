@@ -1,0 +1,37 @@
+package com.mivorio.dev640283.app695426;
+
+final class AudioItemCallback implements TrackResultLoader.Callback
+{
+	final AudioItem item;
+	final Audio217322 audio;
+	AudioItemCallback(Audio217322 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackResult)
+	{
+		Audio217322.access$3100(audio, item, trackResult);
+	}
+
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the HTML in lastBadHtml. All other statuses return without
+		// storing it.
+		switch (status)
+		{
+			case 0x1:
+			case 0x3:
+			default:
+			return;
+
+			case 0xfffffffd:
+			case 0xffffffff:
+		}
+
+		audio.lastBadHtml = html;
+	}
+}

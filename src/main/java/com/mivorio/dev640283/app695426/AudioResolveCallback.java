@@ -1,0 +1,31 @@
+package com.mivorio.dev640283.app695426;
+
+final class AudioResolveCallback implements AudioResolver.ExpandListener {
+	final Audio217317 owner;
+	final AudioItem item;
+
+	AudioResolveCallback(Audio217317 audio217317,
+			AudioItem audioitem) {
+		owner = audio217317;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onExpanded(final TrackMetadata metadata) {
+		Audio217317.access$3100(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(final String message, final int status) {
+		// Only statuses -3 and -1 store the message on the owner; all other statuses are ignored.
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastErrorMessage = message;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

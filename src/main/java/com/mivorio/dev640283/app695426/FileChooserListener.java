@@ -1,0 +1,37 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Receives the remote {@link TrackMetadata} looked up for an {@link AudioItem},
+ * and keeps the returned HTML for some failed responses.
+ */
+final class FileChooserListener 
+	implements RemoteTrackInfoTask.ExpandListener {
+
+	final Audio217306 owner;
+	
+	final AudioItem item;
+	
+	FileChooserListener(Audio217306 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		owner.showTrackMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. All other codes are
+		// ignored.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+			break;
+			default:
+			break;
+		}      
+	} 
+}

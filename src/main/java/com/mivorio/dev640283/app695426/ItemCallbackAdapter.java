@@ -1,0 +1,30 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Forwards a track result for the AudioItem captured when the callback was made.
+ */
+final class ItemCallbackAdapter implements TrackResultLoader.Callback {
+	ItemCallbackAdapter(Audio217313 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	private final Audio217313 owner;
+	private final AudioItem item;
+	
+	@Override
+	public final void onLoaded(TrackResult result) {
+		owner.handleItemCallback(item, result);
+	}      			
+
+	@Override
+	public final void onError(String url, int errorId) {
+		switch (errorId) {
+		// Only error ids -3 and -1 record the URL; other ids are ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+		}
+	}		
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev640283.app695426;
+
+final class RemoteTrackCallback implements RemoteTrackInfoTask.ExpandListener {
+	final Audio217303 activity;
+	final AudioItem item;
+
+	RemoteTrackCallback(Audio217303 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackMetadata trackMetadata) {
+		activity.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String badHtml, int error) {
+		// Only error codes -1 and -3 keep the returned HTML on the activity; other codes are
+		// ignored.
+		switch (error) {
+		case -1:
+		case -3:
+			activity.lastBadHtml = badHtml;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev640283.app695426;
+
+final class TrackInfoApplier implements Runnable {
+
+	final Audio217306 owner;
+	
+	final AudioItem item;
+
+	TrackInfoApplier(Audio217306 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same display steps as TrackInfoResultListener but with no lookup result. Here
+		// prepareTrackInfo runs before the fields are set rather than after.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoTask();
+		owner.prepareTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);		
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev640283.app695426;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio217302 owner;
+
+    TrackInfoErrorRunnable(Audio217302 audio217302) {
+        owner = audio217302;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev640283.app695426;
+
+final class TrackInfoResultListener implements TrackInfoListener {
+
+	final Audio217306 owner;
+	
+	final AudioItem item;
+
+	TrackInfoResultListener(Audio217306 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// The pending dialog and lookup task are cleared first. A null info blanks artist, album
+		// and year so that values from an earlier track are not shown.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoTask();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The views are refreshed before dialog 2 is shown so that it opens with the new fields.
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
+		owner.showDialog(2);		
+	}
+}

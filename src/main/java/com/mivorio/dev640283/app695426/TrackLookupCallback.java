@@ -1,0 +1,35 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Passes the lookup result for one item to its owner.
+ */
+final class TrackLookupCallback
+        implements TrackLookup.Callback {
+
+    final Audio217302 owner;
+    final AudioItem item;
+
+    TrackLookupCallback(Audio217302 audio217302, AudioItem audioitem) {
+        owner = audio217302;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult2) {
+        owner.onTrackFound(item, trackResult2);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 keep the message. All other codes are dropped.
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lookupMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

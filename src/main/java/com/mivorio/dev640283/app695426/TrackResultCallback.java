@@ -1,0 +1,32 @@
+package com.mivorio.dev640283.app695426;
+
+/**
+ * Passes expansion results and selected errors to the owner.
+ */
+final class TrackResultCallback implements RemoteTrackInfoTask.ExpandListener {
+	final Audio217308 owner;
+	final AudioItem item;
+
+	TrackResultCallback(Audio217308 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+    public final void onExpanded(TrackMetadata extractorTask) {
+        Audio217308.access$3100(owner, item, extractorTask);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+    	// For codes -1 and -3 the message is kept in owner.lastBadHtml. Other codes are dropped.
+    	switch(i) {
+	    	case -3:
+	    	case -1:
+	    		owner.lastBadHtml = s;
+				break;
+	    	default:
+	    		break;
+	    }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev640283.app695426;
+
+final class TrackResultListener implements TrackResultLoader.Callback {
+  final Audio217310 audio;
+  final AudioItem item;
+
+  TrackResultListener(Audio217310 activity, AudioItem audioItem) {
+    audio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackResult(TrackResult tr) {
+    audio.showTrackInfo(item, tr);
+  }
+
+  @Override
+  public final void onError(String rawContent, int errorFlag) {
+    // keep the raw content for these error codes
+    switch (errorFlag) {
+      // Only flags -3 and -1 store the raw content; any other flag leaves lastBadHtml unchanged.
+      case -3:
+      case -1:
+        audio.lastBadHtml = rawContent;
+        break;
+    }
+  }
+}
