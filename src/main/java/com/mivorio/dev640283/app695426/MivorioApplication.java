@@ -3,7 +3,7 @@ package com.mivorio.dev640283.app695426;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -18,7 +18,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedInstance = a.a;
+        sharedInstance = RefWatcher.DISABLED;
         // These are static and get overwritten on every onCreate. They are unset until the
         // application has been created.
         resources = getResources();
@@ -35,5 +35,5 @@ public class MivorioApplication extends AirBopApplication {
 
     private static Context appContext;
     private static Resources resources;
-    private a sharedInstance;
+    private RefWatcher sharedInstance;
 }
