@@ -7,20 +7,20 @@ final class Audio217298$16 implements RemoteTrackInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
-        Audio217298.access$3100(outer, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String s, int code) {
-        // Only codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
         switch (code)
         {
             default:
                 break;
             case -3:
             case -1:
-                outer.trackInfoError = s;
+                outer.lastBadHtml = s;
                 break;
         }
     }

@@ -11,26 +11,23 @@ final class Audio217298$17 implements TrackInfoListener {
         // removeDialog discards dialog 3 instead of hiding it, so it is rebuilt the next time it
         // is shown.
         outer.removeDialog(3);
-        Audio217298.access$5100(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // Missing info leaves artist, album and year as empty strings, never null.
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoExtra = "";
-        outer.infoDescription = item.description;
-        Audio217298.access$4900(outer);
-        // hasTrackInfo is set before dialog 2 is shown.
-        outer.hasTrackInfo = true;
-        Audio217298.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // showingTrackInfo is set before dialog 2 is shown.
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -9,18 +9,14 @@ final class Audio217298$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio217298.access$5100(outer);
-        // Unlike the listener path, access$5300 runs here before the info fields are filled.
-        Audio217298.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // No info is available here, so every field except title and description is emptied.
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoExtra = "";
-        outer.infoDescription = item.description;
-        Audio217298.access$4900(outer);
-        outer.hasTrackInfo = true;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusListener cacheStatusListener;
+	private CacheRequest cacheStatusListener;
 	private Playlist playlist;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -134,7 +136,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	FetchInfoTask fetchInfoTask;
+	TrackInfoTask fetchInfoTask;
 	AudioItem gettingTrackInfoItem;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
@@ -162,10 +164,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Fires after bindService succeeds. Only from here on are serviceBound and
 			// audioService usable for the controls.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -176,10 +178,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// If the service already holds an equivalent playlist, the activity adopts the
 					// service's instance so both share one object. An empty or absent service
 					// playlist is replaced by the activity's.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -187,8 +189,8 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// On a fresh start (no saved state) the first track starts as soon as the service
 				// is connected. The flag is cleared so this happens once.
@@ -210,7 +212,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCacheFile(AUDIO_CACHE_FILENAME);
 		}
@@ -289,7 +291,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -432,7 +434,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// The play button always hands the activity's playlist to the service. It
 					// starts at the playlist's current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent;
 					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX",
@@ -455,7 +457,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing this playlist, prev/next only move the
 				// activity's selection and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -566,7 +568,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (themeColor == -1) {
-			themeColor = ColorResolver.getDefault(this);
+			themeColor = ColorResolver.resolve(this);
 		}
 
 		boolean gettingInfo = false;
@@ -611,13 +613,13 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(time);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_KEY;
-				builder = builder.setTracks(this,
+				builder.name = PLAYLIST_KEY;
+				builder = builder.addTracks(this,
 						R.array.Audio217298_track_files,
 						R.array.Audio217298_track_titles,
 						R.array.Audio217298_track_descriptions,
 						R.array.Audio217298_track_types);
-				builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
@@ -640,7 +642,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -657,17 +659,17 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -858,34 +860,38 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is queried only when its URL differs from lastBadHtml. Otherwise
 				// the dialog opens at once with empty metadata.
-				if (item.type.isLive()) {
-					if (shouldFetchInfo(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (shouldFetchInfo(item.uri)) {
 						this.gettingTrackInfoItem = item;
-						FetchInfoTask.Listener listener = new FetchInfoTask.Listener() {
+						RemoteTrackInfoTask.ExpandListener listener = new RemoteTrackInfoTask.ExpandListener() {
 							@Override
-							public void onInfoFetched(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						fetchInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					FetchInfoTask.Listener listener = new FetchInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onInfoFetched(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						fetchInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder when it has one.
 							// For example, folder "music" and url "a.mp3" give "music/a.mp3". A
@@ -906,9 +912,9 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						fetchInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1081,7 +1087,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String audioText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The share text prefers the service's current title, unless it is the "no
 					// track" text, followed by the item URL. Next comes the playlist's current
 					// item, and finally a label resolved from the theme color.
@@ -1090,12 +1096,12 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.hasUrl()) {
+					if (currentAudioItem != null && currentAudioItem.isStream()) {
 						if (audioText.length() > 0) {
 							audioText = audioText + " ";
 						}
 
-						audioText = audioText + currentAudioItem.url;
+						audioText = audioText + currentAudioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioText = getListeningText(playlist.getCurrentItem());
@@ -1424,7 +1430,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -1438,13 +1444,13 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 						// Downloads are started only for downloadable items that are not live
 						// streams. Without a bound cache service the request goes through an
 						// intent to AudioCacheService.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true);
+								audioCacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent cacheIntent;
 								cacheIntent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1459,13 +1465,13 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem;
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, false);
+								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
 								Intent cacheIntent;
 								cacheIntent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1478,7 +1484,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem;
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1499,11 +1505,11 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this index is the active item of the
 						// playlist the service is playing.
-						boolean adjust = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index);
+						boolean adjust = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (adjust) {
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 
-							audioService.resetPlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1511,11 +1517,11 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean adjust = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index);
+						boolean adjust = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (adjust) {
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 
-							audioService.resetPlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1527,10 +1533,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 						// For the playing item, playback restarts from 0 and any cached progress
 						// is cleared. For another item only the cached progress is reset, which
 						// needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-							audioService.queueIndex = 0;
-							audioService.resetPlayback(false);
-							audioService.seek(0);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
@@ -1556,11 +1562,11 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent;
 								cacheIntent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1582,8 +1588,8 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio217298_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		{
-			builder.key = PLAYLIST_KEY;
-			builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+			builder.name = PLAYLIST_KEY;
+			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
 			builder.className = getClass().getName();
@@ -1652,7 +1658,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 			// a different playlist. A paused session of this same playlist is left alone.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1674,9 +1680,9 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.reset();
-				if (!playingPlaylist.matches(playlist)) {
-					if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.checkState();
+				if (!playingPlaylist.isEqualTo(playlist)) {
+					if (!playingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index counts only while it still points at the
@@ -1685,12 +1691,12 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// current index as it was.
 					int index = playingPlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameItem(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1702,10 +1708,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, even when no
 				// index was carried. saveListPosition later stores it under "playerState".
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1807,7 +1813,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// When the service holds the same tracks as the activity's list, the list was
 					// just shuffled above and is not shuffled a second time. A service playlist
 					// with other tracks, or no activity playlist, is reshuffled.
-					if (!audioServicePlaylist.isSameTracks(savedPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(savedPlaylist)) {
 						audioServicePlaylist.shuffle();
 					}
 				} else {
@@ -1849,7 +1855,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1908,9 +1914,9 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 
-				audioService.resetPlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent startIntent;
 				startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1934,17 +1940,17 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void applyColors(int toolbarColor) {
 		// -1 means no toolbar text color was supplied, so the control color comes from the toolbar
 		// theme.
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context context = ThemeUtils.createThemedContext(this, themeResId);
-				controlColor = ThemeUtils.getColor(context);
+				Context context = ThemeUtils.getThemedContext(this, themeResId);
+				controlColor = ThemeUtils.getForegroundColor(context);
 			}
 		} else {
 			controlColor = toolbarColor;
@@ -1953,10 +1959,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		// color, when that theme exists.
 		indicatorColor = controlColor;
 
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context context = ThemeUtils.createThemedContext(this, themeResId);
-			indicatorColor = ThemeUtils.getColor(context, controlColor);
+			Context context = ThemeUtils.getThemedContext(this, themeResId);
+			indicatorColor = ThemeUtils.getSecondaryColor(context, controlColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2063,7 +2069,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2072,7 +2078,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2149,7 +2155,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 	 * The same listener handles both buttons and tells them apart by whichButton.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void setAsSound(int index, int type) {
@@ -2162,7 +2168,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.isValidIndex(index) ?
 						playlist.getItem(index) : null;
 				if (audioItem != null) {
-					final boolean isLive = audioItem.type.isLive();
+					final boolean isLive = audioItem.type.isLiveStream();
 					if (isLive) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -2251,18 +2257,18 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					trackInfo = title;
 				}
 
-				if (currentItem.hasUrl()) {
+				if (currentItem.isStream()) {
 					if (trackInfo.length() > 0) {
 						trackInfo = trackInfo + " ";
 					}
-					trackInfo = trackInfo + currentItem.url;
+					trackInfo = trackInfo + currentItem.uri;
 				}
 			} else {
 				// An item without a title is shared by its URL alone. With no URL either, the
 				// string is formatted with an empty value.
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if (url != null && url.length() > 0) {
-					trackInfo = currentItem.url;
+					trackInfo = currentItem.uri;
 				}
 			}
 		}
@@ -2280,7 +2286,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2311,7 +2317,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isPlayingThisPlaylist()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.format(progress));
 							}
@@ -2337,7 +2343,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		fetchInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2352,11 +2358,11 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// item's title is shown and the stream status text is empty.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// A non-empty stream description follows the title after a blank line,
 							// made of two line separators.
 							trackInfoTitle = item.title + (lineSeparator + lineSeparator) +
-									metadata.getDescription();
+									metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2381,7 +2387,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					shouldFetchInfo(item.url);
+					shouldFetchInfo(item.uri);
 				}
 			});
 		}
@@ -2395,7 +2401,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, because afterwards the
 				// comparison would be against the new list. A service with no playlist counts as
 				// playing this one, so the new list is handed over below.
-				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio217298_PlaylistManager.getCurrentPlaylist();
@@ -2419,11 +2425,11 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 						if (playerState == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2436,7 +2442,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev640283.app695426.Audio217298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio217298_PlaylistManager.getCurrentPlaylist();
@@ -2453,7 +2459,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2497,7 +2503,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControls(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -2565,7 +2571,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					// is stopped, with a real title on screen, blanks the title instead.
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+					} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2597,25 +2603,25 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isDeleteOnExpire = CacheSettings.keepCachedFiles();
-				boolean isEnqueue = CacheSettings.downloadQueued();
+				boolean isDeleteOnExpire = CacheSettings.isDeleteUnusedEnabled();
+				boolean isEnqueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int c = owner.playlist.size();
 					for (int i = 0; i < c && !isCancelled(); i++) {
 						AudioItem audioItem = (AudioItem) owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							CacheItem cacheItem;
 							if (owner.audioCacheService.contains(url)) {
 								cacheItem = owner.audioCacheService.getItem(url);
 								// A complete cache entry stays complete only when
-								// CacheSettings.keepCachedFiles() is true and the file at
+								// CacheSettings.isDeleteUnusedEnabled() is true and the file at
 								// getPath(url) exists. In every other case its complete flag is
 								// cleared and the list is marked for redraw.
 								if (cacheItem.complete) {
@@ -2628,12 +2634,12 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheItemState itemState;
 								itemState = cacheItem.state;
-								// When CacheSettings.downloadQueued() is true, entries left QUEUED
+								// When CacheSettings.isAutoDownloadEnabled() is true, entries left QUEUED
 								// are restarted, but only for downloadable items that are not live
 								// streams.
 								if (isEnqueue && itemState == CacheItem.CacheItemState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										owner.audioCacheService.startDownload(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item other than the
@@ -2671,7 +2677,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < c && !isCancelled(); i++) {
 						AudioItem audioItem = (AudioItem) owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem;
 								cacheItem = owner.audioCacheService.getItem(url);

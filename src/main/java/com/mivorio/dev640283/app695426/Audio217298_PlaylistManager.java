@@ -95,8 +95,8 @@ public class Audio217298_PlaylistManager extends IntentService {
      * Held in fields so that onStartCommand and onDestroy, on the main thread, can cancel work
      * running on the worker thread.
      */
-    volatile private Playlist.PlaylistLoader loader;
-    volatile private Playlist.PlaylistExpander expander;
+    volatile private Playlist.PlaylistFile loader;
+    volatile private Playlist.Builder expander;
 
     /**
      * Set by a CANCEL intent in onStartCommand and never cleared, so it stays true for the rest of
@@ -119,7 +119,7 @@ public class Audio217298_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
@@ -128,7 +128,7 @@ public class Audio217298_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     long playlistAge = (now - loader.timestamp);
                     // A max age of 0 or less turns the check off. A negative age, from a timestamp
                     // in the future, counts as stale. Example: with the 86,400,000 ms default, a
@@ -189,7 +189,7 @@ public class Audio217298_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader != null) {
                 try {
@@ -292,12 +292,12 @@ public class Audio217298_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -393,7 +393,7 @@ public class Audio217298_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -407,9 +407,9 @@ public class Audio217298_PlaylistManager extends IntentService {
 
                                 expander.link = oldPlaylist.link;
 
-                                // The new playlist keeps the old id and name and copies author,
+                                // The new playlist keeps the old id and title and copies author,
                                 // image URL, description and link.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -473,7 +473,7 @@ public class Audio217298_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (expander != null) {
