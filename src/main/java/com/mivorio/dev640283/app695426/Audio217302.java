@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Audio217302
 		extends	MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
@@ -72,11 +74,11 @@ public class Audio217302
 				intent.getIntExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState constant name. A missing or unknown
 				// value makes valueOf throw.
-				AudioService.PlaybackState newPlaybackState = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState newPlaybackState = AudioService.PlayerState.valueOf(stateString);
 				switch (newPlaybackState) {
 					case Preparing:
 						if (playerService != null) {
-							setTrackTitle(playerService.getTrackTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if ((blinker != null) && (currentTimeView != null)) {
@@ -138,7 +140,7 @@ public class Audio217302
 				// while the service is stopped is blanked, unless the no-track text is showing.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (playerService != null && playerService.getState() == AudioService.PlayerState.Stopped) {
 					if ((statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track)))) nowPlayingText = "";
 				}
@@ -201,7 +203,7 @@ public class Audio217302
 					}
 					syncSeekBar();
 					if ((playerService != null) && isPlayingPlaylist()
-							&& (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (playerService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -264,8 +266,8 @@ public class Audio217302
 
 			// Nothing is checked without both a playlist and the cache service.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean needToClear = CachePolicy.shouldDeleteStale();
-				boolean queuePolicy = CachePolicy.shouldDownloadQueued();
+				boolean needToClear = CacheSettings.isDeleteUnusedEnabled();
+				boolean queuePolicy = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					// When another list is playing, nowPlayingItem is the empty item, so no entry
 					// here counts as now playing.
@@ -277,8 +279,8 @@ public class Audio217302
 					for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+						String url = item.uri;
+						boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 						if (activity.cacheService.contains(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// A complete entry stays complete only while stale deletion is enabled
@@ -300,8 +302,8 @@ public class Audio217302
 							// Queued downloads are resumed only when the policy allows it, and
 							// only for downloadable, non-live items.
 							if (queuePolicy && (state == CacheItem.CacheItemState.QUEUED)) {
-								if (item.isDownloadable() && (!item.trackType.isLive())) {
-									activity.cacheService.startDownload(item.url, false, false);
+								if (item.isDownloadable() && (!item.type.isLiveStream())) {
+									activity.cacheService.startDownload(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
 								// PLAYING or STREAMING marks left on items that are not the
@@ -336,7 +338,7 @@ public class Audio217302
 					for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean needCacheClear = false;
 						if (activity.cacheService.contains(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -573,9 +575,9 @@ public class Audio217302
 	private void setItemAsSound(int position, int soundType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasItem(position) ? playlist.getItem(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -694,9 +696,9 @@ public class Audio217302
 			if (item == null) break;
 			if ((item.title == null) || (item.title.length() == 0)) {
 				// No title, so check URL
-				if ((item.url == null) || (item.url.length() == 0)) break;
+				if ((item.uri == null) || (item.uri.length() == 0)) break;
 				// Use the URL as the title since there is no title info
-				description = item.url;
+				description = item.uri;
 				break;
 			}
 			// Start with title
@@ -727,9 +729,9 @@ public class Audio217302
 				}
 				description += ")";
 			}
-			if (item.showsUrl()) {
+			if (item.isStream()) {
 				if (description.length() > 0) description += " ";
-				description += item.url;
+				description += item.uri;
 			}
 		} while (false);
 
@@ -749,12 +751,12 @@ public class Audio217302
 			Audio217302_PlaylistManager.class
 		);
 
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio217302/playlist_695426_640283_217302";
-		playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+		Playlist.Builder playlistExpander = new Playlist.Builder(this);
+		playlistExpander.name = "Audio217302/playlist_695426_640283_217302";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio217302_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra(
 			"com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID",
@@ -783,7 +785,7 @@ public class Audio217302
 	 * this may be called from a task callback. It clears the pending state first, so a saved
 	 * instance no longer restarts the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -794,7 +796,7 @@ public class Audio217302
 					removeDialog(DIALOG_PROGRESS);
 
 					String lineSeparator = System.getProperty("line.separator");
-					if ((result == null) || (result == TrackResult.empty())) {
+					if ((result == null) || (result == TrackMetadata.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -823,7 +825,7 @@ public class Audio217302
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -890,7 +892,7 @@ public class Audio217302
 		if (current != null) {
 			current.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !current.isIdenticalTo(playlist) : true) {
+				if (playlist != null ? !current.isSameAs(playlist) : true) {
 					current.shuffle();
 				}
 			}
@@ -1009,7 +1011,7 @@ public class Audio217302
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1022,12 +1024,12 @@ public class Audio217302
 			String message,
 			final DialogInterface.OnClickListener buttonListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1076,36 +1078,36 @@ public class Audio217302
 		if ((playerService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = playerService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
-				if (!oldPlaylist.matches(playlist)) {
+				Playlist.checkState();
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the old index only if it still points at the item the service is
 					// playing. Otherwise look the playing item up in the new list, first by item
 					// and then by URL. A miss gives -1, which hasItem rejects.
-					int currentIndex = oldPlaylist.currentIndex();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					if ((currentIndex == -1) ||
-							(!AudioItem.areSameTrack(
+							(!AudioItem.areSame(
 								oldPlaylist.getItem(currentIndex),
 								playerService.getCurrentItem()))) {
 						AudioItem currentItem = playerService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.hasItem(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The new list takes over the service's playback state even when no index was
 				// carried over.
-				newPlaylist.playerState = playerService.getPlaybackState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.startIndex = 0;
@@ -1146,23 +1148,23 @@ public class Audio217302
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColor =
-					ThemeUtils.readColor(
-						ThemeUtils.loadThemeStyle(this, themeId));
+					ThemeUtils.getForegroundColor(
+						ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = defaultColor;
 		}
 		secondaryColor = primaryColor;
 		int themeId =
-			ThemeUtils.resolveThemeId(
+			ThemeUtils.resolveThemeAttr(
 				this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.readColorOrDefault(
-				ThemeUtils.loadThemeStyle(this, themeId),
+			secondaryColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, themeId),
 				primaryColor);
 		}
 
@@ -1216,10 +1218,10 @@ public class Audio217302
 			// Before the track is prepared the bar sits at 0.
 			if ((playerService != null) && (isPlayingPlaylist())) {
 				seekBar.setEnabled(true);
-				if (playerService.isPrepared()) {
+				if (playerService.hasTrack()) {
 					seekBar.setMax(playerService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(playerService.getTrackTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					int seekPosition = playerService.getPosition();
 					if (seekPosition != -1) {
@@ -1295,7 +1297,7 @@ public class Audio217302
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
 				playerService.startIndex = 0;
-				playerService.setPlayOnLoad(false);
+				playerService.setAutoPlay(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1314,7 +1316,7 @@ public class Audio217302
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1323,8 +1325,8 @@ public class Audio217302
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int itemPosition) {
-		if ((playlist != null) && playlist.hasItem(itemPosition)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+		if ((playlist != null) && playlist.isValidIndex(itemPosition)) {
 			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1422,7 +1424,7 @@ public class Audio217302
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
@@ -1442,10 +1444,10 @@ public class Audio217302
 				}
 			} else if (buttonID == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+					Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1498,7 +1500,7 @@ public class Audio217302
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 
-		// Context menu item ids carry the list position, set in onCreateItemMenu. Group ids select
+		// Context menu item ids carry the list position, set in onCreateItemContextMenu. Group ids select
 		// the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 info, 11 to 19 playback and
 		// cache actions.
 		int position = item.getItemId();
@@ -1542,7 +1544,7 @@ public class Audio217302
 								if (item2 != null) {
 									String title = describeTrack(item2);
 									if (title.length() == 0) {
-										title = getString(R.string.listening_to, ColorResolver.nameFor(this, defaultColor));
+										title = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1582,10 +1584,10 @@ public class Audio217302
 							// Pause, stop and reset act on the player only when this list is the
 							// service's and the position is playable.
 							boolean isNowPlayingItem = playlist.isSameAs(playerService.getPlaylist()) &&
-								playlist.isPlayable(position);
+								playlist.isCurrentIndex(position);
 							if (isNowPlayingItem) {
 								playerService.startIndex = 0;
-								playerService.setPlayOnLoad(false);
+								playerService.setAutoPlay(false);
 								Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 								startService(intent);
 							}
@@ -1595,10 +1597,10 @@ public class Audio217302
 				case 17: {  // Stop track
 						if (playerService != null && playlist != null) {
 							boolean isNowPlayingItem = playlist.isSameAs(playerService.getPlaylist()) &&
-								playlist.isPlayable(position);
+								playlist.isCurrentIndex(position);
 							if (isNowPlayingItem) {
 								playerService.startIndex = 0;
-								playerService.setPlayOnLoad(false);
+								playerService.setAutoPlay(false);
 								Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 								startService(intent);
 							}
@@ -1611,10 +1613,10 @@ public class Audio217302
 						if ((playerService != null) && (playlist != null)) {
 							boolean refreshRequired = false;
 							boolean isNowPlayingItem = playlist.isSameAs(playerService.getPlaylist()) &&
-								playlist.isPlayable(position);
+								playlist.isCurrentIndex(position);
 							if (isNowPlayingItem) {
 								playerService.startIndex = 0;
-								playerService.setPlayOnLoad(false);
+								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
 								if (cacheService != null) {
 									cacheService.setProgress(playlist.getUrl(position), 0);
@@ -1637,7 +1639,7 @@ public class Audio217302
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
-								item2.trackType.isLive();
+								item2.type.isLiveStream();
 								// Shown once the progress dialog is prepared, see onPrepareDialog()
 								pendingTrackItem = item2;
 								showDialog(DIALOG_PROGRESS);
@@ -1651,9 +1653,9 @@ public class Audio217302
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
-								if (item2.isDownloadable() && (!item2.trackType.isLive())) {
+								if (item2.isDownloadable() && (!item2.type.isLiveStream())) {
 									if (cacheService != null) {
-										cacheService.startDownload(item2.url, false, true);
+										cacheService.startDownload(item2.uri, false, true);
 									} else {
 										Intent intent = new Intent(
 											"com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD",
@@ -1662,7 +1664,7 @@ public class Audio217302
 											AudioCacheService.class);
 										intent.putExtra(
 											"com.mivorio.dev640283.app695426.extra.FROM_URI",
-											item2.url);
+											item2.uri);
 										intent.putExtra(
 											"com.mivorio.dev640283.app695426.extra.AUTOPLAY",
 											true);
@@ -1679,9 +1681,9 @@ public class Audio217302
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
-								if (item2.isDownloadable() && (!item2.trackType.isLive())) {
+								if (item2.isDownloadable() && (!item2.type.isLiveStream())) {
 									if (cacheService != null) {
-										cacheService.startDownload(item2.url, false, false);
+										cacheService.startDownload(item2.uri, false, false);
 									} else {
 										Intent intent = new Intent(
 											"com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD",
@@ -1690,7 +1692,7 @@ public class Audio217302
 											AudioCacheService.class);
 										intent.putExtra(
 											"com.mivorio.dev640283.app695426.extra.FROM_URI",
-											item2.url);
+											item2.uri);
 										intent.putExtra(
 											"com.mivorio.dev640283.app695426.extra.AUTOPLAY",
 											false);
@@ -1706,7 +1708,7 @@ public class Audio217302
 							if (cacheService != null) {
 								AudioItem item2 = playlist.getItem(position);
 								if (item2 != null) {
-									cacheService.cancelDownload(item2.url);
+									cacheService.cancelDownload(item2.uri);
 								}
 							}
 						}
@@ -1717,7 +1719,7 @@ public class Audio217302
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev640283.app695426.AudioCache.action.DELETE",
@@ -1726,7 +1728,7 @@ public class Audio217302
 									AudioCacheService.class);
 								intent.putExtra(
 									"com.mivorio.dev640283.app695426.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 								startService(intent);
 							}
 						}
@@ -1796,7 +1798,7 @@ public class Audio217302
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorResolver.defaultColor(this);
+			defaultColor = ColorResolver.resolve(this);
 		}
 
 		boolean showingProgress = false;
@@ -1844,17 +1846,17 @@ public class Audio217302
 				long maxAgeMillis = (!showingTrackInfo) && (!showingProgress) ? 86400000L : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio217302/playlist_695426_640283_217302";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+				Playlist.Builder playlistExpander = new Playlist.Builder(this);
+				playlistExpander.name = "Audio217302/playlist_695426_640283_217302";
+				Playlist.Builder resourceExpander = playlistExpander.addTracks(this,
 						R.array.Audio217302_track_files,
 						R.array.Audio217302_track_titles,
 						R.array.Audio217302_track_descriptions,
 						R.array.Audio217302_track_types);
-				resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1874,7 +1876,7 @@ public class Audio217302
 		// Enable mapping volume keys to stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1889,23 +1891,23 @@ public class Audio217302
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			// Cancelling the progress dialog cancels the running fetch and forgets the item, so
 			// onSaveInstanceState will not restore it.
@@ -2094,40 +2096,44 @@ public class Audio217302
 		} else if (id == DIALOG_PROGRESS) {
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL is null, or equal to lastBadHtml, is not queried
 					// again. Its info shows only the title and description.
-					if (!isNewHtml(item.url)) {
-						showTrackInfo(item, TrackResult.empty());
+					if (!isNewHtml(item.uri)) {
+						showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						pendingTrackItem = item;
-						Callbacks.Listener callback = new Callbacks.Listener() {
+						RemoteTrackInfoTask.ExpandListener callback = new RemoteTrackInfoTask.ExpandListener() {
 
 							@Override
-							public void onResult(TrackResult result) {
+							public void onResult(TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
-						Callbacks streamInfoTask = new Callbacks(callback);
+						RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(callback);
 						metadataTask = streamInfoTask;
 						String[] params = new String[] {
-							item.url
+							item.uri
 						};
 						streamInfoTask.execute(params);
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							metadataTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_PROGRESS);
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2136,17 +2142,17 @@ public class Audio217302
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTrackInfoTask = new AssetInfoTask(callback);
 						metadataTask = assetTrackInfoTask;
 						try {
-							String relativePath = item.url;
+							String relativePath = item.uri;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// uses the url alone.
 							if (playlist.folder == null || "".equals(playlist.folder)) {
-								relativePath = item.url;
+								relativePath = item.uri;
 							} else {
-								relativePath = playlist.folder + "/" + item.url;
+								relativePath = playlist.folder + "/" + item.uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(relativePath);
 							assetTrackInfoTask.execute(new AssetFileDescriptor[] { afd });
@@ -2159,16 +2165,16 @@ public class Audio217302
 
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackResult.empty());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(callback);
+						RemoteMetadataTask fileTrackInfoTask = new RemoteMetadataTask(callback);
 						metadataTask = fileTrackInfoTask;
 						String[] params = new String[] {
-							item.url
+							item.uri
 						};
 						fileTrackInfoTask.execute(params);
 					}
@@ -2257,25 +2263,25 @@ public class Audio217302
 				String title = "";
 				// The share text prefers the service's prepared track and skips the no-track
 				// placeholder. Otherwise it describes the list's current item.
-				if ((playerService != null) && playerService.isPrepared()) {
-					String trackTitle = playerService.getTrackTitle();
+				if ((playerService != null) && playerService.hasTrack()) {
+					String trackTitle = playerService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(!trackTitle.equals(getString(R.string.no_track)))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = playerService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.showsUrl()) {
+						if (item2.isStream()) {
 							if (title.length() > 0) title += " ";
-							title += item2.url;
+							title += item2.uri;
 						}
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					AudioItem item2 = playlist.currentItem();
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					AudioItem item2 = playlist.getCurrentItem();
 					title = describeTrack(item2);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ColorResolver.nameFor(this, defaultColor));
+					title = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2608,7 +2614,7 @@ public class Audio217302
 
 			syncSeekBar();
 
-			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (playerService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2620,14 +2626,14 @@ public class Audio217302
 				if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
 					playerService.setPlaylist(playlist);
 					playerService.startIndex = 0;
-					playerService.setPlayOnLoad(false);
+					playerService.setAutoPlay(false);
 				} else {
 					// Replacing the local object keeps the adapter and the service on one shared
 					// instance.
 					if (playlist.isSameAs(playerPlaylist)) {
 						playlist = playerPlaylist;
 						playerService.startIndex = 0;
-						playerService.setPlayOnLoad(false);
+						playerService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
@@ -2739,7 +2745,7 @@ public class Audio217302
 
 	private boolean serviceBound = false;
 	private boolean cacheBound;
-	private CacheState cacheState;
+	private CacheRequest cacheState;
 
 	@Override
 	protected void onToolbarSwatchReady(int defaultColor, int defaultTitleTextColor) {
@@ -2761,7 +2767,7 @@ public class Audio217302
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2770,7 +2776,7 @@ public class Audio217302
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}

@@ -106,8 +106,8 @@ public class Audio217302_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age (timestamp
                     // after now) counts as stale. Example: maxAge 86,400,000 and a file written 25
@@ -116,7 +116,7 @@ public class Audio217302_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -141,7 +141,7 @@ public class Audio217302_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent messageIntent = new Intent();
@@ -208,13 +208,13 @@ public class Audio217302_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we're interrupting a save, let it finish, otherwise cancel
         if (PlaylistStatus.SAVING != status) {
-            if (null != loader && (loader.isReading() || loader.isWriting())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status, even during a save.
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -297,7 +297,7 @@ public class Audio217302_PlaylistManager extends IntentService {
                     } else if (null != originalPlaylist) {
                         Resources r = getResources();
                         if (null != r) {
-                            expander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.title);
                             if (null != expander) {
                                 final String[] locations = r.getStringArray(files);
                                 final String[] titleList = r.getStringArray(titles);
@@ -305,10 +305,10 @@ public class Audio217302_PlaylistManager extends IntentService {
                                 final String[] types = r.getStringArray(trackTypes);
     
                                 // Carry values over from the current playlist
-                                expander.lastStartTime = originalPlaylist.lastStartTime;
-                                expander.originalId = originalPlaylist.originalId;
-                                expander.createTime = originalPlaylist.createTime;
-                                expander.expandCount = originalPlaylist.expandCount;
+                                expander.author = originalPlaylist.author;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.description = originalPlaylist.description;
+                                expander.link = originalPlaylist.link;
                                 
                                 expandedPlaylist = expander.addTracks(locations, titleList, descriptionList, types).build();
                             }

@@ -13,18 +13,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.closeAllPopups();
-        owner.shouldStopAfterAction();
         
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.nextWebsite();
-        owner.trackInfoChanged = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

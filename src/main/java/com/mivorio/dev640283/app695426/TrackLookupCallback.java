@@ -4,7 +4,7 @@ package com.mivorio.dev640283.app695426;
  * Passes the lookup result for one item to its owner.
  */
 final class TrackLookupCallback
-        implements TrackLookup.Callback {
+        implements RemoteTrackInfoTask.ExpandListener {
 
     final Audio217302 owner;
     final AudioItem item;
@@ -15,17 +15,17 @@ final class TrackLookupCallback
     }
 
     @Override
-    public final void onResult(TrackResult trackResult2) {
-        owner.onTrackFound(item, trackResult2);
+    public final void onResult(TrackMetadata trackResult2) {
+        owner.showTrackInfo(item, trackResult2);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other codes are dropped.
         switch (code) {
             case -3:
             case -1:
-                owner.lookupMessage = message;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;
