@@ -415,7 +415,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev640283.app695426.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev640283.app695426.extra.FILE", message);
+							errorIntent.putExtra("com.mivorio.dev640283.app695426.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.mivorio.dev640283.app695426.extra.FILE", from);
 							sendBroadcast(errorIntent);
 						}
 						else {

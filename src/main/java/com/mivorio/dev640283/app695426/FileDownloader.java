@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
         if ((fromUri == null) || (toPath == null)) return null;
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -128,6 +128,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL intent was handled in onStartCommand and has nothing to download.
+        if (FileDownloader.Actions.CANCEL.equals(intent.getAction())) return;
         // Kept in a field so a CANCEL intent can be matched against the download now running.
         // OVERWRITE defaults to true when absent.
         this.sourceUri = intent.getStringExtra(IntentExtras.FROM_URI);
@@ -174,7 +176,7 @@ public class FileDownloader extends IntentService {
                 if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.sourceUri))) {
                     this.cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    broadcastCancelled(sourceUri);
+                    // CANCELLED is broadcast by onHandleIntent once the transfer has stopped.
                     // stopSelf leads to onDestroy, which sets the same flags again.
                     stopSelf();
                 }
