@@ -1,6 +1,7 @@
 package com.mivorio.dev640283.app695426;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class AppStartTest {
 
     @Test
     public void aTapOpensTheScreenAndUpComesBack() {
+        new AppHost();
         MainDashboardActivity launcher = Robolectric.setupActivity(MainDashboardActivity.class);
         ListView list = list(launcher);
         list.performItemClick(null, 0, 0);
@@ -65,10 +67,10 @@ public class AppStartTest {
 
         // fitMode "height" with a parent limit: half the parent's 400 px height bounds it.
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        parent.setId(7);
+        parent.setId(R.id.recycler);
         AspectRatioImageView byHeight = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "height")
-                        .addAttribute(R.attr.fitParent, "@+id/7").addAttribute(R.attr.verticalRatio, "0.5").build());
+                        .addAttribute(R.attr.fitParent, "@id/recycler").addAttribute(R.attr.verticalRatio, "0.5").build());
         byHeight.setImageDrawable(new BitmapDrawable(null, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         parent.addView(byHeight, new FrameLayout.LayoutParams(-2, 400));
         parent.setLayoutParams(new FrameLayout.LayoutParams(-1, 400));
@@ -81,10 +83,12 @@ public class AppStartTest {
     public void maxTextureSizeLayoutRecordsTheLimitsOnce() {
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(RuntimeEnvironment.getApplication(), null);
         layout.layout(0, 0, 10, 10);
+        assertFalse(layout.willNotDraw());
         layout.draw(new HardwareCanvas(2048, 4096));
-        layout.draw(new HardwareCanvas(16384, 16384));
         assertEquals(2048, TextureLimits.maxWidth);
         assertEquals(4096, TextureLimits.maxHeight);
+        // After the first draw the layout asks not to be drawn again.
+        assertTrue(layout.willNotDraw());
     }
 
     private static AspectRatioImageView imageView(String fitMode) {

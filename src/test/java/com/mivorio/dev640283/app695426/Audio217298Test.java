@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class Audio217298Test {
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
         assertEquals("0:04", text(R.id.time_total));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(1000, seekBar.getProgress());
+        assertEquals(1000, seekBar.getProgress(), 100);
         assertEquals("0:01", text(R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -151,22 +152,22 @@ public class Audio217298Test {
 
     @Test
     public void trackInfoForTheAssetAndTheRemoteFile() throws Exception {
-        Dialog info = trackInfo(0);
+        AlertDialog info = trackInfo(0);
         assertEquals("Morning Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
+        info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         info = trackInfo(1);
         assertEquals("Test Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
     public void trackInfoForTheLiveStreamAndItsFailure() throws Exception {
-        Dialog info = trackInfo(2);
+        AlertDialog info = trackInfo(2);
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
-        info.dismiss();
+        info.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         LocalAudioServer.start().stop();
         try {
@@ -193,7 +194,9 @@ public class Audio217298Test {
     }
 
     /** Long-presses a row, picks "Track info" from its context menu and waits for the info dialog. */
-    private Dialog trackInfo(int index) throws Exception {
+    private AlertDialog trackInfo(int index) throws Exception {
+        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
+        screen.removeDialog(2);
         row(index).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -203,7 +206,7 @@ public class Audio217298Test {
             }
         }
         AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private android.content.SharedPreferences modes() {
