@@ -51,6 +51,17 @@ final class AppHost {
         }
     }
 
+    /** Runs the next service the app started, if any, and then the main looper. */
+    Intent runNext() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
+            start(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return intent;
+    }
+
     @SuppressWarnings("unchecked")
     void start(Intent intent) {
         try {
