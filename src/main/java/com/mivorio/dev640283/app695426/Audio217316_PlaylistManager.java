@@ -55,7 +55,7 @@ public class Audio217316_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					// halted
 				} else {
-					long age = current_time - loader.savedTimeMillis;
+					long age = current_time - loader.timestamp;
 
 					if (max_age_in_millis <= 0 || (age >= 0 && age <= max_age_in_millis)) {
 						playlist = loader.toPlaylist(this);
@@ -297,10 +297,10 @@ public class Audio217316_PlaylistManager extends IntentService {
 								String[] track_descriptions = resources.getStringArray(track_description_rid);
 								String[] track_types = resources.getStringArray(track_types_rid);
 								Playlist.Builder builder = expander;
-								builder.creator = playlist.creator;
-								builder.info = playlist.info;
-								builder.annotation = playlist.annotation;
-								builder.image = playlist.image;
+								builder.author = playlist.author;
+								builder.description = playlist.description;
+								builder.link = playlist.link;
+								builder.imageUrl = playlist.imageUrl;
 								playlist = builder.addTracks(playlist_items, track_titles, track_descriptions, track_types).build();
 							} else {
 								playlist = null;

@@ -38,7 +38,7 @@ public class Audio217320_PlaylistManager extends IntentService {
 	 * another thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.Builder builder;
 
 	public Audio217320_PlaylistManager() {
 		super("Audio217320_PlaylistManager");
@@ -64,7 +64,7 @@ public class Audio217320_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// On cancel or failure no status is set here, so LOADING stays in place.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -247,7 +247,7 @@ public class Audio217320_PlaylistManager extends IntentService {
 				// it reports ERROR_EXPANDING with no playlist id.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					final int filesArrayResId = intent.getIntExtra(
 							"com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesArrayResId = intent.getIntExtra(
@@ -265,25 +265,24 @@ public class Audio217320_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(
-									playlist.playlistId, playlist.folder);
+							builder = new Playlist.Builder(
+									playlist.id, playlist.folder);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesArrayResId);
 								String[] titles = res.getStringArray(titlesArrayResId);
 								String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								String[] types = res.getStringArray(typesArrayResId);
 								// Copies the source playlist's metadata, so the expanded playlist
-								// keeps its version, path and options, with createdAt as
-								// lastModified.
-								builder.lastModified = playlist.createdAt;
-								builder.version = playlist.version;
-								builder.path = playlist.path;
-								builder.options = playlist.options;
-								expandedPlaylist = builder.setTracks(files, titles, descriptions, types).build();
+								// keeps its author, image URL, description and link.
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								builder.link = playlist.link;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -301,7 +300,7 @@ public class Audio217320_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers get the
