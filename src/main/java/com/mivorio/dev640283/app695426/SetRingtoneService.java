@@ -79,8 +79,9 @@ public class SetRingtoneService extends IntentService {
     /**
      * Copies the audio into the public folder of the sound type and returns its MediaStore entry.
      * From Android 10 the MediaStore names the file, and its entry stays pending until the file is
-     * written (by its path, which Android 11 and later allow for the app's own media); before, the
-     * file is written and then registered by its path.
+     * written (by its path, which Android 11 and later allow for the app's own media, and Android
+     * 10 with the legacy storage the manifest asks for); before, the file is written and then
+     * registered by its path.
      */
     private Uri save(InputStream in, String name, String title, int type) throws IOException {
         String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
