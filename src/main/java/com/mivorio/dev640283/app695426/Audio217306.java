@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	
 	/**
-	 * -1 until onCreate fills it from MivorioUtils.
+	 * -1 until onCreate fills it from ColorResolver.
 	 */
 	int defaultColor = -1;
 	
@@ -155,7 +157,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 	        
-    		if (audioService.getState() == AudioService.State.Paused) {
+    		if (audioService.getState() == AudioService.PlayerState.Paused) {
     			if (blinker != null) {
     				blinker.start();
     			}
@@ -174,8 +176,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        			
 			            // Zero start position and no auto-start, so attaching the playlist never
 			            // begins playback by itself.
-			            audioService.startPosition = 0;
-			            audioService.setAutoStart(false);
+			            audioService.startIndex = 0;
+			            audioService.setAutoPlay(false);
 
 	        			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        			if (adapter != null) {
@@ -187,8 +189,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	  	          	// The service has no tracks, so it is given this activity's playlist. When it
 	  	          	// holds a different non-empty playlist it is left alone.
 	  	          	audioService.setPlaylist(playlist); 
-	  	          	audioService.startPosition = 0;
-	  	          	audioService.setAutoStart(false);
+	  	          	audioService.startIndex = 0;
+	  	          	audioService.setAutoPlay(false);
 	        	}
 	        	// On a fresh start the first track is started once the service is available. The
 	        	// flag is cleared so a later reconnect does not start it again.
@@ -295,12 +297,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     			if ("com.mivorio.dev640283.app695426.broadcast.STATE_CHANGED".equals(action)) {
     				String state = intent.getStringExtra("com.mivorio.dev640283.app695426.extra.STATE");
     				intent.getIntExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
-    				// The STATE extra must be the name of an AudioService.State constant. valueOf
+    				// The STATE extra must be the name of an AudioService.PlayerState constant. valueOf
     				// throws for any other value, including null.
-    				switch (AudioService.State.valueOf(state)) {
+    				switch (AudioService.PlayerState.valueOf(state)) {
     				case Preparing:
 	    				if (audioService != null) {
-		    				setTrackTitle(audioService.getTrackTitle());
+		    				setTrackTitle(audioService.getNowPlayingText());
 	    				}
 	    				
 	    				updatePlayPauseButtons(true);
@@ -371,7 +373,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     				if (text == null || text.length() == 0) {
     					text = getString(R.string.no_track);
     				}
-    				else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+    				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
     					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     						text = "";
     					}
@@ -436,14 +438,14 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 			        savePlaylist();
 			        if (sameServicePlaylist) {
 			          	audioService.setPlaylist(playlist);
-			          	audioService.startPosition = 0;
+			          	audioService.startIndex = 0;
 			        }
 			        
     				// Show active track title
     		        updateSeekBar();
 
     		        if (audioService != null && isPlayingCurrentPlaylist()) {
-    		        	if (audioService.getState() == AudioService.State.Paused) {
+    		        	if (audioService.getState() == AudioService.PlayerState.Paused) {
     		    			if (blinker != null) {
     		    				blinker.start();
     		    			}
@@ -475,7 +477,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 
 			        if (sameServicePlaylist) {
 			          	audioService.setPlaylist(playlist);
-			          	audioService.startPosition = 0;
+			          	audioService.startIndex = 0;
 			        }
 		        }
 		        // The spinner started by expandPlaylist stops whether or not a playlist came back.
@@ -533,7 +535,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	    			while (i < trackCount && !isCancelled()) {
 	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null) {
-	    					String fromUri = item.url;
+	    					String fromUri = item.uri;
 	    					boolean isCurrent = item.isSameAs(current);
 	    					
 	    					if (activity.cacheService.contains(fromUri)) {
@@ -551,8 +553,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		    					// Queued tracks start downloading only when auto-download is on,
 		    					// and never for live streams or items that are not downloadable.
 		    					if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
-		    						if (item.isDownloadable() && !item.stream.isLive()) {
-		    							activity.cacheService.startDownload(item.url, false, false);
+		    						if (item.isDownloadable() && !item.type.isLiveStream()) {
+		    							activity.cacheService.startDownload(item.uri, false, false);
 		    						}
 		    					}
     		      				else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
@@ -596,7 +598,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	    			while (i < trackCount && !isCancelled()) {
 	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null) {
-	    					String fromUri = item.url;
+	    					String fromUri = item.uri;
 	    					
 	    					if (activity.cacheService.contains(fromUri)) {
 	    		      			CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -651,7 +653,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		          	// whatever it held. TRACK_INDEX is the current index, or 0 when there is no
 		          	// playlist.
 		          	audioService.setPlaylist(playlist);
-		            audioService.startPosition = 0;
+		            audioService.startIndex = 0;
 
 		            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        play.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -675,7 +677,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            // Otherwise only the local cursor moves and the list is redrawn, without starting
 	            // playback.
 	            if (isPlayingCurrentPlaylist()) {
-		            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+		            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	            }
 	            else if (playlist != null) {
 	            	playlist.previous();
@@ -782,7 +784,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		            	if (item != null) {
 		                	message = getNowPlayingText(item);
 				        	if (message.length() == 0) {
-				        		message = getString(R.string.listening_to, MivorioUtils.getAppLabel(this, defaultColor));
+				        		message = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
 				        	}
 	
 			                si = new Intent(Intent.ACTION_SEND);
@@ -806,7 +808,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        	if (playlist != null) {
 	        		AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null) {
-	                	item.stream.isLive();
+	                	item.type.isLiveStream();
 	                	
 	                    // The item is only recorded here. The fetch starts in onPrepareDialog for
 	                    // dialog 3, which reads trackInfoItem.
@@ -819,16 +821,16 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        case 11: // Download (autoplay)
 	        	if (playlist != null) {
 	            	AudioItem item = playlist.getItem(trackIndex);
-	        		if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+	        		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	    				// With the cache service bound, the download starts directly. Otherwise an
 	    				// intent starts AudioCacheService with the same URL. Cases 11 and 12
 	    				// differ only in the autoplay flag.
 	    				if (cacheService != null) {
-	    					cacheService.startDownload(item.url, false, true);
+	    					cacheService.startDownload(item.uri, false, true);
 	    				}
 	    				else {
 	    					Intent di = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-	    					di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.url);
+	    					di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.uri);
 	    					di.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
 	    					startService(di);
 	    				}
@@ -843,13 +845,13 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        case 12: // Download (no autoplay)
 	        	if (playlist != null) {
 	            	AudioItem item = playlist.getItem(trackIndex);
-	        		if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+	        		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	    				if (cacheService != null) {
-	    					cacheService.startDownload(item.url, false, false);
+	    					cacheService.startDownload(item.uri, false, false);
 	    				}
 	    				else {
 	    					Intent di = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-	    					di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.url);
+	    					di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.uri);
 	    					di.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
 	    					startService(di);
 	    				}
@@ -862,7 +864,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            	if (cacheService != null) {
 	                	AudioItem item = playlist.getItem(trackIndex);
 	            		if (item != null) {
-	    		            cacheService.cancelDownload(item.url);
+	    		            cacheService.cancelDownload(item.uri);
 	            		}
 	            	}
 	        	}
@@ -886,12 +888,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 
 	        case 16: // Pause
 	        	if (audioService != null && playlist != null) {
-	        		// Pause acts only when the service holds this playlist and the index is
-	        		// playable. Otherwise the menu item does nothing.
-	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+	        		// Pause acts only when the service holds this playlist and the index is the
+	        		// current track. Otherwise the menu item does nothing.
+	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 	        		if (autoStart) {
-	    	            audioService.startPosition = 0;
-	    	            audioService.setAutoStart(false);
+	    	            audioService.startIndex = 0;
+	    	            audioService.setAutoPlay(false);
 	    	            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}
 	        	}
@@ -899,10 +901,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            
 	        case 17: // Stop
 	        	if (audioService != null && playlist != null) {
-	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 	        		if (autoStart) {
-	    	            audioService.startPosition = 0;
-	    	            audioService.setAutoStart(false);
+	    	            audioService.startIndex = 0;
+	    	            audioService.setAutoPlay(false);
 	    	            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		}
 	        	}
@@ -913,10 +915,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        		boolean changed = false;
 	        		// When this playlist is active, the service seeks to 0. In either case the
 	        		// cache service, if bound, has the URL's progress set to 0.
-	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+	        		boolean autoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 	        		if (autoStart) {
-	    	            audioService.startPosition = 0;
-	    	            audioService.setAutoStart(false);
+	    	            audioService.startIndex = 0;
+	    	            audioService.setAutoPlay(false);
 		            	audioService.seekTo(0);
 		            	if (cacheService != null) {
 		            		cacheService.setProgress(playlist.getUrl(trackIndex), 0);
@@ -941,11 +943,11 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            	AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null) {
 		            	if (cacheService != null) {
-		            		cacheService.deleteCachedFile(item.url);
+		            		cacheService.deleteCachedFile(item.uri);
 		            	}
 		            	else {
 		            		Intent di = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-		            		di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.url);
+		            		di.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", item.uri);
 		            		startService(di);
 		            	}
 	            	}
@@ -987,10 +989,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     }
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Only indices inside the playlist get a menu. The ringtone entry also needs telephony,
 		// because startSetRingtone refuses ringtones without it.
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Set context menu title
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1047,7 +1049,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-    	return sParentChecker.checkParent(this, "material");
+    	return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1109,7 +1111,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-        	defaultColor = MivorioUtils.getDefaultColor(this);
+        	defaultColor = ColorResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1158,12 +1160,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	    		// A non-expandable playlist is built immediately from the resource arrays. The
 	    		// storage key must match the one in expandPlaylist.
 	    		Playlist.Builder builder = new Playlist.Builder(this);
-	    		builder.storageKey = "Audio217306/playlist_695426_640283_217306";
-	    		Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio217306_track_files,
+	    		builder.name = "Audio217306/playlist_695426_640283_217306";
+	    		Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio217306_track_files,
 						R.array.Audio217306_track_titles,
 						R.array.Audio217306_track_descriptions,
 						R.array.Audio217306_track_types);
-	    		trackBuilder.buildMode = Playlist.PlaylistSource.AUTOMATIC;
+	    		trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		trackBuilder.shuffleMode = getShuffleMode();
 	    		trackBuilder.repeatMode = getRepeatMode();
 	    		trackBuilder.className = this.getClass().getName();
@@ -1187,7 +1189,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load Ads
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager  = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1209,22 +1211,22 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         case 2:
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this)
-	            .a()
-	            .a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+	            .setTitle(R.string.audio_context_menu_track_info)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public final void onClick(DialogInterface dialog, int which) {
 	                	showingTrackInfo = false;
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            	@Override
 	    			public final void onCancel(DialogInterface dialog) {
 	    				showingTrackInfo = false;
 	    			}
 	            })
-	            .b();
+	            .create();
 	    	break;
 	    	  
         // Dialog 3 is shown while track info is fetched. Cancelling it cancels the fetch, and
@@ -1329,8 +1331,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            // While the service is active, the text describes what it plays, with the URL
 	            // appended for streams. Otherwise the current playlist item is described. With
 	            // nothing known, the app label is shared.
-	            if (audioService != null && audioService.isActive()) {
-		        	String title = audioService.getTrackTitle();
+	            if (audioService != null && audioService.hasTrack()) {
+		        	String title = audioService.getNowPlayingText();
 	        		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	        			text = getString(R.string.listening_to, title);
 	            	}
@@ -1339,7 +1341,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		            	if (text.length() > 0) {
 		            		text = text + " ";
 		            	}
-		            	text = text + trackSelection.url;
+		            	text = text + trackSelection.uri;
 		            }
 	            }
 	            else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1347,7 +1349,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	            }
 
 	        	if (text.length() == 0) {
-	        		text = getString(R.string.listening_to, MivorioUtils.getAppLabel(this, defaultColor));
+	        		text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
 	        	}
 
 	            Intent si = new Intent(Intent.ACTION_SEND);
@@ -1591,12 +1593,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         	if (current != null) {
     			// For live streams the fetch is skipped when the URL equals lastBadHtml. The
     			// dialog then opens with empty metadata.
-    			if (current.stream.isLive()) {
-        	    	if (isNewErrorHtml(current.url)) {
+    			if (current.type.isLiveStream()) {
+        	    	if (isNewErrorHtml(current.uri)) {
         				trackInfoItem = current;
         				RemoteTrackInfoTask task = new RemoteTrackInfoTask(new FileChooserListener(current));
         				trackInfoTask = task;
-        			    task.execute(new String[] { current.url });
+        			    task.execute(new String[] { current.uri });
         	    	}
         	    	else {
         		    	showTrackInfo(current, TrackMetadata.empty());
@@ -1609,7 +1611,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	        		AssetInfoTask task = new AssetInfoTask(listener);
     	        		trackInfoTask = task;
 	        			try {
-    	        			String fromUri = current.url;
+    	        			String fromUri = current.uri;
 							String folder = playlist.folder;
 	    					// Asset paths are relative to the playlist folder. For example, folder
 	    					// "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1633,7 +1635,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	    		else {
     	        		RemoteMetadataTask task = new RemoteMetadataTask(listener);
     	        		trackInfoTask = task;
-    				    task.execute(new String[] { current.url });
+    				    task.execute(new String[] { current.uri });
     	    		}
     			}
         	}
@@ -1975,13 +1977,13 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
            			if (songText.length() > 0) {
            				songText = songText + " ";
            			}
-           			songText = songText + item.url;
+           			songText = songText + item.uri;
            		}
     		}
     		else {
-            	String fromUri = item.url;
+            	String fromUri = item.uri;
             	if (fromUri != null && fromUri.length() > 0) {
-            		songText = item.url;
+            		songText = item.uri;
 	    		}
             	else {
             		songText = "";
@@ -2111,12 +2113,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     }
     
     private final void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    	builder.b(message);
-    	builder.a(listener);
-    	builder.b(listener);
-    	builder.a(cancelListener);
-    	builder.b().show();
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.setMessage(message);
+    	builder.setPositiveButton(android.R.string.ok, listener);
+    	builder.setNegativeButton(android.R.string.cancel, listener);
+    	builder.setOnCancelListener(cancelListener);
+    	builder.create().show();
     }
     
 	private final void updatePlayPauseButtons(boolean playing) {
@@ -2158,13 +2160,13 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		// Static so CacheSyncTask can pass its activity. A null or empty URL, or an unbound cache
 		// service, counts as not cached.
 		return activity.cacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(activity.cacheService.getCacheFilePath(fromUri)).exists();
+				&& new File(activity.cacheService.getPath(fromUri)).exists();
 	}
     
     /* ------------------------------------------------------------------------------- */
     
     // Receives the result of the live stream info request
-    private final class FileChooserListener implements RemoteTrackInfoTask.Listener {
+    private final class FileChooserListener implements RemoteTrackInfoTask.ExpandListener {
     	private final AudioItem mItem;
 		
 		FileChooserListener(AudioItem item) {
@@ -2172,21 +2174,20 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCompleted(TrackMetadata metadata) {
+		public void onResult(TrackMetadata metadata) {
 			showTrackInfo(mItem, metadata);
 		}
 
 		@Override
-		public void onError(String html) {
-			// The error page is recorded so isNewErrorHtml can skip the same request next time.
-			// The dialog still opens, with empty metadata.
+		public void onError(String html, int code) {
+			// The stream URL is recorded so isNewErrorHtml can skip the same request next time.
+			// The dialog still opens, with empty metadata, from the onResult call that follows.
 			lastBadHtml = html;
-			showTrackInfo(mItem, TrackMetadata.empty());
 		}
     }
 
     // Receives the result of the asset or remote metadata request
-    private final class TrackInfoListener implements TrackInfoTask.Listener {
+    private final class TrackInfoListener implements com.mivorio.dev640283.app695426.TrackInfoListener {
     	private final AudioItem mItem;
 
     	TrackInfoListener(AudioItem item) {
@@ -2194,8 +2195,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	}
 
     	@Override
-    	public void onCompleted(TrackMetadata metadata) {
-    		showTrackInfo(mItem, metadata);
+    	public void onTrackInfo(TrackInfo info) {
+    		showTrackInfo(mItem, TrackMetadata.empty());
     	}
     }
 
@@ -2240,8 +2241,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	// to the same file that savePlaylist and loadPlaylistFromManager use.
     	Intent pl = new Intent("com.mivorio.dev640283.app695426.Audio217306.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217306_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio217306/playlist_695426_640283_217306";
-        builder.buildMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio217306/playlist_695426_640283_217306";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
@@ -2317,19 +2318,19 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 					// item, then by URL. If it is not found, the new playlist keeps its own
 					// current index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -2338,7 +2339,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2452,7 +2453,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
         	servicePlaylist.shuffleMode = mode;
-        	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsSameTracks(playlist))) {
+        	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
         		servicePlaylist.shuffle();
         	}
         }
@@ -2528,7 +2529,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         		break;
         	case ALL_TRACKS:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+	            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	            repeatIndicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         		break;
 	        default:
@@ -2602,7 +2603,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     private final void showRefreshSpinner() {
     	// Start the animation now, or once the menu item exists
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else {
@@ -2614,7 +2615,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     
     private final void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2629,12 +2630,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	        }
             else { 
             	seekBar.setEnabled(true);
-		        if (audioService.isActive()) {
+		        if (audioService.hasTrack()) {
 			    	seekBar.setMax(audioService.getDuration());
 			    	// The title is filled from the service only when the view reference was
 			    	// dropped, as after playTrackAt or onStop.
 			    	if (trackTitleView == null) {
-            			setTrackTitle(audioService.getTrackTitle());
+            			setTrackTitle(audioService.getNowPlayingText());
 					}
 			    	
 		            int position = audioService.getPosition();
@@ -2698,8 +2699,8 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
     	if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-	        audioService.startPosition = 0;
-	        audioService.setAutoStart(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
     		Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	play.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", trackIndex);
@@ -2720,7 +2721,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
-    private final void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    final void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     	// Item has been processed so reset these
     	trackInfoTask = null;
     	trackInfoItem = null;
@@ -2736,10 +2737,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		            
 	        		String lf = System.getProperty("line.separator");
 		            if (metadata != null && metadata != TrackMetadata.empty()) {
-		            	if (metadata.description().length() > 0) {
+		            	if (metadata.getSongTitle().length() > 0) {
 		            		// For example, title "T" and description "D" give "T", two line
 		            		// separators, then "D".
-		            		trackInfoTitle = item.title + lf + lf + metadata.description();
+		            		trackInfoTitle = item.title + lf + lf + metadata.getSongTitle();
 		            	}
 		            	else {
 		            		trackInfoTitle = item.title;
@@ -2766,7 +2767,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		            showingTrackInfo = true;
 		            showDialog(2);
 	
-		            isNewErrorHtml(item.url);
+		            isNewErrorHtml(item.uri);
 		        }
 			});
     	}
@@ -2826,12 +2827,12 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
     	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     		AudioItem item = null;
     		if (playlist != null) {
-	    		if (playlist.hasIndex(trackIndex)) {
+	    		if (playlist.isValidIndex(trackIndex)) {
 	    			item = playlist.getItem(trackIndex);
 			    }
 	    		
     			if (item != null) {
-    				if (!(item.stream.isLive())) {
+    				if (!(item.type.isLiveStream())) {
     					if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 	    					// Hand the item to the ringtone service
 	    					Intent i = new Intent(this, SetRingtoneService.class);
@@ -2864,10 +2865,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	private final void applyToolbarColors(int swatchColor) {
 		// Save seed values
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) { 
 				Context context = ThemeUtils.getThemedContext(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getColorFromTheme(context);
+				primaryColor = ThemeUtils.getForegroundColor(context);
 			}
 		}
 		else {
@@ -2880,10 +2881,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 		// toolbarColor comes from the toolbar theme, falling back to primaryColor. It tints the
 		// shuffle and repeat indicators, while the transport buttons and time labels use
 		// primaryColor.
-		int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context context = ThemeUtils.getThemedContext(this, toolbarThemeId);
-			textColor = ThemeUtils.getColorFromThemeOrDefault(context, textColor);
+			textColor = ThemeUtils.getSecondaryColor(context, textColor);
 		}
 
 		toolbarColor = textColor;

@@ -135,7 +135,7 @@ public class Audio217306_PlaylistManager extends IntentService {
             // not add to the age.
             long currentSecs = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.isFailed())
                 return playlist;
 
@@ -173,7 +173,7 @@ public class Audio217306_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -233,8 +233,8 @@ public class Audio217306_PlaylistManager extends IntentService {
         // While SAVING, the file operation is not marked cancelled, so a running write is not cut
         // short.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
@@ -332,16 +332,16 @@ public class Audio217306_PlaylistManager extends IntentService {
                                 // Kept in the field so a cancel can stop it during addTracks or
                                 // build.
                                 playlistBuilder =
-                                        new Playlist.Builder(playlistID, playlist.name);
+                                        new Playlist.Builder(playlistID, playlist.title);
                                 if (playlistBuilder != null) {
                                     String[] playlistTracks = resources.getStringArray(filesResID);
                                     String[]
                                             titles = resources.getStringArray(titlesResID),
                                             descriptions = resources.getStringArray(descriptionsResID),
                                             trackTypes = resources.getStringArray(trackTypesResID);
-                                    // Only the tracks come from resources. Id, name, title, image,
+                                    // Only the tracks come from resources. Id, title, author, image,
                                     // description and link carry over from the current playlist.
-                                    playlistBuilder.title = playlist.title;
+                                    playlistBuilder.author = playlist.author;
 
                                     // Inherit attributes from the current Playlist
                                     playlistBuilder.imageUrl = playlist.imageUrl;
@@ -410,7 +410,7 @@ public class Audio217306_PlaylistManager extends IntentService {
 
             // Cancel Playlist file operation
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             // Cancel Playlist expansion
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

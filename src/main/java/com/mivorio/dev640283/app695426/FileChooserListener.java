@@ -17,8 +17,8 @@ final class FileChooserListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		owner.showTrackMetadata(item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -13,18 +13,14 @@ final class TrackInfoApplier implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display steps as TrackInfoResultListener but with no lookup result. Here
-		// prepareTrackInfo runs before the fields are set rather than after.
+		// Same display steps as TrackInfoResultListener but with no lookup result.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTask();
-		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -13,10 +13,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// The pending dialog and lookup task are cleared first. A null info blanks artist, album
+		// The pending dialog is removed first. A null info blanks artist, album
 		// and year so that values from an earlier track are not shown.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -29,10 +28,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The views are refreshed before dialog 2 is shown so that it opens with the new fields.
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
 		owner.showDialog(2);		
 	}
 }
