@@ -363,14 +363,14 @@ public class Audio217313 extends MivorioActivity implements
 				// With a ready service, the text comes from its now-playing text, skipping the "no
 				// track" placeholder, plus the current item's web link. Otherwise it comes from
 				// the playlist's current item.
-				if (this.audioService != null && this.audioService.isReady())
+				if (this.audioService != null && this.audioService.hasTrack())
 					{
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(this.getString(R.string.no_track)))
 						what = this.getString(R.string.listening_to, title);
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebLink())
+					if (item2 != null && item2.isStream())
 						{
 						if (what.length() > 0)
 							what += " ";
@@ -380,10 +380,10 @@ public class Audio217313 extends MivorioActivity implements
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 					what = buildListeningText(this.playlist.getCurrentItem());
 
-				// With nothing to describe, the text falls back to the name ColorResolver.getName
+				// With nothing to describe, the text falls back to the name ColorResolver.getLabel
 				// gives for the theme color.
 				if (what.length() == 0)
-					what = this.getString(R.string.listening_to, ColorResolver.getName(this, this.themeColor));
+					what = this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -448,7 +448,7 @@ public class Audio217313 extends MivorioActivity implements
 				if (this.audioService != null)
 					{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = 0;
@@ -565,7 +565,7 @@ public class Audio217313 extends MivorioActivity implements
 			//============================================================================================================
 			// Cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio217313.this.audioService = (AudioService) binder.serviceReference.get();
+			Audio217313.this.audioService = (AudioService) binder.serviceRef.get();
 			Audio217313.this.serviceBound = true;
 			Audio217313.this.updateSeekBar();
 
@@ -587,11 +587,11 @@ public class Audio217313 extends MivorioActivity implements
 					// A matching service list replaces the activity's own, so both now hold one
 					// Playlist object. Index, mode or order changes made here then act on the
 					// service's list directly.
-					if (Audio217313.this.playlist.matches(servicePlaylist))
+					if (Audio217313.this.playlist.isSameAs(servicePlaylist))
 						{
 						Audio217313.this.playlist = servicePlaylist;
-						Audio217313.this.audioService.startPosition = 0;
-						Audio217313.this.audioService.setResume(false);
+						Audio217313.this.audioService.startIndex = 0;
+						Audio217313.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio217313.this.recyclerView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -600,10 +600,10 @@ public class Audio217313 extends MivorioActivity implements
 				else
 					{
 					// An empty or missing service list is replaced by this activity's playlist,
-					// with resume off and start position 0.
+					// with auto-play off and start position 0.
 					Audio217313.this.audioService.setPlaylist(Audio217313.this.playlist);
-					Audio217313.this.audioService.startPosition = 0;
-					Audio217313.this.audioService.setResume(false);
+					Audio217313.this.audioService.startIndex = 0;
+					Audio217313.this.audioService.setAutoPlay(false);
 					}
 				if (Audio217313.this.needsRefresh)
 					{
@@ -641,7 +641,7 @@ public class Audio217313 extends MivorioActivity implements
 			//============================================================================================================
 			// Cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio217313.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+			Audio217313.this.cacheService = (AudioCacheService) binder.serviceRef.get();
 			Audio217313.this.cacheServiceBound = true;
 			// This activity selects its own cache file in the cache service.
 			Audio217313.this.cacheService.selectCacheFile("Audio217313_cache.dat");
@@ -893,7 +893,7 @@ public class Audio217313 extends MivorioActivity implements
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio217313_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		// Expansion uses the same four resource arrays onCreate uses for a non-expandable
@@ -940,7 +940,7 @@ public class Audio217313 extends MivorioActivity implements
 				}
 			if (this.needsRefresh && this.playlist != null && this.audioService != null)
 				{
-				boolean newList = !this.playlist.matches(this.audioService.getPlaylist());
+				boolean newList = !this.playlist.isSameAs(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// list". A stopped service always starts track 0, while a paused service that
 				// already holds this playlist is left alone.
@@ -956,7 +956,7 @@ public class Audio217313 extends MivorioActivity implements
 	private boolean isPlayingCurrentPlaylist()
 		{
 		//============================================================================================================
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 		//============================================================================================================
 		}
 
@@ -1074,7 +1074,7 @@ public class Audio217313 extends MivorioActivity implements
 			if (this.audioService != null && this.isPlayingCurrentPlaylist())
 				{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isReady())
+				if (this.audioService.hasTrack())
 					{
 					// A position or duration of -1 shows as 0:00.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1201,7 +1201,7 @@ public class Audio217313 extends MivorioActivity implements
 		//============================================================================================================
 		if (this.refreshMenuItem != null)
 			{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			// A refresh started before the menu exists is remembered in progressPending.
 			// onCreateOptionsMenu replays it once the refresh item is found.
 			this.progressPending = false;
@@ -1217,7 +1217,7 @@ public class Audio217313 extends MivorioActivity implements
 		//============================================================================================================
 		if (this.refreshMenuItem != null)
 			{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 			}
 		this.progressPending = false;
 		//============================================================================================================
@@ -1377,13 +1377,13 @@ public class Audio217313 extends MivorioActivity implements
 				String name2 = "Audio217313/playlist_695426_640283_217313";
 				builder.name = name2;
 
-				Playlist.Builder partialBuilder = builder.loadTracks(this, R.array.Audio217313_track_files,
+				Playlist.Builder partialBuilder = builder.addTracks(this, R.array.Audio217313_track_files,
 						R.array.Audio217313_track_titles, R.array.Audio217313_track_descriptions,
 						R.array.Audio217313_track_types);
 				partialBuilder.source = PlaylistSource.AUTOMATIC;
 				partialBuilder.shuffleMode = this.getShuffleMode();
 				partialBuilder.repeatMode = this.getRepeatMode();
-				partialBuilder.activityClassName = this.getClass().getName();
+				partialBuilder.className = this.getClass().getName();
 				this.playlist = partialBuilder.build();
 				this.refreshPlaylistView();
 				}
@@ -1407,7 +1407,7 @@ public class Audio217313 extends MivorioActivity implements
 		//============================================================================================================
 
 		//****************************************************************************************
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		//****************************************************************************************
 
 		//****************************************************************************************
@@ -1500,7 +1500,7 @@ public class Audio217313 extends MivorioActivity implements
 		if (this.playlistExpandable)
 			{
 			//****************************************************************************************
-			AdManager.prepareNext();
+			AdManager.resume();
 			//****************************************************************************************
 
 			PlaylistStatus status = Audio217313_PlaylistManager.getStatus(this);
@@ -1530,8 +1530,8 @@ public class Audio217313 extends MivorioActivity implements
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1540,7 +1540,7 @@ public class Audio217313 extends MivorioActivity implements
 								Audio217313.this.showingTrackInfo = false;
 								//================================================================================================
 								}
-							}).a(new DialogInterface.OnCancelListener()
+							}).setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1549,7 +1549,7 @@ public class Audio217313 extends MivorioActivity implements
 								Audio217313.this.showingTrackInfo = false;
 								//================================================================================================
 								}
-							}).b();
+							}).create();
 				break;
 				}
 			// Dialog 3 is the indeterminate progress shown while metadata loads.
@@ -1770,7 +1770,7 @@ public class Audio217313 extends MivorioActivity implements
 				// AssetInfoTask on an opened file descriptor, and other items use
 				// RemoteMetadataTask. Each path stores its task in trackInfoTask so cancelling the
 				// dialog or destroying the activity can cancel it.
-				if (item.trackType.isStream())
+				if (item.type.isLiveStream())
 					{
 					// A stream whose uri equals lastBadHtml is not fetched again, and its dialog
 					// opens at once with empty metadata. A null uri is treated the same way.
@@ -1892,10 +1892,10 @@ public class Audio217313 extends MivorioActivity implements
 			playlist2.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 				{
-				// The activity's list was shuffled just above. When sameOrder reports that the
-				// service list is already in the same order as it, the service list is not
+				// The activity's list was shuffled just above. When isSameAs reports that the
+				// service list holds the same tracks as it, the service list is not
 				// shuffled a second time.
-				if (this.playlist == null || !playlist2.sameOrder(this.playlist))
+				if (this.playlist == null || !playlist2.isSameAs(this.playlist))
 					playlist2.shuffle();
 				}
 			}
@@ -2160,7 +2160,7 @@ public class Audio217313 extends MivorioActivity implements
 						AudioItem audioItem = this.playlist.getItem(position);
 						// Only downloadable non-stream items are downloaded. Group 11 starts with
 						// the autoplay flag set, group 12 with it cleared.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 							// A bound cache service is called directly; otherwise the request goes
 							// to AudioCacheService as an intent.
@@ -2187,7 +2187,7 @@ public class Audio217313 extends MivorioActivity implements
 					if (this.playlist != null)
 						{
 						AudioItem audioItem = this.playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 							if (this.cacheService != null)
 								// Don't automatically play at the end!
@@ -2288,7 +2288,7 @@ public class Audio217313 extends MivorioActivity implements
 								String what = buildListeningText(item2);
 								if (what.length() == 0)
 									what = this.getString(R.string.listening_to,
-											ColorResolver.getName(this, this.themeColor));
+											ColorResolver.getLabel(this, this.themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2313,12 +2313,12 @@ public class Audio217313 extends MivorioActivity implements
 						// Pause, stop and restart act only when the service is on this playlist
 						// and the chosen row is its current track. For any other row nothing is
 						// sent.
-						boolean queued = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean queued = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (queued)
 							{
 							//********************************************
-							this.audioService.startPosition = 0;
-							this.audioService.setResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							//========================================================
 							Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService
 									.getClass());
@@ -2334,12 +2334,12 @@ public class Audio217313 extends MivorioActivity implements
 					//********************************************
 					if (this.audioService != null && this.playlist != null)
 						{
-						boolean queued = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean queued = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (queued)
 							{
 							//********************************************
-							this.audioService.startPosition = 0;
-							this.audioService.setResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							//========================================================
 							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							//========================================================
@@ -2354,27 +2354,27 @@ public class Audio217313 extends MivorioActivity implements
 					if (this.audioService != null && this.playlist != null)
 						{
 						//********************************************
-						boolean queued = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+						boolean queued = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						boolean deleted = false;
 						// Restarting the current track seeks to 0 and clears its saved progress.
 						// For other rows only saved progress is cleared, and only when a cache
 						// service is bound.
 						if (queued)
 							{
-							this.audioService.startPosition = 0;
-							this.audioService.setResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							//========================================================
 							this.audioService.seekTo(0);
 							//========================================================
 							if (this.cacheService != null)
-								this.cacheService.setProgress(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 							deleted = true;
 							}
 						else
 							{
 							if (this.cacheService != null)
 								{
-								this.cacheService.setProgress(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 								deleted = true;
 								}
 							}
@@ -2399,7 +2399,7 @@ public class Audio217313 extends MivorioActivity implements
 						if (item2 != null)
 							{
 							//============================================================================================================
-							item2.trackType.isStream();
+							item2.type.isLiveStream();
 							this.pendingTrackItem = item2;
 							// showDialog(3) leads to onPrepareDialog, which starts the fetch for
 							// the pendingTrackItem set just above.
@@ -2514,8 +2514,8 @@ public class Audio217313 extends MivorioActivity implements
 			if (this.audioService != null)
 				{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
-				this.audioService.setResume(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 				//============================================================================================================
 				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				//============================================================================================================
@@ -2562,13 +2562,13 @@ public class Audio217313 extends MivorioActivity implements
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service holds a list other than this activity's current one, it gets
 				// the loaded list only if that list matches its own. A service on an unrelated
 				// list returns here untouched.
 				if (!servicePlaylist.isEqualTo((Object) this.playlist))
 					{
-					if (!servicePlaylist.matches(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's own index is -1, or no longer points at the item the
@@ -2582,7 +2582,7 @@ public class Audio217313 extends MivorioActivity implements
 							{
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOfUri(currentItem.uri);
+								index = loadedPlaylist.indexOfUrl(currentItem.uri);
 							}
 						else
 							index = -1;
@@ -2598,15 +2598,15 @@ public class Audio217313 extends MivorioActivity implements
 				loadedPlaylist.playerState = this.audioService.getState();
 				}
 			// Also reached when the service had no list at all. Every place in this class that
-			// hands the service a playlist resets startPosition to 0 right after.
+			// hands the service a playlist resets startIndex to 0 right after.
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 			}
 		//============================================================================================================
 		}
 
 	//*******************************************************************************
-	class TrackInfoCallback implements TaskCompletionCallback
+	class TrackInfoCallback implements TrackInfoListener
 		{
 		private Audio217313 task;
 		private AudioItem item;
@@ -2617,14 +2617,14 @@ public class Audio217313 extends MivorioActivity implements
 			this.item = item;
 			}
 
-		public void taskIsComplete(Object result)
+		public void onTrackInfo(TrackInfo info)
 			{
 			//============================================================================================================
 			AudioItem item2 = this.item;
 			// The item is dropped after the first completion, so a second call shows nothing.
 			if (item2 != null)
 				{
-				TrackMetadata metadata = (TrackMetadata) result;
+				TrackMetadata metadata = TrackMetadata.empty();
 				Audio217313.this.showTrackInfo(item2, metadata);
 				this.item = null;
 				this.task = null;
@@ -2634,7 +2634,7 @@ public class Audio217313 extends MivorioActivity implements
 		}
 
 	//*******************************************************************************
-	class ItemCallbackAdapter implements TaskCompletionCallback
+	class ItemCallbackAdapter implements RemoteTrackInfoTask.ExpandListener
 		{
 		private Audio217313 task;
 		private AudioItem item;
@@ -2648,17 +2648,21 @@ public class Audio217313 extends MivorioActivity implements
 			}
 
 		//**************************************************************************************************
-		public void taskIsComplete(final Object result)
+		public void onResult(final TrackMetadata metadata)
 			{
 			//============================================================================================================
 			if (this.item != null)
 				{
-				TrackMetadata metadata = (TrackMetadata) result;
 				Audio217313.this.showTrackInfo(this.item, metadata);
 				}
 			// Cleared on every call, so only the first completion with an item shows the dialog.
 			this.item = null;
 			//============================================================================================================
+			}
+
+		//**************************************************************************************************
+		public void onError(String url, int code)
+			{
 			}
 		}
 
@@ -2698,7 +2702,7 @@ public class Audio217313 extends MivorioActivity implements
 		}
 
 	//**************************************************************************************************
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 		{
 		//============================================================================================================
 		this.trackInfoTask = null;
@@ -2734,7 +2738,7 @@ public class Audio217313 extends MivorioActivity implements
 						StringBuilder bldr = new StringBuilder();
 
 						// Any nonzero status is shown as online.
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 							bldr.append(Audio217313.this.getString(R.string.metadata_status_online));
 						else
 							bldr.append(Audio217313.this.getString(R.string.metadata_status_offline));
@@ -2742,7 +2746,7 @@ public class Audio217313 extends MivorioActivity implements
 						// The listener count and limit fill one format string, and peak, maximum
 						// and bitrate each get their own line.
 						bldr.append(Audio217313.this.getString(R.string.metadata_current_listeners, metadata.currentListeners,
-								metadata.listenerLimit));
+								metadata.uniqueListeners));
 						bldr.append(newline);
 						bldr.append(Audio217313.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 						bldr.append(newline);
@@ -2901,7 +2905,7 @@ public class Audio217313 extends MivorioActivity implements
 			DialogInterface.OnCancelListener onCancelListener)
 		{
 		//============================================================================================================
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 		//============================================================================================================
 		}
 
@@ -2948,11 +2952,11 @@ public class Audio217313 extends MivorioActivity implements
 			// Without a playlist or cache service nothing is checked, and false comes back.
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 				{
-				boolean deleteFiles = CacheSettings.isFileCheckEnabled();
+				boolean deleteFiles = CacheSettings.isDeleteUnusedEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 					{
-					boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used as the
 					// comparison item.
 					AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2965,7 +2969,7 @@ public class Audio217313 extends MivorioActivity implements
 						if (audioItem != null)
 							{
 							String uri = audioItem.uri;
-							boolean isCurrentPlaying = audioItem.sameAs(currentItem);
+							boolean isCurrentPlaying = audioItem.isSameAs(currentItem);
 							// Is the item in the cache?
 							if (this.activity.cacheService.contains(uri))
 								{
@@ -2991,7 +2995,7 @@ public class Audio217313 extends MivorioActivity implements
 								// start with playAtEnd false.
 								if (autoDownload && status == CacheItemState.QUEUED)
 									{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										{
 										boolean playAtEnd = false;
 										this.activity.cacheService.startDownload(audioItem.uri, false, playAtEnd);
@@ -3230,7 +3234,7 @@ public class Audio217313 extends MivorioActivity implements
 				// or its list matches, and only then is the service handed the new list.
 				boolean newList = Audio217313.this.audioService != null
 						&& (Audio217313.this.audioService.getPlaylist() == null || Audio217313.this.audioService.getPlaylist()
-								.matches(Audio217313.this.playlist));
+								.isSameAs(Audio217313.this.playlist));
 				//****************************************************************************************
 				RepeatMode repeatMode = Audio217313.this.getRepeatMode();
 				// The stored modes are read before the loaded playlist is adopted and then written
@@ -3258,7 +3262,7 @@ public class Audio217313 extends MivorioActivity implements
 					if (newList)
 						{
 						Audio217313.this.audioService.setPlaylist(Audio217313.this.playlist);
-						Audio217313.this.audioService.startPosition = 0;
+						Audio217313.this.audioService.startIndex = 0;
 						}
 					//****************************************************************************************
 					Audio217313.this.updateSeekBar();
@@ -3286,7 +3290,7 @@ public class Audio217313 extends MivorioActivity implements
 				// Same check as for PLAYLIST_LOADED, also taken before the playlist is replaced.
 				boolean newList = Audio217313.this.audioService != null
 						&& (Audio217313.this.audioService.getPlaylist() == null || Audio217313.this.audioService
-								.getPlaylist().matches(Audio217313.this.playlist));
+								.getPlaylist().isSameAs(Audio217313.this.playlist));
 				//****************************************************************************************
 				RepeatMode repeatMode = Audio217313.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio217313.this.getShuffleMode();
@@ -3308,7 +3312,7 @@ public class Audio217313 extends MivorioActivity implements
 					if (newList)
 						{
 						Audio217313.this.audioService.setPlaylist(Audio217313.this.playlist);
-						Audio217313.this.audioService.startPosition = 0;
+						Audio217313.this.audioService.startIndex = 0;
 						}
 					//****************************************************************************************
 					}
@@ -3416,7 +3420,7 @@ public class Audio217313 extends MivorioActivity implements
 					}
 
 				// A web-link uri is appended after a space.
-				if (item.hasWebLink())
+				if (item.isStream())
 					{
 					if (what.length() > 0)
 						what += " ";
@@ -3466,7 +3470,7 @@ public class Audio217313 extends MivorioActivity implements
 		if (preferredColor == -1)
 			{
 			// Take the foreground color from the toolbar theme
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// A preferred color of -1 takes the foreground color of the toolbar theme. When the
 			// theme attribute is not set, the previous normalColor is kept.
 			if (theme != 0)
@@ -3478,9 +3482,9 @@ public class Audio217313 extends MivorioActivity implements
 		// is set. The shuffle and repeat indicators use it for their off state and normalColor for
 		// on.
 		this.activeColor = this.normalColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			this.activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), this.normalColor);
+			this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.normalColor);
 
 		//============================================================================================================
 		// Apply changes to the foreground of buttons, etc. immediately.
@@ -3532,7 +3536,7 @@ public class Audio217313 extends MivorioActivity implements
 					{
 					// Streams cannot be set as a sound. The telephony check applies only to
 					// ringtones; notification and alarm sounds skip it.
-					if (audioItem.trackType.isStream())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev640283.app695426.Playlist.PlaylistExpander;
-import com.mivorio.dev640283.app695426.Playlist.PlaylistLoader;
-import com.mivorio.dev640283.app695426.Playlist.PlaylistLoader.LoadMode;
+import com.mivorio.dev640283.app695426.Playlist.Builder;
+import com.mivorio.dev640283.app695426.Playlist.PlaylistFile;
+import com.mivorio.dev640283.app695426.Playlist.PlaylistFile.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,8 +28,8 @@ public class Audio217313_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker uses
 	 * these fields.
 	 */
-	private volatile PlaylistLoader storage = null;
-	private volatile PlaylistExpander expander = null;
+	private volatile PlaylistFile storage = null;
+	private volatile Builder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
@@ -88,7 +88,7 @@ public class Audio217313_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only loads are cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning()))
-			storage.state = LoadMode.CANCELLED;
+			storage.state = LoadState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -183,18 +183,18 @@ public class Audio217313_PlaylistManager extends IntentService
 						{
 							// Kept in a field so CANCEL or onDestroy can cancel it from the main
 							// thread.
-							expander = new PlaylistExpander(pl.id, pl.title);
+							expander = new Builder(pl.id, pl.title);
 							if (expander != null)
 							{
 								String[] files = rsrc.getStringArray(filesResId);
 								String[] titles = rsrc.getStringArray(titlesResId);
 								String[] descs = rsrc.getStringArray(descriptionsResId);
 								String[] types = rsrc.getStringArray(trackTypesResId);
-								expander.accessKey = pl.accessKey;
-								expander.reportUri = pl.reportUri;
-								expander.location = pl.location;
-								expander.sponsorsLocation = pl.sponsorsLocation;
-								ePl = expander.setTracks(files, titles, descs, types).build();
+								expander.author = pl.author;
+								expander.imageUrl = pl.imageUrl;
+								expander.description = pl.description;
+								expander.link = pl.link;
+								ePl = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public class Audio217313_PlaylistManager extends IntentService
 			// Per instance, so a service started after this one stops begins uncancelled.
 			cancelled = true;
 			if (storage != null)
-				storage.state = LoadMode.CANCELLED;
+				storage.state = LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 
@@ -287,7 +287,7 @@ public class Audio217313_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 
-		storage = new PlaylistLoader();
+		storage = new PlaylistFile();
 		if (storage != null)
 		{
 			try
@@ -298,13 +298,13 @@ public class Audio217313_PlaylistManager extends IntentService
 				if  (!storage.isCancelled() &&
 					 !storage.isFailed())
 				{
-					long ageMilliSecs = (curTimeMillis - storage.fileMillis);
+					long ageMilliSecs = (curTimeMillis - storage.timestamp);
 					// With the 24-hour default, a file 25 hours old gives STALE and no playlist. A
 					// timestamp in the future gives a negative age and is also STALE.
 					if ((maxAgeMilliSecs <= 0) || // can specify <=0 to turn off check
 						((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) // age is fine
 					{
-						pl = storage.createPlaylist(this);
+						pl = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 					{
@@ -334,7 +334,7 @@ public class Audio217313_PlaylistManager extends IntentService
 
 			// Replaces the loader, so onDestroy sees this save and leaves it alone while status is
 			// SAVING.
-			storage = new PlaylistLoader(pl);
+			storage = new PlaylistFile(pl);
 			if (storage != null)
 			{
 				try

@@ -3,7 +3,7 @@ package com.mivorio.dev640283.app695426;
 /**
  * Forwards a track result for the AudioItem captured when the callback was made.
  */
-final class ItemCallbackAdapter implements TrackResultLoader.Callback {
+final class ItemCallbackAdapter implements RemoteTrackInfoTask.ExpandListener {
 	ItemCallbackAdapter(Audio217313 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -13,8 +13,8 @@ final class ItemCallbackAdapter implements TrackResultLoader.Callback {
 	private final AudioItem item;
 	
 	@Override
-	public final void onLoaded(TrackResult result) {
-		owner.handleItemCallback(item, result);
+	public final void onResult(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
 	}      			
 
 	@Override

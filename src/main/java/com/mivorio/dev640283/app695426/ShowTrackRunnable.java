@@ -15,8 +15,6 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); // progress dialog
-		owner.closeTrackInfo();
-		owner.updateAdContainer();
 		owner.trackInfoTitle = item.title;
 		// Blanked so values from the previous track do not carry over.
 		owner.trackInfoArtist = "";
@@ -24,7 +22,6 @@ final class ShowTrackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;		
-		owner.setTrackInfoDescription();
     	owner.showingTrackInfo = true;
     	owner.showDialog(2); // track info dialog
 	}
