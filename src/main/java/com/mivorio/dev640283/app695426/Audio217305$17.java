@@ -16,7 +16,6 @@ final class Audio217305$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
       activity.removeDialog(3);
-      activity.clearTrackInfo();
       activity.trackInfoTitle = item.title;
       // A null info blanks artist, album and year, so values from an earlier track are not shown.
       if (info != null) {
@@ -30,9 +29,7 @@ final class Audio217305$17 implements TrackInfoListener {
       }
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
-      activity.updateTrackInfoLayout();
       activity.showDialog(2);
     }
 }

@@ -16,16 +16,12 @@ final class Audio217305$18 implements Runnable {
     @Override
     public final void run() {
       activity.removeDialog(3);
-      activity.clearTrackInfo();
-      // The layout is updated before showingTrackInfo is set, unlike in Audio217305$17.
-      activity.updateTrackInfoLayout();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

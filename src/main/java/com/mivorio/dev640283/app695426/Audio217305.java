@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static ActivityHelper parentChecker = new ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * The shuffle and repeat modes are stored in this file, which every instance of this screen
@@ -202,9 +204,9 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = accentColor;
@@ -212,9 +214,9 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         // Secondary starts equal to primary and is replaced by the theme's secondary text colour
         // when a toolbar theme exists. It marks shuffle and repeat while they are off.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -308,14 +310,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     // none.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // A paused session keeps the elapsed time blinking after the new list is
                     // swapped in.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -345,7 +347,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no list came back, so it never keeps spinning after
@@ -482,7 +484,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            if (audioService.getState() == AudioService.PlayerState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))
                                ) {
@@ -512,7 +514,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -527,8 +529,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -538,8 +540,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service had no list or an empty one, so ours is handed over.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsInitialLoad is true only on a fresh create. For a fixed list, playlist
@@ -651,7 +653,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
         // WHITE serves as the "not resolved yet" marker for defaultColor.
         if (defaultColor == Color.WHITE) {
-            defaultColor = ColorResolver.getDefault(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -694,7 +696,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge((!showingTrackInfo && !alreadyHaveTrackInfo) ? ONE_DAY : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(Audio217305.this);
-                playlistBuilder.path = "Audio217305/playlist_695426_640283_217305";
+                playlistBuilder.name = "Audio217305/playlist_695426_640283_217305";
                 Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
                     R.array.Audio217305_track_files,
                     R.array.Audio217305_track_titles,
@@ -703,7 +705,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupAdapter();
@@ -727,7 +729,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(Audio217305.this, container);
+        AdManager.attach(Audio217305.this, container);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -923,7 +925,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expanded list is expanded again, and a saved one is reloaded
         // with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio217305_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -987,7 +989,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Progress uses the same unit as getDuration. A position or duration of -1
                     // from the service shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -996,7 +998,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1061,7 +1063,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1125,8 +1127,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // startService keeps the service playing after this screen unbinds. The TRACK_INDEX
             // extra picks the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1175,7 +1177,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEvent();
@@ -1184,7 +1186,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1231,11 +1233,11 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         // Only the path, source and modes are filled in here. The manager fills in the tracks from
         // the resource arrays passed below.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio217305/playlist_695426_640283_217305";
+        builder.name = "Audio217305/playlist_695426_640283_217305";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio217305_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio217305_track_files);
@@ -1267,8 +1269,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated list, so it is left alone rather than
                     // having what it plays replaced underneath it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1284,7 +1286,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                         if (serviceAudio != null) {
                             currentTrack = newPlaylist.indexOf(serviceAudio);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(serviceAudio.url);
+                                currentTrack = newPlaylist.indexOfUrl(serviceAudio.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1300,13 +1302,13 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's player state, so its rows show the right
                 // Playing or Paused track straight away.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This line is also reached when the service has no list yet, and then it simply hands
             // the new list over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1364,13 +1366,13 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-            && new File(audioCacheService.getCachedFilePath(url)).exists();
+            && new File(audioCacheService.getPath(url)).exists();
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id is the track position set in onTrackContextMenu. NO_POSITION (-1) marks an
+        // The item id is the track position set in onCreateItemContextMenu. NO_POSITION (-1) marks an
         // item that is not tied to a track.
         int selectedTrack = item.getItemId();
         if (selectedTrack == RecyclerView.NO_POSITION) {
@@ -1395,8 +1397,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 // screen's list.
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1404,8 +1406,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_TYPE_STOP:
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1416,8 +1418,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateList;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUrl(selectedTrack), 0);
@@ -1503,7 +1505,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrack);
                     if (audioItem != null) {
-                        audioItem.streamType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog, which reads
                         // pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -1519,14 +1521,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     // bound cache service, the request goes out as an intent.
                     if (itemToDownload != null &&
                         itemToDownload.isDownloadable() &&
-                        !itemToDownload.streamType.isLiveStream()
+                        !itemToDownload.type.isLiveStream()
                        ) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(itemToDownload.url, false, false);
+                            audioCacheService.startDownload(itemToDownload.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDownload.url);
+                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1539,14 +1541,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToDownload = playlist.getItem(selectedTrack);
                     if (itemToDownload != null &&
                         itemToDownload.isDownloadable() &&
-                        !itemToDownload.streamType.isLiveStream()
+                        !itemToDownload.type.isLiveStream()
                        ) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(itemToDownload.url, false, true);
+                            audioCacheService.startDownload(itemToDownload.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDownload.url);
+                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1561,11 +1563,11 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToDelete = playlist.getItem(selectedTrack);
                     if (itemToDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(itemToDelete.url);
+                            audioCacheService.deleteCachedFile(itemToDelete.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDelete.url);
+                            intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                     }
@@ -1577,7 +1579,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemToCancel = playlist.getItem(selectedTrack);
                     if (itemToCancel != null) {
-                        audioCacheService.cancelDownload(itemToCancel.url);
+                        audioCacheService.cancelDownload(itemToCancel.uri);
                     }
                 }
                 break;
@@ -1644,7 +1646,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at this screen's current index, or at 0 when there is no list.
                     intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX",
@@ -1675,7 +1677,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1692,7 +1694,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1773,7 +1775,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             // The share text is "listening to" plus the title, followed by the URL when it is
             // shareable. Without a current service track, this screen's current item is used
             // instead.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null &&
                     trackTitle.length() > 0 &&
@@ -1782,11 +1784,11 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     shareString = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrlShareable()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += currentItem.url;
+                    shareString += currentItem.uri;
                 }
             } else if (playlist != null &&
                 playlist.getCurrentIndex() != -1
@@ -1880,10 +1882,10 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 // the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Either the button or a cancel clears showingTrackInfo, so a
@@ -1891,13 +1893,13 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             default: {
@@ -2069,37 +2071,41 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
             // pendingTrackItem restored from the bundle then restarts the fetch here.
             if (pendingTrackItem != null) {
                 final AudioItem audioItem = pendingTrackItem;
-                boolean isLiveStream = audioItem.streamType.isLiveStream();
+                boolean isLiveStream = audioItem.type.isLiveStream();
                 if (isLiveStream) {
                     // A URL equal to lastBadHtml skips the remote fetch, and the dialog shows only
                     // the item's own fields.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask.ExpandListener listener = new RemoteTrackInfoTask.ExpandListener() {
                             @Override
-                            public void onTrackInfoCompleted(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoCompleted(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String trackPath = audioItem.url;
+                            String trackPath = audioItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
@@ -2122,7 +2128,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2180,14 +2186,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     shareString += ")";
                 }
 
-                if (audio.isUrlShareable()) {
+                if (audio.isStream()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += audio.url;
+                    shareString += audio.uri;
                 }
-            } else if (audio.url != null && audio.url.length() > 0) {
-                shareString = audio.url;
+            } else if (audio.uri != null && audio.uri.length() > 0) {
+                shareString = audio.uri;
             }
         }
         return getString(R.string.listening_to, shareString);
@@ -2207,7 +2213,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2216,7 +2222,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2225,7 +2231,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
      * handler was created on the main thread with the activity, so the dialog work runs there
      * whatever thread the listener was called on.
      */
-    private void showTrackInfo(final AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2234,17 +2240,17 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    // none() is compared by identity as the "no metadata" marker.
-                    if (finalMetadata != null && finalMetadata != TrackMetadata.none()) {
+                    // empty() is compared by identity as the "no metadata" marker.
+                    if (finalMetadata != null && finalMetadata != TrackMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (finalMetadata.getSummary().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + finalMetadata.getSummary();
+                        if (finalMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + finalMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 reads as offline, and any other value reads as online.
                         trackInfoShoutcast =
-                            ((finalMetadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
+                            ((finalMetadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
                                 getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + lineBreak +
@@ -2264,7 +2270,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2296,12 +2302,12 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2426,7 +2432,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     audio = playlist.getItem(selectedTrack);
                 }
                 if (audio != null) {
-                    if (audio.streamType.isLiveStream()) {
+                    if (audio.type.isLiveStream()) {
                         Toast.makeText(Audio217305.this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2520,7 +2526,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2587,9 +2593,9 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = menuSelection;
             if (menuSelection == Playlist.ShuffleMode.SHUFFLE) {
-                // The second shuffle is skipped when the service list isIdenticalTo ours, so a
+                // The second shuffle is skipped when the service list isSameAs ours, so a
                 // shared list is not shuffled twice.
-                if ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2741,8 +2747,8 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no row
@@ -2753,27 +2759,27 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String url = audio.url;
+                            String url = audio.uri;
                             boolean isCurrent = audio.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFilePresent(url))) {
+                                    activity.audioCacheService.setComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemState status = cacheItem.state;
                                 // Queued items restart only while downloads are allowed.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audio.isDownloadable() && !audio.streamType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audio.url, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheItemState.QUEUED) {
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audio.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
                                     && (!sameList || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is not
                                     // current is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2782,14 +2788,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2802,10 +2808,10 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String url = audio.url;
-                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
+                            String url = audio.uri;
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).complete
                                 && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }

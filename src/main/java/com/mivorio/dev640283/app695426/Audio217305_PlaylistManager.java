@@ -227,7 +227,7 @@ public class Audio217305_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load leaves the status unchanged and returns null.
 			if (!playlistLoader.isCancelled() &&
-					!playlistLoader.hasFailed()) {
+					!playlistLoader.isFailed()) {
 				long delta = (dateTimeNow - playlistLoader.timestamp);
 				// A negative delta (timestamp in the future) counts as stale unless maxAge <= 0
 				// disables the check.
@@ -381,10 +381,10 @@ public class Audio217305_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.Builder expander = playlistExpander;
-								expander.creator = current.creator;
-								expander.location = current.location;
-								expander.info = current.info;
-								expander.image = current.image;
+								expander.author = current.author;
+								expander.link = current.link;
+								expander.description = current.description;
+								expander.imageUrl = current.imageUrl;
 								// add the tracks from the resource arrays
 								playlist = expander.addTracks(
 										  files, 
