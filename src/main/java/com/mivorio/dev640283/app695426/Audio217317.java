@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +135,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					{
 						if(isPlayingCurrentPlaylist())
 						{
-							if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							if(audioService.getState() == AudioService.PlayerState.Paused)
 							{
 								if(blinkHandler != null)
 								{
@@ -287,7 +290,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						{
 							if(audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if(blinkHandler != null)
@@ -337,7 +340,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							if(audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+							if(audioService.getState() == AudioService.PlayerState.Stopped)
 							{
 								if(statusText != null)
 								{
@@ -434,7 +437,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private CacheSyncTask cacheSyncTask;
 	private static boolean firstRun = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -446,7 +449,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if(audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if(blinkHandler != null)
 				{
@@ -604,8 +607,8 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			boolean changedCache = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteFinished = CacheSettings.isDeleteFinished();
-				boolean downloadFiles = CacheSettings.isAutoDownload();
+				boolean deleteFinished = CacheSettings.isDeleteUnusedEnabled();
+				boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist;
@@ -629,7 +632,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingCurrentItem = item.isSameTrack(currentItem);
+							boolean isPlayingCurrentItem = item.isSameAs(currentItem);
 							if(activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -663,9 +666,9 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 								// downloading. Live streams are never downloaded.
 								if(downloadFiles && state == CacheItem.CacheItemState.QUEUED)
 								{
-									if(item.isCacheable())
+									if(item.isDownloadable())
 									{
-										if(!item.streamInfo.isLive())
+										if(!item.type.isLiveStream())
 										{
 											activity.audioCacheService.startDownload(item.uri, false, false);
 										}
@@ -826,7 +829,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -847,17 +850,17 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			Playlist sp = audioService.getPlaylist();
 			if(sp != null)
 			{
-				Playlist.initialize();
-				// When the service's list neither matches playlist nor isSameAs newPlaylist, the
+				Playlist.checkState();
+				// When the service's list neither isEqualTo playlist nor isSameAs newPlaylist, the
 				// service keeps its own list and nothing is attached.
-				if(!sp.matches(playlist))
+				if(!sp.isEqualTo(playlist))
 				{
 					if(!sp.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int index = sp.currentIndex();
-					if(index == -1 || !AudioItem.areSameTrack(sp.getItem(index), audioService.getCurrentItem()))
+					int index = sp.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -865,7 +868,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -879,7 +882,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's state so the rows can show it.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service holds no list at all.
 			audioService.setPlaylist(newPlaylist);
@@ -952,7 +955,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					// up yet.
 					if(titleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if(pos != -1)
@@ -1072,10 +1075,10 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		// -1 means: take the control color from the toolbar theme
 		if(textColor == -1)
 		{
-			int playAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int playAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(playAttr != 0)
 			{
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, playAttr));
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, playAttr));
 			}
 		}
 		else
@@ -1086,10 +1089,10 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		// iconTint defaults to controlColor and is replaced by the theme's icon colour when
 		// R.attr.toolbar_theme resolves. The shuffle and repeat indicators start out with
 		// iconTint.
-		int playAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int playAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(playAttr != 0)
 		{
-			iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, playAttr), controlColor);
+			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, playAttr), controlColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if(play != null)
@@ -1226,7 +1229,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		// -1 means the colour has not been resolved yet.
 		if(themeColor == -1)
 		{
-			themeColor = AppDefaults.resolve(this);
+			themeColor = ColorResolver.resolve(this);
 		}
 
 		boolean reloadList = false;
@@ -1285,8 +1288,8 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				// A list that needs no expanding is built at once from the resource arrays,
 				// without the manager.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileName = "Audio217317/playlist_695426_640283_217317";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio217317_track_files, R.array.Audio217317_track_titles, R.array.Audio217317_track_descriptions, R.array.Audio217317_track_types);
+				builder.name = "Audio217317/playlist_695426_640283_217317";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio217317_track_files, R.array.Audio217317_track_titles, R.array.Audio217317_track_descriptions, R.array.Audio217317_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1311,7 +1314,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
@@ -1336,7 +1339,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			case 2 :
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					// Dismissing or cancelling clears showingTrackInfo, so the dialog is not
 					// restored after the activity is recreated.
@@ -1344,13 +1347,13 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -1608,7 +1611,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				if(item != null)
 				{
-					if(item.streamInfo.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A live stream is fetched again only when its uri differs from
 						// lastBadHtml. For that same uri, the dialog opens at once with empty
@@ -1702,11 +1705,11 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					// The service gets this screen's list before the play command, so playback
-					// starts from playlist.currentIndex(), or from 0 without a list.
+					// starts from playlist.getCurrentIndex(), or from 0 without a list.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					Audio217317.this.getEventName();
@@ -1825,7 +1828,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads back. Groups 1 to 3 also serve as permission request codes.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null)
 		{
@@ -1914,11 +1917,11 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				// The share text is the service's title, unless it is the no_track text, plus a
 				// stream's uri. Without a track, the playlist's current item goes through
 				// buildNowPlayingText. An empty result falls back to listening_to with
-				// AppDefaults.describe.
+				// ColorResolver.getLabel.
 				String text = "";
 				if(audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, trackTitle);
@@ -1933,11 +1936,11 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						text = text + currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppDefaults.describe(this, themeColor)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2213,7 +2216,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2265,7 +2268,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				boolean reshuffle = false;
 				if(playlist != null)
 				{
-					if(!sp.sameTracksAs(playlist))
+					if(!sp.isSameAs(playlist))
 					{
 						reshuffle = true;
 					}
@@ -2394,7 +2397,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		// reloaded from file with the one-day limit if the manager last saved it.
 		if(playlistExpandable)
 		{
-			AdHelper.resume();
+			AdManager.resume();
 			PlaylistStatus status = Audio217317_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2451,7 +2454,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2538,7 +2541,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2616,7 +2619,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							audioItem.streamInfo.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2630,9 +2633,9 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							if(audioItem.isCacheable())
+							if(audioItem.isDownloadable())
 							{
-								if(!audioItem.streamInfo.isLive())
+								if(!audioItem.type.isLiveStream())
 								{
 									// When the cache service is not bound, the request goes out as
 									// an intent instead. AUTOPLAY matches the third startDownload
@@ -2663,9 +2666,9 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							if(audioItem.isCacheable())
+							if(audioItem.isDownloadable())
 							{
-								if(!audioItem.streamInfo.isLive())
+								if(!audioItem.type.isLiveStream())
 								{
 									if(audioCacheService != null)
 									{
@@ -2716,8 +2719,8 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				case 16:
 				{
 					// Pause and stop act only when the service is playing this list and the row is
-					// selectable. Autoplay is turned off first.
-					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+					// the current track. Autoplay is turned off first.
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2728,7 +2731,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17:
 				{
-					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2745,20 +2748,20 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 						// On the service's own list, the reset seeks to 0 and clears the stored
 						// progress in the cache service. On another list without a bound cache
 						// service, nothing is reset.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
 							reset = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							reset = true;
 						}
 						else
@@ -2855,7 +2858,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 							if(audioItem != null)
 							{
 								String text = buildNowPlayingText(audioItem);
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppDefaults.describe(this, themeColor)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor)) : text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2900,7 +2903,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = soundType;
 		pendingRequestAction = position;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale dialog comes first when the system says one should be shown. Declining
 			// or cancelling clears the pending request.
@@ -3080,7 +3083,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative indexes, such as -1 for no position, are ignored.
 		if(index >= 0)
@@ -3105,7 +3108,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if(adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItemAt(index);
+			audioItem = (AudioItem) adapter.getItem(index);
 		}
 		if(audioItem != null)
 		{
@@ -3222,7 +3225,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	 * and pending item are cleared first, so onSaveInstanceState no longer stores a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -3237,17 +3240,17 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 					if(metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if(metadata.getDescription().length() > 0)
+						if(metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						// A non-zero onlineStatus reads as online.
-						trackInfoShoutcast = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						// A non-zero online flag reads as online.
+						trackInfoShoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3291,7 +3294,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 				}
 				if(item != null)
 				{
-					if(item.streamInfo.isLive())
+					if(item.type.isLiveStream())
 					{
 						String soundType = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
@@ -3387,7 +3390,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3407,7 +3410,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent refresh = new Intent("com.mivorio.dev640283.app695426.Audio217317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217317_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Audio217317/playlist_695426_640283_217317";
+		builder.name = "Audio217317/playlist_695426_640283_217317";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev640283.app695426.Playlist.PlaylistExpander;
-import com.mivorio.dev640283.app695426.Playlist.PlaylistLoader;
+import com.mivorio.dev640283.app695426.Playlist.Builder;
+import com.mivorio.dev640283.app695426.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +48,8 @@ public class Audio217317_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested = false;
-	private volatile PlaylistLoader loader = null;
-	private volatile PlaylistExpander expander = null;
+	private volatile PlaylistFile loader = null;
+	private volatile Builder expander = null;
 	
 	// Constructor
 	public Audio217317_PlaylistManager()
@@ -164,9 +164,9 @@ public class Audio217317_PlaylistManager extends IntentService
 			{
 				// The loader is cancelled only while opening or reading. The expander below is
 				// cancelled even during SAVING.
-				if(loader.isOpening() || loader.isReading())
+				if(loader.isPending() || loader.isRunning())
 				{
-					loader.loadMode = PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Audio217317_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if(res != null)
 						{
-							expander = new PlaylistExpander(unexpanded.id, unexpanded.title);
+							expander = new Builder(unexpanded.id, unexpanded.title);
 							if(expander != null)
 							{
 								String[] files = res.getStringArray(trackFilesResId);
@@ -280,7 +280,7 @@ public class Audio217317_PlaylistManager extends IntentService
 								expander.imageUrl = unexpanded.imageUrl;
 								expander.author = unexpanded.author;
 								expander.link = unexpanded.link;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -348,7 +348,7 @@ public class Audio217317_PlaylistManager extends IntentService
 			// Cancel any ongoing loading or expanding...
 			if(loader != null)
 			{
-				loader.loadMode = PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = PlaylistFile.LoadState.CANCELLED;
 			}
 			if(expander != null)
 			{
@@ -364,23 +364,23 @@ public class Audio217317_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist retVal = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if(loader != null)
 		{
 			try 
 			{
 				// The time is taken before opening, so age is measured from when the load began.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if((loader.isCancelled() == false) && (loader.isFailed() == false))
 				{
-					long ageMillis = nowMillis - loader.savedAtMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check. A negative age counts as
 					// stale. For example, a file saved 25 h ago with the 24 h default gives STALE
 					// and null.
 					if((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						retVal = loader.readPlaylist(this);
+						retVal = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -407,7 +407,7 @@ public class Audio217317_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field. onDestroy leaves it running while the status is
 			// SAVING.
-			loader = new PlaylistLoader(unsaved);
+			loader = new PlaylistFile(unsaved);
 			if(loader != null)
 			{
 				try

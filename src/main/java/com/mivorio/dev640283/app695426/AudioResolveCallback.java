@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class AudioResolveCallback implements AudioResolver.ExpandListener {
+final class AudioResolveCallback implements RemoteTrackInfoTask.ExpandListener {
 	final Audio217317 owner;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class AudioResolveCallback implements AudioResolver.ExpandListener {
 	}
 
 	@Override
-	public final void onExpanded(final TrackMetadata metadata) {
-		Audio217317.access$3100(owner, item, metadata);
+	public final void onResult(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class AudioResolveCallback implements AudioResolver.ExpandListener {
 		switch (status) {
 		case -3:
 		case -1:
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = message;
 			break;
 
 		default:

@@ -11,9 +11,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		Audio217317.access$5100(owner);
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked so values from
 		// an earlier track are not shown.
@@ -28,9 +27,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio217317.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio217317.access$5300(owner);
 		owner.showDialog(2);
 	}
 }
