@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Audio217303 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -194,12 +196,12 @@ public class Audio217303 extends MivorioActivity
 				// something to act on.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -228,7 +230,7 @@ public class Audio217303 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// Each audio activity selects its own cache file once the cache service is connected.
@@ -290,7 +292,7 @@ public class Audio217303 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updateControlsVisibility(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -366,13 +368,13 @@ public class Audio217303 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else primaryColor = color;
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -451,7 +453,7 @@ public class Audio217303 extends MivorioActivity
 	}
 	@Override
 	protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
 	}
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -462,7 +464,7 @@ public class Audio217303 extends MivorioActivity
 	 * True only with a bound service, a loaded playlist and a service playlist that matches it.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -551,10 +553,10 @@ public class Audio217303 extends MivorioActivity
 		// True only on a first creation, not when recreated after a configuration change.
 		pendingListRefresh = (savedInstanceState == null);
 
-		// If the manager has not loaded a playlist, an expandable one is loaded from the stored
-		// file asynchronously and arrives through PlaylistManagerReceiver. A fixed one is built
-		// here from the resource arrays.
-		if (!Audio217303_PlaylistManager.isLoaded(this)) {
+		// If the manager is not loading or expanding a playlist, an expandable one is loaded from
+		// the stored file asynchronously and arrives through PlaylistManagerReceiver. A fixed one
+		// is built here from the resource arrays.
+		if (!Audio217303_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio217303_track_types, R.array.Audio217303_track_files);
             if (playlistExpandable) {
 				needRefreshAction = true;
@@ -564,19 +566,19 @@ public class Audio217303 extends MivorioActivity
             }
 			else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio217303/playlist_695426_640283_217303";
-				Playlist.Builder resourceBuilder = builder.addResources(this, R.array.Audio217303_track_files,
+                builder.name = "Audio217303/playlist_695426_640283_217303";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio217303_track_files,
 					R.array.Audio217303_track_titles, R.array.Audio217303_track_descriptions, R.array.Audio217303_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
             }
 		}
 		else {
-			// If the playlist was already loaded, a fresh start recomputes whether it expands,
+			// If the manager is already busy, a fresh start recomputes whether it expands,
 			// while a recreation keeps the saved flags.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -592,7 +594,7 @@ public class Audio217303 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.attach(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -626,8 +628,8 @@ public class Audio217303 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so onSaveInstanceState does not
@@ -635,13 +637,13 @@ public class Audio217303 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFORMATION: {
@@ -837,15 +839,19 @@ public class Audio217303 extends MivorioActivity
 			case DIALOG_GETTING_TRACK_INFORMATION: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live item, the remote lookup is skipped when its uri equals
                         // lastBadHtml. An empty TrackMetadata is shown instead.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                            RemoteTrackInfoTask.ExpandListener listener = new RemoteTrackInfoTask.ExpandListener() {
                                 @Override
-                                public void onTrackInfoAvailable(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -858,10 +864,10 @@ public class Audio217303 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -951,7 +957,7 @@ public class Audio217303 extends MivorioActivity
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getDefaultRepeat();
+				repeatMode = audioService.getRepeatMode();
 			else repeatMode = Playlist.RepeatMode.OFF;
 		}
 		return repeatMode;
@@ -1004,7 +1010,7 @@ public class Audio217303 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1029,7 +1035,7 @@ public class Audio217303 extends MivorioActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getDefaultShuffle();
+				shuffleMode = audioService.getShuffleMode();
 			else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
@@ -1050,7 +1056,7 @@ public class Audio217303 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds the same content as ours (it may be the very object
                 // shuffled above), it is not shuffled a second time.
-                boolean canShuffle = (playlist == null || !servicePlaylist.sameContentAs(playlist));
+                boolean canShuffle = (playlist == null || !servicePlaylist.isSameAs(playlist));
                 if (canShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1109,7 +1115,7 @@ public class Audio217303 extends MivorioActivity
             if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isVoiceCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1141,7 +1147,7 @@ public class Audio217303 extends MivorioActivity
 		Intent playlistIntent = new Intent("com.mivorio.dev640283.app695426.Audio217303.PlaylistManager.action.SAVE", null,
 			this, Audio217303_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME", "Audio217303_playlist.json");
-		Audio217303_PlaylistManager.setPlaylist(playlist);
+		Audio217303_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1155,12 +1161,12 @@ public class Audio217303 extends MivorioActivity
 			getApplicationContext(), Audio217303_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio217303/playlist_695426_640283_217303";
+        builder.name = "Audio217303/playlist_695426_640283_217303";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-		Audio217303_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+		Audio217303_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217303_track_files);
 		playlistIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217303_track_titles);
@@ -1235,7 +1241,7 @@ public class Audio217303 extends MivorioActivity
 		// is.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio217303_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio217303_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1311,7 +1317,7 @@ public class Audio217303 extends MivorioActivity
 
 		// An expandable playlist is written out when the activity stops, unless the manager is
 		// already saving one.
-		if (playlistExpandable && !Audio217303_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio217303_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1528,7 +1534,7 @@ public class Audio217303 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				consumed = true;
 				break;
@@ -1538,21 +1544,21 @@ public class Audio217303 extends MivorioActivity
 			case R.id.share: {
 				String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.isStream()) {
                         if (message.length() > 0) message += " ";
                         message += track.uri;
                     }
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = describeItem(playlist.getItem());
+					message = describeItem(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+					message = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
 				}
 				Intent sharedIntent = new Intent(Intent.ACTION_SEND);
                 sharedIntent.setType("text/plain");
@@ -1568,7 +1574,7 @@ public class Audio217303 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The context menu stores the track position as the item id and the action as the group id
-		// (see onItemContextMenu), so the position comes from getItemId and the switch below is on
+		// (see onCreateItemContextMenu), so the position comes from getItemId and the switch below is on
 		// getGroupId.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1608,7 +1614,7 @@ public class Audio217303 extends MivorioActivity
 						if (item2 != null) {
 							String message = describeItem(item2);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+								message = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1629,7 +1635,7 @@ public class Audio217303 extends MivorioActivity
                 if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-                        item2.playerType.isLive();
+                        item2.type.isLiveStream();
 						pendingTrackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFORMATION);
 					}
@@ -1654,24 +1660,24 @@ public class Audio217303 extends MivorioActivity
 			case MENU_PAUSE:
 				if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isIndexCurrent(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_STOP:
 				if (audioService != null
 					&& playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isIndexCurrent(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1682,18 +1688,18 @@ public class Audio217303 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isIndexCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1711,7 +1717,7 @@ public class Audio217303 extends MivorioActivity
 			case MENU_MAKE_AVAILABLE_OFFLINE:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.playerType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item2.uri, false, true);
 						}
@@ -1749,7 +1755,7 @@ public class Audio217303 extends MivorioActivity
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.playerType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item2.uri, false, false);
 						}
@@ -1790,8 +1796,8 @@ public class Audio217303 extends MivorioActivity
 				// Play hands this playlist to the service and starts at its current index. Without
 				// a playlist, index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
-				Intent playerIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playerIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
 				playerIntent.putExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
@@ -1802,22 +1808,22 @@ public class Audio217303 extends MivorioActivity
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// Prev and next go to the service only while it plays this playlist. Otherwise they
 			// just move the local selection and redraw the list.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1828,10 +1834,10 @@ public class Audio217303 extends MivorioActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1884,7 +1890,7 @@ public class Audio217303 extends MivorioActivity
 			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1977,7 +1983,7 @@ public class Audio217303 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1987,7 +1993,7 @@ public class Audio217303 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2040,11 +2046,11 @@ public class Audio217303 extends MivorioActivity
 		}
 
 		if (pendingListRefresh && playlist != null && audioService != null) {
-			boolean matches = playlist.matches(audioService.getPlaylist());
-			// Playback is only restarted at track 0 when the service is still preparing, or when
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			// Playback is only restarted at track 0 when the service is stopped, or when
 			// it is paused on a different playlist. Either way the flag is cleared so this happens
 			// at most once.
-			if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 				playTrackAt(0);
 			}
 			pendingListRefresh = false;
@@ -2056,19 +2062,19 @@ public class Audio217303 extends MivorioActivity
 		if (audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.checkState();
 			if (!servicePlaylist.isEqualTo((Object)playlist)) {
-				if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				int currentIndex = servicePlaylist.getCurrentIndex();
 				if (currentIndex == -1
-					|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
-							currentIndex = newPlaylist.indexOf(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
 					}
 					else {
 						currentIndex = -1;
@@ -2082,7 +2088,7 @@ public class Audio217303 extends MivorioActivity
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.currentIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	@Override
@@ -2239,7 +2245,7 @@ public class Audio217303 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2277,10 +2283,10 @@ public class Audio217303 extends MivorioActivity
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent playerIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", index);
 			startService(playerIntent);
 			// Cleared so that updateSeekBar writes the new track's title.
@@ -2313,7 +2319,7 @@ public class Audio217303 extends MivorioActivity
 
 	/**
 	 * Example: title "S", artist "A" and year "Y" give "S (A, Y)", and the uri is appended when
-	 * showsUri is true. Without a title, only the uri is used, or "" if it is empty. The result is
+	 * isStream is true. Without a title, only the uri is used, or "" if it is empty. The result is
 	 * always wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem item) {
@@ -2353,7 +2359,7 @@ public class Audio217303 extends MivorioActivity
 					description += ")";
 				}
 
-				if (item.showsUri()) {
+				if (item.isStream()) {
 					if (description.length() > 0) description += " ";
 					description += item.uri;
 				}
@@ -2378,7 +2384,7 @@ public class Audio217303 extends MivorioActivity
 	 * non-null item, and the ringtone entry appears only on a voice-capable device.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2409,7 +2415,7 @@ public class Audio217303 extends MivorioActivity
      * handler was created on the main thread when the activity was constructed. The loader and
      * pending item are cleared first so a later cancel or save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -2421,16 +2427,16 @@ public class Audio217303 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
                     final String newline = System.getProperty("line.separator");
 
-                    // Stream metadata adds its description under the title, separated by two line
-                    // separators, and fills the status block. The status reads online for any
-                    // non-zero status and offline for 0.
+                    // Stream metadata adds its song title under the title, separated by two line
+                    // separators, and fills the status block. The status reads online for a
+                    // non-zero online flag and offline for 0.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                            (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + newline
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                             + newline
@@ -2482,14 +2488,14 @@ public class Audio217303 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares against the list
                 // shown until now. A service with no playlist counts as playing this one.
                 boolean isPlayingCurrentPlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The repeat and shuffle modes are read from preferences before the swap and put
                 // back on the loaded list, so a stored playlist never overrides the user's mode
                 // choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Audio217303_PlaylistManager.takePlaylist();
+                Playlist localPlaylist = Audio217303_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2508,7 +2514,7 @@ public class Audio217303 extends MivorioActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2526,11 +2532,11 @@ public class Audio217303 extends MivorioActivity
                 // Same steps as PLAYLIST_LOADED, except for the save, and the refresh spinner is
                 // stopped even when no playlist was handed over.
                 boolean isPlayingCurrentPlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Audio217303_PlaylistManager.takePlaylist();
+                Playlist localPlaylist = Audio217303_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2545,7 +2551,7 @@ public class Audio217303 extends MivorioActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 				}
 
@@ -2597,10 +2603,10 @@ public class Audio217303 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean copyFromUnregisteredFiles = CacheSettings.shouldCopyUnregisteredFiles();
-				boolean queueAll = CacheSettings.shouldQueueAll();
+				boolean copyFromUnregisteredFiles = CacheSettings.isDeleteUnusedEnabled();
+				boolean queueAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so that no
 					// row counts as the current track.
 					AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2612,10 +2618,10 @@ public class Audio217303 extends MivorioActivity
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							// A stale entry whose file still exists at its cache path is left as
-							// it is when copying unregistered files is enabled. Otherwise it is
-							// marked incomplete.
-							if (cacheItem.stale) {
+							// A complete entry whose file still exists at its cache path is left
+							// as it is when CacheSettings.isDeleteUnusedEnabled() is true.
+							// Otherwise it is marked incomplete.
+							if (cacheItem.complete) {
 								boolean copied = false;
 								if (copyFromUnregisteredFiles) {
 									if (activity.audioCacheService != null) {
@@ -2632,20 +2638,20 @@ public class Audio217303 extends MivorioActivity
 									changed = true;
 								}
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheItemState cacheState = cacheItem.state;
 							// With queue-all on, QUEUED entries for cacheable, non-live items
 							// start downloading.
-							if (queueAll && cacheState == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.playerType.isLive()) {
+							if (queueAll && cacheState == CacheItem.CacheItemState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.startDownload(item.uri, false, false);
 								}
 							}
-							else if (cacheState == CacheItem.State.PLAYING
-								|| cacheState == CacheItem.State.STREAMING) {
+							else if (cacheState == CacheItem.CacheItemState.PLAYING
+								|| cacheState == CacheItem.CacheItemState.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// current is reset to STOPPED.
 								if (!matches || !isCurrentTrack) {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2655,16 +2661,16 @@ public class Audio217303 extends MivorioActivity
 						if (matches && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 									changed = true;
 								}
 								else {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 									changed = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2678,7 +2684,7 @@ public class Audio217303 extends MivorioActivity
 						String uri = item.uri;
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.stale) {
+							if (cacheItem.complete) {
 								boolean copied = false;
 								if (copyFromUnregisteredFiles) {
 									if (activity.audioCacheService != null) {

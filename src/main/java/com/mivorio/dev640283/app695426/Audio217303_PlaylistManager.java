@@ -65,20 +65,20 @@ public class Audio217303_PlaylistManager extends IntentService {
 				// The clock is read before opening. A file timestamp later than this gives a
 				// negative age, which is treated as stale below.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// An open that failed or was cancelled returns null without changing the status,
 				// so the caller's LOADING status stays in place.
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					return null;
 				}
-				long age = currentTime - loader.fileTimestamp;
+				long age = currentTime - loader.timestamp;
 				// A maximumAge of 0 or less turns the check off. With the 24 hour default of
 				// 86,400,000 ms, a file 25 hours old (age 90,000,000) is STALE.
 				if ((maximumAge > 0) && (age < 0 || age > maximumAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 			} catch (FileNotFoundException e) {
@@ -127,7 +127,7 @@ public class Audio217303_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_SAVE_BROADCAST);
@@ -219,12 +219,12 @@ public class Audio217303_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//a save in progress is not cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Marking the loader cancelled makes loadPlaylist return null after open, and makes
 			// onHandleIntent report CANCELLED_LOADING.
-			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isDone())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -300,7 +300,7 @@ public class Audio217303_PlaylistManager extends IntentService {
 			}
 			// The id is kept before building so the error broadcasts below can still name the
 			// playlist.
-			final String playlistId = shell.playlistId;
+			final String playlistId = shell.id;
 			// All four ids must name string-array resources. 0, the default for a missing extra,
 			// is not a valid resource id.
 			int pathResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -313,11 +313,11 @@ public class Audio217303_PlaylistManager extends IntentService {
 			boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, shell.playlistId);
+				broadcastError(null, shell.id);
 			} else if (shell != null) {
 				Resources r = getResources();
 				if (r != null) {
-					builder = new Playlist.Builder(shell.playlistId, shell.title);
+					builder = new Playlist.Builder(shell.id, shell.title);
 					if (builder != null) {
 						String[] files = r.getStringArray(pathResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -325,13 +325,13 @@ public class Audio217303_PlaylistManager extends IntentService {
 						String[] types = r.getStringArray(typesResId);
 						Playlist.Builder current = builder;
 						// The shell's metadata is copied so the expanded playlist keeps its
-						// created time, duration, count and version.
-						current.createdTime = shell.createdTime;
-						current.duration = shell.duration;
-						current.count = shell.count;
-						current.version = shell.version;
+						// author, image URL, description and link.
+						current.author = shell.author;
+						current.imageUrl = shell.imageUrl;
+						current.description = shell.description;
+						current.link = shell.link;
 						playlist = current
-						  .withTracks(files, titles, descriptions, types)
+						  .addTracks(files, titles, descriptions, types)
 						  .build();
 					}
 				}
@@ -349,7 +349,7 @@ public class Audio217303_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_EXPAND_BROADCAST);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast and overwrites the status with SAVED
@@ -377,7 +377,7 @@ public class Audio217303_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev640283.app695426.Audio217303.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

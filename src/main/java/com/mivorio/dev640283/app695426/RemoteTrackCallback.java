@@ -10,7 +10,7 @@ final class RemoteTrackCallback implements RemoteTrackInfoTask.ExpandListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		activity.showTrackInfo(item, trackMetadata);
 	}
 

@@ -16,7 +16,6 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (null != info) {
 			activity.trackInfoArtist = info.artist;
@@ -30,9 +29,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoVisibility();
 		activity.showDialog(2);
 	}
 }
