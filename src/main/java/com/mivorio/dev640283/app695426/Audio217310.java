@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +107,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (playItem.shouldShareUri()) {
+                if (playItem.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -461,7 +463,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -491,7 +493,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -501,7 +503,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -514,7 +516,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -579,7 +581,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry also needs a phone radio. Invalid positions get no entries.
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -629,7 +631,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id selects the action;
-     * onCreatePlaylistContextMenu builds items that way. An id of -1 means the item was not built
+     * onCreateItemContextMenu builds items that way. An id of -1 means the item was not built
      * by this activity, so it goes to the superclass.
      */
     @Override
@@ -684,7 +686,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppLabel.getText(this, defaultColor));
+                                            ColorResolver.getLabel(this, defaultColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -709,7 +711,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem loadItem = playlist.getItem(position);
                         if (loadItem != null) {
-                            boolean isRemote = loadItem.mediaType.isLiveStream();
+                            boolean isRemote = loadItem.type.isLiveStream();
                             trackInfoItem = loadItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the metadata
                             // load for trackInfoItem, and when the load finishes showTrackInfo
@@ -725,7 +727,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                         if (loadItem != null) {
                             // Live streams have no fixed file to download, so only cacheable,
                             // non-live items are queued.
-                            if (loadItem.isCacheable() && !loadItem.mediaType.isLiveStream()) {
+                            if (loadItem.isDownloadable() && !loadItem.type.isLiveStream()) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise an intent starts it, carrying the same source URI and
                                 // autoplay flag, so the download runs either way.
@@ -760,7 +762,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem loadItem = playlist.getItem(position);
                         if (loadItem != null) {
-                            if (loadItem.isCacheable() && !loadItem.mediaType.isLiveStream()) {
+                            if (loadItem.isDownloadable() && !loadItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(
                                             loadItem.uri, false, false);
@@ -810,11 +812,11 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 }
                 case RESUME_TRACK_MENU_GROUP: {
                     if (playerService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(playerService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(playerService.getPlaylist());
                         // Acts only when this row is the current track of the playlist the service
                         // is playing; a tap on any other row is ignored.
                         if (playingPlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.startFlags = 0;
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getPauseAction(),
                                     null, this, playerService.getClass());
@@ -825,9 +827,9 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 }
                 case RESUME_TRACK_WITHOUT_CACHE_MENU_GROUP: {
                     if (playerService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.matches(playerService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(playerService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.startFlags = 0;
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getStopAction(),
                                     null, this, playerService.getClass());
@@ -841,23 +843,23 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                         boolean playingPlaylist = false;
                         boolean changed = false;
 
-                        playingPlaylist = playlist.matches(playerService.getPlaylist());
+                        playingPlaylist = playlist.isSameAs(playerService.getPlaylist());
 
                         // On the current track of the playing playlist, playback is rewound and
                         // the cached resume point is reset. On any other row only the cached
                         // resume point is reset, and only when the cache service is bound.
                         if (playingPlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.startFlags = 0;
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);     // Seek to start of track
                             changed = true;
 
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getUri(position), 0);
+                                        playlist.getUrl(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -948,7 +950,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -962,7 +964,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                         // handled by SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1079,7 +1081,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1136,13 +1138,13 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 // synchronously from the same resource arrays.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio217310/playlist_695426_640283_217310";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio217310_track_files,
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio217310_track_files,
                         R.array.Audio217310_track_titles, R.array.Audio217310_track_descriptions,
                         R.array.Audio217310_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1165,7 +1167,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1185,9 +1187,9 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int majorityColor) {
         if (majorityColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = majorityColor;
@@ -1196,9 +1198,9 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute is missing, inactive and accent stay equal, so on and off
         // indicators look the same.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView colorItem;
@@ -1274,9 +1276,9 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved in the instance state. Clearing it
@@ -1284,11 +1286,11 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1494,30 +1496,30 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml skips the remote fetch and shows the
                         // dialog with no metadata straight away.
                         if (isNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteTrackInfoListener listener =
-                                    new RemoteTrackInfoListener(this, item);
+                            TrackResultListener listener =
+                                    new TrackResultListener(this, item);
                             loadTask = new RemoteTrackInfoTask(listener);
                             ((RemoteTrackInfoTask) loadTask).execute(new String[]{item.uri});
                         } else {
                             // showTrackInfo posts to the handler, so dialog 3 is removed after
                             // this prepare call returns rather than from inside it.
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetTrackInfoListener listener =
-                                new AssetTrackInfoListener(this, item);
+                        ShowTrackInfoListener listener =
+                                new ShowTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             loadTask = new AssetInfoTask(listener);
                             try {
                                 String path = item.uri;
 
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
@@ -1533,7 +1535,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                                 loadTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetInfoErrorRunnable(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1544,7 +1546,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // No item to load, for example after the dialog was cancelled; a runnable is
                     // posted instead of the load starting.
-                    handler.post(new NoTrackItemRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1596,10 +1598,10 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is not shuffled when isIdentical reports it matches this
+                // The service's playlist is not shuffled when isSameAs reports it matches this
                 // activity's playlist, which was shuffled just above; with no local playlist it is
                 // always shuffled.
-                if (playlist != null ? !playingPlaylist.isIdentical(playlist) : true) {
+                if (playlist != null ? !playingPlaylist.isSameAs(playlist) : true) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1667,7 +1669,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                         indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                        indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                         indicatorRepeat.setColorFilter(
                                 accentColor, PorterDuff.Mode.SRC_IN
@@ -1783,7 +1785,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 // Service text comes first, but the "no track" placeholder is not shared as if it
                 // were a title. With no service track, the playlist's current item is used. With
                 // neither, the fallback below shares the app label.
-                if (playerService != null && playerService.hasCurrentTrack()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1791,7 +1793,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1803,7 +1805,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLabel.getText(this, defaultColor));
+                            ColorResolver.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1897,7 +1899,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     // The service is handed the activity's playlist before each play request, so
                     // it plays what this list shows. Without a playlist the requested index is 0.
                     playerService.setPlaylist(playlist);
-                    playerService.startFlags = 0;
+                    playerService.startIndex = 0;
                     Intent intent2 = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent2.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1932,7 +1934,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1951,7 +1953,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2144,7 +2146,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio217310_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217310_track_files);
@@ -2165,7 +2167,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
      * stop. The dialog swap is posted to the handler because this may be called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         loadTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2176,21 +2178,21 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     // With no metadata, only the title and description are shown. With stream
                     // metadata, the stream info is added under the title, and status, listeners,
                     // peak, max and bitrate go into the shoutcast row.
-                    if (metadata == null || metadata == TrackMetadata.none()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamInfo().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    metadata.getStreamInfo();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status is reported as online.
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             sb.append(getString(R.string.metadata_status_online));
                         } else {
                             sb.append(getString(R.string.metadata_status_offline));
@@ -2198,7 +2200,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit));
+                                metadata.currentListeners, metadata.uniqueListeners));
 
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners,
@@ -2233,7 +2235,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2302,7 +2304,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
         // Start the playlist expansion process if needed
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio217310_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2329,7 +2331,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -2356,7 +2358,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startFlags = 0;
+            playerService.startIndex = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", position);
@@ -2387,7 +2389,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
             if (playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.hasTrack()) {
                     int max = playerService.getDuration();
                     if (trackTitleView == null) {
                         setTrackTitleText(playerService.getNowPlayingText());
@@ -2506,7 +2508,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
             }
 
             if (initialLoad && playlist != null && playerService != null) {
-                boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(playerService.getPlaylist());
 
                 // On first load, play starts at track 0 only when the service is stopped, or
                 // paused on a different playlist; a paused session of this playlist is left alone.
@@ -2635,9 +2637,9 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist serviceCurrentPlaylist = playerService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 if (!serviceCurrentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!serviceCurrentPlaylist.matches(newPlaylist)) {
+                    if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentPos = serviceCurrentPlaylist.getCurrentIndex();
@@ -2650,7 +2652,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                         if (curItem != null) {
                             currentPos = newPlaylist.indexOf(curItem);
                             if (currentPos == -1) {
-                                currentPos = newPlaylist.indexOfUri(curItem.uri);
+                                currentPos = newPlaylist.indexOfUrl(curItem.uri);
                             }
                         } else {
                             currentPos = -1;
@@ -2668,7 +2670,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startFlags = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -2703,7 +2705,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The player service hands out itself through the binder. Order matters here: the seek
             // bar is refreshed first, and then a paused player starts the blinking time display.
-            Binder binder = (Binder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             playerService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateProgressBar();
@@ -2720,17 +2722,17 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
                     // Service needs to know the current playlist
                     playerService.setPlaylist(playlist);
-                    playerService.startFlags = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                 } else {
                     // See if we need to update our playlist from the service.
 
-                    if (playlist.matches(serviceCurrentPlaylist)) {
+                    if (playlist.isSameAs(serviceCurrentPlaylist)) {
                         // Use the new playlist from the service
                         playlist = serviceCurrentPlaylist;
 
                         // Tell the service not to play
-                        playerService.startFlags = 0;
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -2764,7 +2766,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Each activity selects its own cache file on connect, so cache data is kept per
             // playlist.
-            Binder binder = (Binder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             String cacheFilename = "Audio217310_cache.dat";
@@ -2947,12 +2949,12 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
             // Runs only with both a playlist and a bound cache service; otherwise it reports no
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoDelete = CacheSettings.isDeleteUnusedEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     Playlist currentList = activity.playerService.getPlaylist();
-                    boolean playingPlaylist = activity.playlist.matches(currentList);
+                    boolean playingPlaylist = activity.playlist.isSameAs(currentList);
                     // When another playlist is playing, curItem is the empty item, so no row here
                     // counts as the playing one.
                     AudioItem curItem = playingPlaylist ? activity.playerService.getCurrentItem() :
@@ -2989,23 +2991,23 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemState status = cacheItem.state;
 
                                 // Start downloading items that are queued for download
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(
                                                 item.uri, false, false
                                         );
                                     }
-                                } else if (status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheItemState.PLAYING
+                                        || status == CacheItem.CacheItemState.STREAMING) {
 
                                     // A PLAYING or STREAMING flag is reset to STOPPED on every
                                     // item except the one the service is actually playing from
                                     // this playlist.
                                     if (!playingPlaylist || !itemPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3017,14 +3019,14 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                                 // set earlier in this pass.
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3104,7 +3106,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, because it compares the
                 // service's playlist with the old local playlist.
                 resume = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3131,7 +3133,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                     // playing the one just replaced.
                     if (resume) {
                         playerService.setPlaylist(playlist);
-                        playerService.startFlags = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateProgressBar();
@@ -3150,7 +3152,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev640283.app695426.Audio217310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 resume = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3169,7 +3171,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
 
                     if (resume) {
                         playerService.setPlaylist(playlist);
-                        playerService.startFlags = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 

@@ -16,7 +16,6 @@ final class ShowTrackInfoListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.stopRefreshAnimation();
     audio.trackInfoTitle = item.title;
 
     // A null result still shows the dialog, with artist, album and year blanked so values from an
@@ -33,9 +32,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshPlaylistView();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
     audio.showDialog( 2 );
   }
 }

@@ -16,15 +16,12 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.stopRefreshAnimation();
-    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";  
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshPlaylistView();
     audio.showingTrackInfo = true;
     audio.showDialog( 2 );
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class TrackResultListener implements TrackResultLoader.Callback {
+final class TrackResultListener implements RemoteTrackInfoTask.ExpandListener {
   final Audio217310 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResultListener implements TrackResultLoader.Callback {
   }
 
   @Override
-  public final void onTrackResult(TrackResult tr) {
+  public final void onResult(TrackMetadata tr) {
     audio.showTrackInfo(item, tr);
   }
 
