@@ -10,12 +10,12 @@ final class Audio217321$16 implements RemoteTrackInfoTask.ExpandListener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata track) {
-		Audio217321.access$3100(this.this$0, this.paramItem, track);
+	public final void onResult(TrackMetadata track) {
+		this.this$0.showTrackInfo(this.paramItem, track);
 	}
 	
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		switch (code) {
 		case -1:
 		case -3:

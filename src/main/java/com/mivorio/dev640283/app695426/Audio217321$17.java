@@ -12,7 +12,6 @@ final class Audio217321$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this.this$0.removeDialog(3);
-		Audio217321.access$5100(this.this$0);
 		this.this$0.trackInfoTitle = this.paramItem.title;
 		if (track != null) {
 			this.this$0.trackInfoArtist = track.artist;
@@ -26,9 +25,7 @@ final class Audio217321$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for this lookup.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.paramItem.description;
-		Audio217321.access$4900(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio217321.access$5300(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

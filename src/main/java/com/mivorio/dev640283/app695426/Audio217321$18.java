@@ -12,15 +12,12 @@ final class Audio217321$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio217321.access$5100(this.this$0);
-		Audio217321.access$5300(this.this$0);
 		this.this$0.trackInfoTitle = this.paramItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.paramItem.description;
-		Audio217321.access$4900(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -295,7 +298,7 @@ public class Audio217321
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -370,14 +373,14 @@ public class Audio217321
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
-          trackTitle += audioItem.url;
+          trackTitle += audioItem.uri;
         }
       } else {
         // With neither a title nor a URL, the result is the listening_to text with an empty track
         // part.
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          trackTitle = audioItem.url;
+          trackTitle = audioItem.uri;
         }
       }
     }
@@ -397,7 +400,7 @@ public class Audio217321
     pendingRequestCode = requestCode;
     pendingRingtoneType = ringtoneType;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
       // The request is explained first when the user declined it before. Any button other than the
@@ -473,7 +476,7 @@ public class Audio217321
    * task and pending item are cleared first, so cancelling the progress dialog no longer has
    * anything to stop.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -489,10 +492,10 @@ public class Audio217321
           // Metadata counts only when it is not the object TrackMetadata.empty() returns, compared
           // by reference.
           if (metadata != null && metadata != TrackMetadata.empty()) {
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // With a stream title the header spans three lines. For example, item title "Radio"
               // and stream title "Song" give "Radio", a blank line, then "Song".
-              trackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+              trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -506,7 +509,7 @@ public class Audio217321
                 statusString
                     + crlf
                     + getString(R.string.metadata_current_listeners,
-                        new Object[] { metadata.currentListeners, metadata.totalListeners })
+                        new Object[] { metadata.currentListeners, metadata.uniqueListeners })
                     + crlf
                     + getString(R.string.metadata_peak_listeners,
                         new Object[] { metadata.peakListeners })
@@ -531,7 +534,7 @@ public class Audio217321
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
 
       });
@@ -559,7 +562,7 @@ public class Audio217321
           // The service list is shuffled on its own only when it shares no items with the local
           // list, or when there is no local list. A list already reordered above is therefore not
           // shuffled a second time.
-          if (playlist == null || !svcPlaylist.sharesItemsWith(playlist)) {
+          if (playlist == null || !svcPlaylist.isSameAs(playlist)) {
             svcPlaylist.shuffle();
           }
         }
@@ -607,7 +610,7 @@ public class Audio217321
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -652,12 +655,12 @@ public class Audio217321
   private void showChoiceDialog(String message,
                                 DialogInterface.OnClickListener onClickListener,
                                 DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -697,7 +700,7 @@ public class Audio217321
    */
   private boolean fileExists(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachedFilePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -756,7 +759,7 @@ public class Audio217321
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetSequence();
+        Playlist.checkState();
         // Callers assign the loaded list to playlist first, so this compares the service list with
         // the loaded list itself. On a match the index search is skipped and only the player state
         // is copied.
@@ -770,13 +773,13 @@ public class Audio217321
           // so a rebuilt or reordered list still finds the track.
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.matches(servicePlaylist.getItem(index),
+              !AudioItem.areSame(servicePlaylist.getItem(index),
                   audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               index = loadedPlaylist.indexOf(audioItem);
               if (index == -1) {
-                index = loadedPlaylist.indexOfUrl(audioItem.url);
+                index = loadedPlaylist.indexOfUrl(audioItem.uri);
               }
             } else {
               index = -1;
@@ -823,7 +826,7 @@ public class Audio217321
     if (backgroundColor == -1) {
       int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        tintColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, toolbarTheme));
+        tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       tintColor = backgroundColor;
@@ -835,7 +838,7 @@ public class Audio217321
     activeTintColor = tintColor;
     int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      activeTintColor = ThemeUtils.readColorOrDefault(ThemeUtils.themeFor(this, toolbarTheme), tintColor);
+      activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -898,7 +901,7 @@ public class Audio217321
         }
         if (localTrack != null) {
           // Live items have no fixed file, so they cannot become a sound.
-          if (localTrack.trackType.isLive()) {
+          if (localTrack.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     new Object[] { getSoundTypeLabel(type) }), Toast.LENGTH_LONG).show();
@@ -1037,11 +1040,11 @@ public class Audio217321
             getApplicationContext(), Audio217321_PlaylistManager.class);
 
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.playlistKey = PLAYLIST_KEY;
-    builder.playlistSource = PlaylistSource.AUTOMATIC;
+    builder.name = PLAYLIST_KEY;
+    builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.playlistClass = getClass().getName();
+    builder.className = getClass().getName();
 
     // The template list with key, modes and class is handed to the manager before its service
     // starts, so the expansion uses these settings.
@@ -1253,7 +1256,7 @@ public class Audio217321
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1262,7 +1265,7 @@ public class Audio217321
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1282,7 +1285,7 @@ public class Audio217321
           // The title is filled in only when no title view is cached. playTrack and onStop clear
           // that cache to force a refresh.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int pos = audioService.getPosition();
@@ -1355,7 +1358,7 @@ public class Audio217321
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrack(position);
       Audio217321.getEventName();
@@ -1368,7 +1371,7 @@ public class Audio217321
    * ringtone entry is offered only on devices with a phone.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem audioItem = playlist.getItem(position);
@@ -1469,7 +1472,7 @@ public class Audio217321
           // When the service plays another list or none, prev and next only move the local
           // selection and redraw the rows. Nothing starts playing.
           if (isPlayingThisList()) {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                 this, audioService.getClass());
             startService(prevIntent);
           } else {
@@ -1547,7 +1550,7 @@ public class Audio217321
     boolean handled = false;
 
     // Track menu entries carry the playlist position as their item id and the action as their
-    // group id; see onCreateTrackMenu. -1 means no position.
+    // group id; see onCreateItemContextMenu. -1 means no position.
     int position = item.getItemId();
     if (position != -1) {
       switch (item.getGroupId()) {
@@ -1591,7 +1594,7 @@ public class Audio217321
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
-              selectedItem.trackType.isLive();
+              selectedItem.type.isLiveStream();
               pendingTrackItem = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1608,7 +1611,7 @@ public class Audio217321
                 String trackTitle = buildNowPlayingText(selectedItem);
                 if (trackTitle.length() == 0) {
                   trackTitle = getString(R.string.listening_to, new Object[]
-                      { ColorResolver.resolveLabel(this, defaultAccentColor) });
+                      { ColorResolver.getLabel(this, defaultAccentColor) });
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1636,14 +1639,14 @@ public class Audio217321
             // Live items and items that are not downloadable are skipped. Without a bound cache
             // service the request goes to AudioCacheService as an intent. The third startDownload
             // argument carries the same flag as the AUTOPLAY extra.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, true);
+                cacheService.startDownload(audioItem.uri, false, true);
               } else {
                 Intent dlIntent = new Intent(
                     "com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+                dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
                 dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
                 startService(dlIntent);
               }
@@ -1657,14 +1660,14 @@ public class Audio217321
         case CONTEXT_MENU_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, false);
+                cacheService.startDownload(audioItem.uri, false, false);
               } else {
                 Intent dlIntent = new Intent(
                     "com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+                dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
                 dlIntent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
                 startService(dlIntent);
               }
@@ -1678,7 +1681,7 @@ public class Audio217321
             if (cacheService != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
               }
             }
           }
@@ -1702,7 +1705,7 @@ public class Audio217321
         // Pause and stop apply only when the service plays this list and the position is playable.
         case MENU_PAUSE:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            if (playlist.isPlayable(position)) {
+            if (playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1715,7 +1718,7 @@ public class Audio217321
 
         case MENU_STOP:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            if (playlist.isPlayable(position)) {
+            if (playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1732,16 +1735,16 @@ public class Audio217321
         case MENU_RESTART:
           boolean dirty = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.urlAt(position), 0);
+                cacheService.setProgress(playlist.getUrl(position), 0);
               }
               dirty = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.urlAt(position), 0);
+              cacheService.setProgress(playlist.getUrl(position), 0);
               dirty = true;
             }
             if (dirty) {
@@ -1759,12 +1762,12 @@ public class Audio217321
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent delIntent = new Intent(
                     "com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                delIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.url);
+                delIntent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", audioItem.uri);
                 startService(delIntent);
               }
             }
@@ -1903,13 +1906,13 @@ public class Audio217321
         // no refresh action.
         Playlist.Builder builder =
             new Playlist.Builder(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         Playlist.Builder trackBuilder =
-            builder.withTracks(this, R.array.Audio217321_track_files, R.array.Audio217321_track_titles, R.array.Audio217321_track_descriptions, R.array.Audio217321_track_types);
-        trackBuilder.playlistSource = PlaylistSource.AUTOMATIC;
+            builder.addTracks(this, R.array.Audio217321_track_files, R.array.Audio217321_track_titles, R.array.Audio217321_track_descriptions, R.array.Audio217321_track_types);
+        trackBuilder.source = PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = loadShuffleMode();
         trackBuilder.repeatMode = loadRepeatMode();
-        trackBuilder.playlistClass = getClass().getName();
+        trackBuilder.className = getClass().getName();
 
         playlist = trackBuilder.build();
         bindTrackList();
@@ -1951,10 +1954,10 @@ public class Audio217321
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -1963,7 +1966,7 @@ public class Audio217321
               }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -1971,7 +1974,7 @@ public class Audio217321
               }
 
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2105,7 +2108,7 @@ public class Audio217321
         String shareText = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -2116,7 +2119,7 @@ public class Audio217321
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += audioItem.url;
+            shareText += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2124,7 +2127,7 @@ public class Audio217321
 
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, new Object[]
-              { ColorResolver.resolveLabel(this, defaultAccentColor) });
+              { ColorResolver.getLabel(this, defaultAccentColor) });
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2273,21 +2276,25 @@ public class Audio217321
       // rotation with a saved pendingTrackItem therefore fetches again.
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        boolean isAsx = audioItem.trackType.isLive();
+        boolean isAsx = audioItem.type.isLiveStream();
         // Live items query the stream server unless their URL equals lastBadHtml. In that case the
         // info dialog opens without metadata.
         if (isAsx) {
-          if (isNewHtml(audioItem.url)) {
+          if (isNewHtml(audioItem.uri)) {
             pendingTrackItem = audioItem; // Allow user to cancel.
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoAdapter() {
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpandListener() {
 
               @Override
-              public void onTrackInfoReady(final AudioItem audio, final TrackMetadata metadata) {
-                showTrackInfo(audio, metadata);
+              public void onResult(final TrackMetadata metadata) {
+                // After onError the task hands over TrackMetadata.empty(); the failure is already
+                // handled there, so no info dialog opens.
+                if (metadata != TrackMetadata.empty()) {
+                  showTrackInfo(audioItem, metadata);
+                }
               }
 
               @Override
-              public void onTrackInfoFailure(AudioItem audio, final String htmlSource) {
+              public void onError(final String htmlSource, int code) {
                 pendingTrackItem = null;
 
                 // A failure shows a toast only for content that differs from the last failure.
@@ -2312,22 +2319,23 @@ public class Audio217321
 
             });
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.url });
+            task.execute(new String[] { audioItem.uri });
           } else {
             showTrackInfo(audioItem, TrackMetadata.empty());
           }
         } else {
           // Non-live items read their tags from the bundled asset or the remote file.
           pendingTrackItem = audioItem; // Allow user to cancel.
-          TrackInfoAdapter listener = new TrackInfoAdapter() {
+          TrackInfoListener listener = new TrackInfoListener() {
 
             @Override
-            public void onTrackInfoReady(final AudioItem audio, final TrackMetadata metadata) {
-              showTrackInfo(audio, metadata);
-            }
-
-            @Override
-            public void onTrackInfoFailure(final AudioItem audio, String error) {
+            public void onTrackInfo(TrackInfo info) {
+              // Read tags show the item's title and description only. Unreadable tags (null) show
+              // the error as the description.
+              if (info != null) {
+                showTrackInfo(audioItem, TrackMetadata.empty());
+                return;
+              }
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
@@ -2337,7 +2345,7 @@ public class Audio217321
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    trackInfoTitle = audio.title;
+                    trackInfoTitle = audioItem.title;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2359,7 +2367,7 @@ public class Audio217321
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
-                String assetPath = audioItem.url;
+                String assetPath = audioItem.uri;
                 // Assets sit under the playlist folder when one is set. Folder "music" and url
                 // "a.mp3" open "music/a.mp3".
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2396,7 +2404,7 @@ public class Audio217321
           } else {
             RemoteMetadataTask task = new RemoteMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.url });
+            task.execute(new String[] { audioItem.uri });
           }
         }
       } else {
@@ -2569,7 +2577,7 @@ public class Audio217321
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.load(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding prevents a second bind in the gap between bindService and onServiceConnected.
     if (!serviceBound && !serviceBinding) {
@@ -2685,7 +2693,7 @@ public class Audio217321
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
           serviceBound = true;
 
           updateSeekBar();
@@ -2734,7 +2742,7 @@ public class Audio217321
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // Points the cache service at this activity's cache file.
@@ -2763,8 +2771,8 @@ public class Audio217321
     protected Boolean doInBackground(AudioCacheService... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoPurge = CacheSettings.isAutoDelete();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoPurge = CacheSettings.isDeleteUnusedEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2775,8 +2783,8 @@ public class Audio217321
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String key = audioItem.url;
-              boolean inSameTrack = audioItem.isSameTrack(currentItem);
+              String key = audioItem.uri;
+              boolean inSameTrack = audioItem.isSameAs(currentItem);
 
               // Check whether the item is in the cache.
               if (activity.cacheService.contains(key)) {
@@ -2791,8 +2799,8 @@ public class Audio217321
 
                 CacheItem.CacheItemState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                    activity.cacheService.startDownload(audioItem.url, false, false);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.startDownload(audioItem.uri, false, false);
                   }
                 } else if (state == CacheItem.CacheItemState.PLAYING
                     || state == CacheItem.CacheItemState.STREAMING) {
@@ -2827,7 +2835,7 @@ public class Audio217321
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String key = audioItem.url;
+              String key = audioItem.uri;
               // Check whether the cached file is still there, and update the
               // status accordingly.
               if (activity.cacheService.contains(key)
@@ -2918,7 +2926,7 @@ public class Audio217321
 
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayButtons(true);

@@ -60,10 +60,10 @@ public class Audio217321_PlaylistManager extends IntentService
 	private static Playlist								currentPlaylist;
 
 	/** The <code>PlaylistLoader</code> instance for loading and saving. */
-	private volatile Playlist.PlaylistLoader			playlistLoader;
+	private volatile Playlist.PlaylistFile				playlistLoader;
 
 	/** The <code>PlaylistExpander</code> instance for expanding a <code>Playlist</code>. */
-	private volatile Playlist.PlaylistExpander			playlistBuilder;
+	private volatile Playlist.Builder					playlistBuilder;
 
 	/** Flag set when a call to <code>onStartCommand</code> cancels the current <em>action</em>. */
 	private volatile boolean							cancelled;
@@ -111,7 +111,7 @@ public class Audio217321_PlaylistManager extends IntentService
 		Playlist	result = null;
 
 		//	Instantiate a new PlaylistLoader, for either cancellation or status.
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		
 		if( playlistLoader != null )
 		{
@@ -124,7 +124,7 @@ public class Audio217321_PlaylistManager extends IntentService
 				playlistLoader.load( this, fileName );
 				
 				//	Go on only if the load was neither cancelled nor failed.
-				if( !playlistLoader.isCancelled() && !playlistLoader.hasError() )
+				if( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
 				{
 					// The time is read before the load starts, so the time spent reading the file
 					// does not add to the age.
@@ -141,7 +141,7 @@ public class Audio217321_PlaylistManager extends IntentService
 					{
 						// The Playlist is taken only when it is fresh. A stale file leaves result
 						// null, so the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
-						result = playlistLoader.getPlaylist( this );
+						result = playlistLoader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}				
@@ -222,7 +222,7 @@ public class Audio217321_PlaylistManager extends IntentService
 			setStatus( PlaylistStatus.SAVING );
 			
 			// This replaces the field, so later cancellation targets this save's loader.
-			playlistLoader = new Playlist.PlaylistLoader( thePlaylist );
+			playlistLoader = new Playlist.PlaylistFile( thePlaylist );
 
 			if( playlistLoader != null )
 			{
@@ -354,7 +354,7 @@ public class Audio217321_PlaylistManager extends IntentService
 		//	Cancel the PlaylistLoader if it's still working (unless saving).
 		if( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()) )
 		{
-			playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		//	Cancel the PlaylistExpander if it's still working.
@@ -476,7 +476,7 @@ public class Audio217321_PlaylistManager extends IntentService
 						{
 							// The builder is kept in a field so that onStartCommand and onDestroy
 							// can cancel it.
-							playlistBuilder	= new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
+							playlistBuilder	= new Playlist.Builder( sourcePlaylist.id, sourcePlaylist.title );
 							
 							if( playlistBuilder != null )
 							{
@@ -488,10 +488,10 @@ public class Audio217321_PlaylistManager extends IntentService
 								
 								// Metadata is copied from the source Playlist, and only the tracks
 								// come from the resources.
-								playlistBuilder.artist		= sourcePlaylist.artist;
-								playlistBuilder.album		= sourcePlaylist.album;
+								playlistBuilder.author		= sourcePlaylist.author;
+								playlistBuilder.description	= sourcePlaylist.description;
 								playlistBuilder.imageUrl	= sourcePlaylist.imageUrl;
-								playlistBuilder.genre		= sourcePlaylist.genre;
+								playlistBuilder.link		= sourcePlaylist.link;
 								showPlaylist				= playlistBuilder.addTracks( trackFiles, trackTitles, trackDescriptions, trackTypes ).build();
 							}
 						}
@@ -569,7 +569,7 @@ public class Audio217321_PlaylistManager extends IntentService
 			// thread, so these volatile fields reach the running action. Nothing in this class
 			// resets cancelled.
 			cancelled = true;
-			if( playlistLoader != null )	{ playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; }
+			if( playlistLoader != null )	{ playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED; }
 			if( playlistBuilder != null )	{ playlistBuilder.cancel(); }
 			stopSelf();
 		}
