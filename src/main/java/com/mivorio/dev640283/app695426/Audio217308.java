@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio217308 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio217308 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean sFirstRun = true;
 	private static ActivityHelper navigationHelper = new ActivityHelper();
 
@@ -70,7 +72,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
 	private Playlist playlist;
-    private Callbacks pendingLoadTask;
+    private CacheRequest pendingLoadTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -150,7 +152,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 			// player that is already paused starts the blink at once, because the receiver was
 			// unregistered in onStop and may have missed the Paused broadcast.
 			refreshSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -164,13 +166,13 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// nothing, it is given this list. If it holds a different non-empty list, neither
 				// side changes, so that playlist keeps playing.
 				if (currentPlayerPlaylist != null && currentPlayerPlaylist.size() != 0) {
-					if (playlist.hasSameTracks(currentPlayerPlaylist)) {
+					if (playlist.isSameAs(currentPlayerPlaylist)) {
 						// Same tracks, use the shuffled list from the audio service
 						playlist = currentPlayerPlaylist;
 
-						// Each hand-over resets the error count and turns autoplay off. Playback
+						// Each hand-over resets the start position and turns autoplay off. Playback
 						// is only started by playTrackAt below.
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -179,7 +181,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -212,7 +214,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // This screen's cache state is loaded as soon as the service is available.
-            cacheService.loadCache("Audio217308_cache.dat");
+            cacheService.selectCacheFile("Audio217308_cache.dat");
         }
     };
 
@@ -273,7 +275,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Check our parent activity list
-		return navigationHelper.a(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 /**
 * Override the super class to return our list of parent activities
@@ -428,7 +430,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 		// broadcast hands the list over. SAVED loads the file with the 24-hour limit used in
 		// onCreate.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			// See if the Playlist Manager still has our playlist
 			PlaylistStatus playlistStatus = Audio217308_PlaylistManager.getStatus(this);
@@ -491,7 +493,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 
             // On a fresh start, play the first track if the player is idle or holds another playlist
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean matchingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 plays when the player is stopped, or when it is paused on another list.
                 // A player that is playing anything, or paused on these tracks, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
@@ -607,7 +609,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-			themeColor = ColorResolver.getThemeColor(this);
+			themeColor = ColorResolver.resolve(this);
 		}
 
         // getTrackInfo is true when an info lookup was in progress. It widens the accepted
@@ -658,14 +660,14 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expiresInMilliseconds);
             } else {
                 // Lists that need no expansion are built directly from the resource arrays. The
-                // playlistId must stay equal to the one in expandPlaylist.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio217308/playlist_695426_640283_217308";
+                // name must stay equal to the one in expandPlaylist.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio217308/playlist_695426_640283_217308";
                 builder = builder.addTracks(this, R.array.Audio217308_track_files, R.array.Audio217308_track_titles, R.array.Audio217308_track_descriptions, R.array.Audio217308_track_types);
-                builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -683,7 +685,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -700,12 +702,12 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
         // The builder carries only the id, the modes and the owner. The manager fills in the
         // tracks from the resource ids in the extras. With SAVE_AFTER_EXPANDING it writes the
         // result to the file that loadPlaylist reads.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio217308/playlist_695426_640283_217308";
-        builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio217308/playlist_695426_640283_217308";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio217308_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217308_track_files);
@@ -843,7 +845,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this screen's list to the player, replacing whatever it
 					// held. It starts at the current index, or at 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					// Start the player service
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -942,7 +944,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -995,11 +997,11 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isDeleteUnusedEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1019,36 +1021,36 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                         // If we're playing this track, update its state
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 // If the item isn't a cached file, remove its local field
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is switched off or
                                 // the cached file no longer exists on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (! cacheEnabled || ! activity.isCachedFile(uri)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
 
                                 // If the item has a state but shouldn't, clear the state
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // A queued entry starts downloading only when auto download is on,
                                 // and only for cacheable items that are not live streams. Autoplay
                                 // is off for these downloads.
-                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.location, false, false);
+                                if (autoDownloadEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer the player's current one is reset to STOPPED.
                                     if (! currentPlaylist || ! isCurrentItem) {
                                         // The item is now stopped
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -1061,14 +1063,14 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                                 // This item should be playing or paused
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         needsRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -1084,12 +1086,12 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.uri;
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     if (!cacheEnabled || !activity.isCachedFile(uri)) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -1136,21 +1138,21 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// Track Info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Closing or cancelling clears showingTrackInfo, so the dialog is
 								// not brought back after recreation.
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
-							}}).b();
+							}}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1365,35 +1367,40 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					// lastBadHtml. In that case the dialog opens with an empty result.
 					if (item.type.isLiveStream()) {
 						// If we've got a live stream, look for Shoutcast
-						if (hasNewHtml(item.location)) {
+						if (hasNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
                             // Handles the Shoutcast status once it has been read
-                            TrackInfoCallback completion =
-                                    new TrackInfoCallback() {
+                            RemoteTrackInfoTask.ExpandListener completion =
+                                    new RemoteTrackInfoTask.ExpandListener() {
                                         @Override
-                                        public void completionHandler(int error, AudioItem taskItem, TrackResult result) {
-                                            if (error == 0) {
-                                                showTrackInfo(taskItem, result);
+                                        public void onResult(TrackMetadata result) {
+                                            // A failed read ends in TrackMetadata.empty(), which leaves the progress dialog up.
+                                            if (result != TrackMetadata.empty()) {
+                                                showTrackInfo(item, result);
                                             }
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
                                         }
                                     };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(completion);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(completion);
                             trackInfoTask = task;
-                            task.execute(item.location);
+                            task.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						// Read the track info in the background
 						this.pendingTrackItem = item;
 
-						TrackInfoCallback completion = new TrackInfoCallback() {
+						TrackInfoListener completion = new TrackInfoListener() {
 							@Override
-							public void completionHandler(int error, AudioItem taskItem, TrackResult result) {
-								if (error == 0 && taskItem != null) {
-									showTrackInfo(taskItem, result);
+							public void onTrackInfo(TrackInfo info) {
+								if (info != null) {
+									showTrackInfo(item, TrackMetadata.empty());
 								} else {
 									// Couldn't load the file
 									trackInfoTask = null;
@@ -1415,10 +1422,10 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 
 						if (item.isAsset()) {
 							// Read the file from assets
-							AssetTrackInfoTask task = new AssetTrackInfoTask(completion);
+							AssetInfoTask task = new AssetInfoTask(completion);
 							trackInfoTask = task;
 							try {
-								String fileName = item.location;
+								String fileName = item.uri;
 								// Asset files are resolved relative to the playlist folder when
 								// one is set. For example, folder "audio" and location "a.mp3"
 								// open "audio/a.mp3".
@@ -1442,9 +1449,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileTrackInfoTask task = new FileTrackInfoTask(completion);
+							RemoteMetadataTask task = new RemoteMetadataTask(completion);
 							trackInfoTask = task;
-							task.execute(item.location);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1463,7 +1470,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// Lookup state is cleared at once. The dialog work is posted to the main-thread handler.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1474,7 +1481,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					String newline = System.getProperty("line.separator");
 
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						if (result.getSongTitle().length() > 0) {
 							// A Shoutcast song title is shown under the item title after two line
 							// separators: the item title, a blank line, then the song.
@@ -1483,8 +1490,8 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						// A serverStatus of 0 reads as offline. Any other value reads as online.
-						sb.append((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)));
+						// An online value of 0 reads as offline. Any other value reads as online.
+						sb.append((result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)));
 						sb.append(newline).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						sb.append(newline).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
 						sb.append(newline).append(getString(R.string.metadata_max_listeners, result.maxListeners));
@@ -1504,7 +1511,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.location);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1521,7 +1528,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					intent.getIntExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlaybackState name, because valueOf throws on null
 					// or an unknown string.
-					AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
+					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
 					switch (playerState) {
 						case Preparing:
 							if (audioService != null) {
@@ -1597,7 +1604,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					// other text blanks a title that is not already the no-track message.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 								&& statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1631,7 +1638,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                 // or one with the same tracks. Because && binds tighter than ||, a null
                 // audioService always clears the flag, and that is what keeps the
                 // audioService.setPlaylist call below from running without a service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1656,14 +1663,14 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                     // Update the player service
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // If the player is active, update the seekbar
                     refreshSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1676,7 +1683,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                 // PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev640283.app695426.Audio217308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needSetPlaylist = false;
                 }
                 // The same rules apply as for a loaded list. No save is started here, because
@@ -1698,7 +1705,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                     // Update the player service
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1880,11 +1887,11 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasWebLink()) {
+						if (currentItem.isStream()) {
 							if (albumTitle.length() > 0) {
 								albumTitle += " ";
 							}
-							albumTitle += currentItem.location;
+							albumTitle += currentItem.uri;
 						}
 					}
 				} else {
@@ -1895,7 +1902,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (albumTitle.length() == 0) {
-					String themeName = ColorResolver.getThemeName(this, themeColor);
+					String themeName = ColorResolver.getLabel(this, themeColor);
 					albumTitle = getString(R.string.listening_to, themeName);
 				}
 
@@ -1947,12 +1954,12 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+							if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(playlistItem.location, false, true);
+									cacheService.startDownload(playlistItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.location);
+									intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.uri);
 									intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1966,12 +1973,12 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+							if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 								if (cacheService != null) {
-                                    cacheService.download(playlistItem.location, false, false);
+                                    cacheService.startDownload(playlistItem.uri, false, false);
                                 } else {
 									Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.location);
+									intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.uri);
 									intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1983,7 +1990,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							cacheService.cancelDownload(playlistItem.location);
+							cacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 					break;
@@ -2003,9 +2010,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// copy of this list.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean loadedPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean loadedPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 						if (loadedPlaylistPlaying && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
 							// Pause the player service
@@ -2016,9 +2023,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-                        boolean loadedPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean loadedPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (loadedPlaylistPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Stop the player service
@@ -2032,18 +2039,18 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// service.
 				case 18:
 					if (audioService != null && playlist != null) {
-                        boolean loadedPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean loadedPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean refreshList = false;
                         if (loadedPlaylistPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getLocation(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getLocation(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -2059,10 +2066,10 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(playlistItem.location);
+								cacheService.deleteCachedFile(playlistItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.location);
+								intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI", playlistItem.uri);
 								startService(intent);
 							}
 						}
@@ -2106,7 +2113,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                                 String albumTitle = buildNowPlayingText(playlistItem);
 
                                 if (albumTitle.length() == 0) {
-                                    String themeName = ColorResolver.getThemeName(this, themeColor);
+                                    String themeName = ColorResolver.getLabel(this, themeColor);
                                     albumTitle = getString(R.string.listening_to, themeName);
                                 }
 
@@ -2174,16 +2181,16 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                     albumTitle += ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isStream()) {
                     if (albumTitle.length() > 0) {
                         albumTitle += " ";
                     }
-                    albumTitle += item.location;
+                    albumTitle += item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    albumTitle = item.location;
+                    albumTitle = item.uri;
                 }
             }
         }
@@ -2195,7 +2202,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item, the request is remembered and started by onCreateOptionsMenu.
 		// Stopping clears it either way.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2203,7 +2210,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2211,9 +2218,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int outColorOnTextSecondary) {
 		// -1 means no swatch color, so the foreground of the toolbar theme is used.
 		if (outColorOnTextSecondary == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = outColorOnTextSecondary;
@@ -2222,9 +2229,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 		// The secondary color is derived from the primary through the toolbar style. It marks
 		// shuffle and repeat as off.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2331,7 +2338,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 		if (playerPlaylist != null) {
 			playerPlaylist.shuffleMode = shuffleMode;
 			// Only shuffle the player's copy when it isn't the list shuffled above
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.isSameList(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.isSameAs(playlist) : true)) {
 				playerPlaylist.shuffle();
 			}
 		}
@@ -2447,8 +2454,8 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// newPlaylist, so this compares the player's list with the new one. A player list
 				// with other tracks is left alone: the method returns before setPlaylist, so a
 				// different playlist keeps playing.
-				if (!playerPlaylist.sameAs(playlist)) {
-					if (!playerPlaylist.hasSameTracks(newPlaylist)) {
+				if (!playerPlaylist.isEqualTo(playlist)) {
+					if (!playerPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = playerPlaylist.getCurrentIndex();
@@ -2456,12 +2463,12 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 					// the item the player reports as current, the playing item is searched for in
 					// the new list, first as an item and then by its location. The result is -1 if
 					// neither matches or nothing is playing.
-					if (index == -1 || !AudioItem.same(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2478,13 +2485,13 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	boolean isCachedFile(String location) {
 		// This needs a bound cache service, and it is false for a null or empty location.
-		return cacheService != null && location != null && location.length() > 0 && new File(cacheService.getCachedFilePath(location)).exists();
+		return cacheService != null && location != null && location.length() > 0 && new File(cacheService.getPath(location)).exists();
 	}
 
 	private boolean hasNewHtml(String location) {
@@ -2520,7 +2527,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_APP_INFO = 50;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void handlePermissionForSetting(int type, int position) {
@@ -2728,7 +2735,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Start the player service
@@ -2751,7 +2758,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 	boolean isPlayingCurrentPlaylist() {
 		// Tracks are compared rather than object identity, so a reloaded copy of the same list
 		// still counts.
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 }

@@ -57,8 +57,8 @@ public class Audio217308_PlaylistManager extends IntentService {
    * In-memory copy of the last value passed to setStatus; broadcasts report this copy.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.Builder playlistExpander;
+  private volatile Playlist.PlaylistFile playlistLoader;
 
 
   public Audio217308_PlaylistManager() {
@@ -149,7 +149,7 @@ public class Audio217308_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         
         if (playlistExpander != null) {
@@ -248,7 +248,7 @@ public class Audio217308_PlaylistManager extends IntentService {
             Resources res = getResources();
 
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+              playlistExpander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.title);
 
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
@@ -259,7 +259,7 @@ public class Audio217308_PlaylistManager extends IntentService {
                 // The expanded playlist keeps the loaded playlist's metadata; only the tracks come
                 // from the resource arrays.
                 playlistExpander.author = loadedPlaylist.author; 
-                playlistExpander.copyright = loadedPlaylist.copyright; 
+                playlistExpander.link = loadedPlaylist.link; 
                 playlistExpander.description = loadedPlaylist.description; 
                 playlistExpander.imageUrl = loadedPlaylist.imageUrl; 
                 
@@ -319,7 +319,7 @@ public class Audio217308_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
 
-    playlistLoader = new Playlist.PlaylistLoader();    
+    playlistLoader = new Playlist.PlaylistFile();    
     
     if (playlistLoader != null) {
       try {
@@ -328,7 +328,7 @@ public class Audio217308_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return null; // nothing loaded
         }
 
@@ -362,7 +362,7 @@ public class Audio217308_PlaylistManager extends IntentService {
 
       // The loader field is replaced by one wrapping the playlist to save; onDestroy reads this
       // same field.
-      playlistLoader = new Playlist.PlaylistLoader( playlist );
+      playlistLoader = new Playlist.PlaylistFile( playlist );
 
       if (playlistLoader != null) {
         try {
@@ -416,8 +416,8 @@ public class Audio217308_PlaylistManager extends IntentService {
     // While the status is SAVING the loader is left alone, so destroying the service does not
     // cancel a save in progress.
     if ( status != PlaylistStatus.SAVING ) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
 

@@ -10,9 +10,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio217308.access$5100(owner);
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year.
 		if(trackinfo != null) {
@@ -26,9 +25,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio217308.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio217308.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

@@ -15,16 +15,12 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 			owner.removeDialog(3);
-			Audio217308.access$5100(owner);
-			// Unlike TrackInfoLoadListener, access$5300 runs here before the fields are set.
-			Audio217308.access$5300(owner);
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio217308.access$4900(owner);
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 	}

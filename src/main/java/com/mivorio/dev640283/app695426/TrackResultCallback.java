@@ -13,8 +13,8 @@ final class TrackResultCallback implements RemoteTrackInfoTask.ExpandListener {
 	}
 
     @Override
-    public final void onExpanded(TrackMetadata extractorTask) {
-        Audio217308.access$3100(owner, item, extractorTask);
+    public final void onResult(TrackMetadata extractorTask) {
+        owner.showTrackInfo(item, extractorTask);
     }
 
     @Override
