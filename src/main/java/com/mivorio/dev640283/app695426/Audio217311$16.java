@@ -1,7 +1,7 @@
 package com.mivorio.dev640283.app695426;
 
 final class Audio217311$16
-    implements StreamExpander.ExpandListener
+    implements RemoteTrackInfoTask.ExpandListener
 {
 
     final Audio217311 audio;
@@ -14,13 +14,13 @@ final class Audio217311$16
     }
 
     @Override
-    public final void onExpanded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio217311.showTrackInfo(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onExpandFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -1 and -3 keep the text in lastBadHtml. Code -2 and any other code leave it
         // unchanged.

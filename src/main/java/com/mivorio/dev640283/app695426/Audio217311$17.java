@@ -19,7 +19,6 @@ final class Audio217311$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
         // year, so values from an earlier item aren't shown.
         audio.removeDialog(3);
-        Audio217311.clearPendingTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +33,7 @@ final class Audio217311$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio217311.updateTrackInfoDisplay(audio);
         audio.showingTrackInfo = true;
-        Audio217311.resetTrackInfoViews(audio);
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,12 @@ final class Audio217311$18
         // Same dialog swap as the TrackInfoListener. Only the item's title and description are
         // filled in, and the rest are blanked.
         audio.removeDialog(3);
-        Audio217311.clearPendingTrackInfo(audio);
-        Audio217311.resetTrackInfoViews(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio217311.updateTrackInfoDisplay(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -310,7 +312,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
             // No
             // Does the list have tracks that must be expanded?
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio217311_track_types, R.array.Audio217311_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio217311_track_types, R.array.Audio217311_track_files);
             // Here the list arrives asynchronously. playlist stays null until PLAYLIST_LOADED or
             // PLAYLIST_EXPANDED is received, and the handlers below check for that.
             if (playlistExpandable) {
@@ -331,7 +333,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -345,7 +347,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
                 // Yes
                 // Determine if the list contain tracks that must be expanded
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio217311_track_types, R.array.Audio217311_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio217311_track_types, R.array.Audio217311_track_files);
                 // On recreation these flags come from the bundle instead.
                 needRefreshAction = playlistExpandable;
             }
@@ -361,7 +363,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
         // Content ad
         View rootView = findViewById(R.id.contentAdLayout);
-        AdManager.setUp(this, (LinearLayout)rootView);
+        AdManager.attach(this, (LinearLayout)rootView);
 
         // Get the display rotation
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -448,7 +450,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded. A list built from resources in onCreate needs
         // nothing here.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio217311_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -701,7 +703,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningToMessage = getListeningToText(audioItem);
                                 if (listeningToMessage.length() == 0) {
-                                    listeningToMessage = getString(R.string.listening_to, ColorResolver.getText(this, themeColor));
+                                    listeningToMessage = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -747,7 +749,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
 
                                 // Yes, download and autoplay
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
 
                                 // No, start it with a download request
@@ -773,7 +775,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
 
                                 // Yes, download, do not autoplay
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
 
                                 // No, start it with a download request
@@ -814,20 +816,20 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case PAUSE_TRACK:
-                    // Pause and stop act only on the track this list is playing. resumePosition is
+                    // Pause and stop act only on the track this list is playing. startIndex is
                     // reset and play-all turned off first.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemNo)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayAll(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
 
                 case STOP_TRACK:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemNo)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayAll(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
 
@@ -838,15 +840,15 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemNo)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayAll(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(menuItemNo), 0);
+                                cacheService.setProgress(playlist.getUrl(menuItemNo), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(menuItemNo), 0);
+                            cacheService.setProgress(playlist.getUrl(menuItemNo), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -871,7 +873,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
 
                                 // Yes, just use it
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
 
                                 // No, start it with a delete request
@@ -947,8 +949,8 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -956,7 +958,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener()
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -964,7 +966,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
 
             case 3:
@@ -1178,13 +1180,13 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             // Set it for saving
                             trackInfoItem = audioItem;
 
-                            TrackInfoTask.Callback<TrackMetadata> callback = new TrackInfoTask.Callback<TrackMetadata>()
+                            RemoteTrackInfoTask.ExpandListener callback = new RemoteTrackInfoTask.ExpandListener()
                             {
                                 @Override
-                                public void onBegin() { }
+                                public void onError(String url, int code) { }
 
                                 @Override
-                                public void onEnd(TrackMetadata trackMetadata)
+                                public void onResult(TrackMetadata trackMetadata)
                                 {
                                     showTrackInfo(audioItem, trackMetadata);
                                     trackInfoTask = null;
@@ -1202,15 +1204,12 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
                         // Set it for saving
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback<TrackMetadata> callback = new TrackInfoTask.Callback<TrackMetadata>()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onBegin() { }
-
-                            @Override
-                            public void onEnd(TrackMetadata trackMetadata)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, trackMetadata);
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                                 trackInfoTask = null;
                             }
                         };
@@ -1222,7 +1221,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }
@@ -1339,14 +1338,14 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text wins unless it is empty or the no_track
                 // placeholder; a remote item adds its uri. Otherwise the list's current item is
                 // used, and the themed text when both give nothing.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningToMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isStream()) {
                             if (listeningToMessage.length() > 0) {
                                 listeningToMessage += " ";
                             }
@@ -1358,7 +1357,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningToMessage.length() == 0) {
-                    listeningToMessage = getString(R.string.listening_to, ColorResolver.getText(this, themeColor));
+                    listeningToMessage = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1371,7 +1370,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1436,8 +1435,8 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX falls back to 0 when there is no list.
                     startIntent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
@@ -1451,22 +1450,22 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
             } else if (viewId == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1478,10 +1477,10 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1538,12 +1537,12 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         {
             // audioService is set before anything below reads it. updateProgressUi then fills the
             // controls if this list is playing.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateProgressUi();
             // A player that is already paused makes the current time blink at once.
-            if (audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService.getState() == PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1557,13 +1556,13 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 // service share one object. A service on another list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayAll(getIsPlayAll());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(getIsPlayAll());
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPlayAll(getIsPlayAll());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(getIsPlayAll());
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1598,7 +1597,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's cache file before any other call.
             cacheService.selectCacheFile("Audio217311_cache.dat");
@@ -1706,7 +1705,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         // An empty text shows no_track. A non-empty text arriving while the player
                         // is stopped is blanked, unless the title already shows no_track.
                         if (displayName != null && displayName.length() != 0) {
-                            if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            if (audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 displayName = "";
                             }
                         } else {
@@ -1786,12 +1785,12 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         // returned early.
                         if (mustSyncServicePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
 
                         updateProgressUi();
 
-                        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1834,7 +1833,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
                         if (mustSyncServicePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -1927,7 +1926,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         // Hand the list to the playlist manager
         Audio217311_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2018,7 +2017,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2051,8 +2050,8 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
             // online), current listeners with capacity, peak listeners, max listeners, and
             // bitrate.
             activity.trackInfoShoutcast =
-                 (trackMetadata.status != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator +
-                 activity.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerCapacity) + separator +
+                 (trackMetadata.online != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + separator +
+                 activity.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator +
                  activity.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator +
                  activity.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator +
                  activity.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2073,7 +2072,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
      * (dialog 2) on the handler's thread. The scroll offset restarts at the top for every new
      * result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2121,7 +2120,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.getDefault();
+                Playlist.checkState();
 
                 if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
 
@@ -2138,7 +2137,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             updateTrackIndex = uiPlaylist.indexOf(currentItem);
                             if (updateTrackIndex == -1) {
-                                updateTrackIndex = uiPlaylist.indexOf(currentItem.uri);
+                                updateTrackIndex = uiPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             updateTrackIndex = -1;
@@ -2152,12 +2151,12 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copy the player state of the service
-                uiPlaylist.playerState = activity.audioService.getPlayerState();
+                uiPlaylist.playerState = activity.audioService.getState();
             }
 
             // Set the new playlist in the service
             activity.audioService.setPlaylist(uiPlaylist);
-            activity.audioService.resumePosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2170,7 +2169,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
     {
         // If the menu item is ready, then start progress animation
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
 
@@ -2183,7 +2182,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
     {
         // If the menu item is ready, then stop progress animation
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start the animation.
@@ -2301,10 +2300,10 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayAll(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updateProgressUi take the title from the service again.
@@ -2454,12 +2453,12 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2605,7 +2604,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             // Start a background service to set the sound
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             startIntent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            startIntent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            startIntent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             startIntent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(startIntent);
                         }
@@ -2720,7 +2719,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 // tracks. This keeps a list with the same tracks from being shuffled a second
                 // time. Without a local list, the service list is treated as the same and left
                 // alone.
-                boolean samePlaylists = playlist != null ? servicePlaylist.hasSameTracks(playlist) : true;
+                boolean samePlaylists = playlist != null ? servicePlaylist.isSameAs(playlist) : true;
                 if (!samePlaylists) {
                     servicePlaylist.shuffle();
                 }
@@ -2753,7 +2752,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // Initialize seek position and track
                     seekBar.setMax(audioService.getDuration());
@@ -2761,7 +2760,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                         String nowPlayingDisplayName = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingDisplayName);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2907,9 +2906,9 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
     {
         // When the toolbar theme attribute resolves to 0, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -2917,9 +2916,9 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         // The inactive color equals the active color unless a toolbar theme is set, in which case
         // the theme derives it from the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3035,7 +3034,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always false, so every setPlayAll(getIsPlayAll()) call turns play-all off.
+     * Always false, so every setAutoPlay(getIsPlayAll()) call turns play-all off.
      */
     private boolean getIsPlayAll()
     {
@@ -3090,9 +3089,9 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(cacheFileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheFileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (!deleteUnusedCacheItems || !isCachedFileOnDisk(activity, cacheFileName)) {
-                                        activity.cacheService.setCached(cacheFileName, false);
+                                        activity.cacheService.setComplete(cacheFileName, false);
                                         currentTrackReferenceCached = true;
                                     }
                                 }
@@ -3103,10 +3102,10 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
 
                                     // Start the queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((downloadState == CacheItemState.PLAYING || downloadState == CacheItemState.STREAMING) && (!isPlayingThisAudioPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(cacheFileName, CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(cacheFileName, CacheItemState.STOPPED);
                                     currentTrackReferenceCached = true;
                                 }
                             }
@@ -3124,20 +3123,20 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
 
                                         // Streaming
-                                        activity.cacheService.setState(cacheFileName, CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(cacheFileName, CacheItemState.STREAMING);
                                         currentTrackReferenceCached = true;
 
                                     } else {
 
                                         // Playing
-                                        activity.cacheService.setState(cacheFileName, CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(cacheFileName, CacheItemState.PLAYING);
                                         currentTrackReferenceCached = true;
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
 
                                     // Paused
-                                    activity.cacheService.setState(cacheFileName, CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(cacheFileName, CacheItemState.PAUSED);
                                     currentTrackReferenceCached = true;
 
                                 }
@@ -3158,10 +3157,10 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             String cacheFileName = item.uri;
                             if (activity.cacheService.contains(cacheFileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheFileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
 
                                     if (!deleteUnusedCacheItems || !isCachedFileOnDisk(activity, cacheFileName)) {
-                                        activity.cacheService.setCached(cacheFileName, false);
+                                        activity.cacheService.setComplete(cacheFileName, false);
                                         currentTrackReferenceCached = true;
                                     }
                                 }
@@ -3241,7 +3240,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -21,8 +21,8 @@ public class Audio217311_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.Builder expander;
 	private volatile boolean cancelled;
 	
 	static Playlist getCurrentPlaylist() {
@@ -80,7 +80,7 @@ public class Audio217311_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) 
@@ -98,7 +98,7 @@ public class Audio217311_PlaylistManager extends IntentService {
 	        	// end as cancelled.
 	        	cancelled = true;
 	        	if (loader != null) 
-	        		loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+	        		loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	        	if (expander != null)
 	        		expander.cancel();
 	        	stopSelf();
@@ -180,7 +180,7 @@ public class Audio217311_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {					
-			    			expander = new Playlist.PlaylistExpander(playlist.id,
+			    			expander = new Playlist.Builder(playlist.id,
 			    					playlist.title);
 			    			if (expander != null) {
 			    				// Get files, titles, descriptions and track types for expander
@@ -190,16 +190,16 @@ public class Audio217311_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Set remaining expander parameters and expand
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedList = expander.setTracks(files, titles, descriptions, 
-										trackTypes).expand();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
+								expandedList = expander.addTracks(files, titles, descriptions, 
+										trackTypes).build();
 			    			}
 						}
 					}
-	    			// The expander may be cancelled from another thread during expand(); that
+	    			// The expander may be cancelled from another thread during addTracks(); that
 	    			// outcome wins over any partial result.
 	    			if (expander != null && expander.isCancelled()) {
 						// cancelled
@@ -242,12 +242,12 @@ public class Audio217311_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		// Stored in the field so onDestroy and CANCEL can reach the running loader.
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
     	if (loader != null) {
     		try {
     			// Taken before reading, so the age is measured from the start of the load.
     			final long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			if (loader.isCancelled() || loader.isFailed()) { 
     				// cancelled or failed
     			} else {
@@ -260,7 +260,7 @@ public class Audio217311_PlaylistManager extends IntentService {
         				// Playlist is stale
         				setStatus(PlaylistStatus.STALE);
         			} else {        			
-	    				playlist = loader.createPlaylist(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
         			}
     			}
@@ -281,12 +281,12 @@ public class Audio217311_PlaylistManager extends IntentService {
 			final Playlist list = playlist;
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load loader, so onDestroy sees SAVING and does not cancel this write.
-			loader = new Playlist.PlaylistLoader(list);
+			loader = new Playlist.PlaylistFile(list);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev640283.app695426.Audio217311.PlaylistManager.broadcast.PLAYLIST_SAVED");
