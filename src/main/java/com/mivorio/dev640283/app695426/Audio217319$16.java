@@ -16,7 +16,7 @@ final class Audio217319$16 implements RemoteTrackInfoTask.ExpandListener {
 		owner.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onFailure(String responseString, int failureId) {
+	public final void onError(String responseString, int failureId) {
 		switch(failureId)
 		{
 			// Only failure codes -3 and -1 keep the response on the owner. All other codes are

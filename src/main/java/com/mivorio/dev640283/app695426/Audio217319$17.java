@@ -9,11 +9,10 @@ final class Audio217319$17 implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are filled before showDialog so
 		// the dialog can read them.
 		owner.removeDialog(3);
-		owner.setTrackInfoText();
 		
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked rather than left from a previous
@@ -33,11 +32,9 @@ final class Audio217319$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.registerTonesContextMenu();
 	
 		owner.showingTrackInfo = true;
 
-		owner.setTrackInfoTitle();
 	
 		owner.showDialog(2);
 	}

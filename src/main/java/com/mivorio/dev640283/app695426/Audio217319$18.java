@@ -14,8 +14,6 @@ final class Audio217319$18 implements Runnable {
 		// and only the title and description set.
 		owner.removeDialog(3);
 		
-		owner.setTrackInfoText();
-		owner.setTrackInfoTitle();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +22,6 @@ final class Audio217319$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.registerTonesContextMenu();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
 {
     /**
      * -1 means no theme color has been resolved yet; onCreate then replaces it with
-     * ColorResolver.getDefault. The share text later uses it to pick a fallback label.
+     * ColorResolver.resolve. The share text later uses it to pick a fallback label.
      */
     int themeColor = -1;
 
@@ -218,7 +220,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         {
             // audioService must be set before updateSeekBar and the playlist checks below, which
             // all read it.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -247,15 +249,15 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         // Retry count and auto-resume are reset every time a playlist is handed to
                         // the service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.hasSameTracks(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         // Use the service's playlist if it has the same tracks
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the service's instance too, so list rows
                         // reflect the index and state the service changes.
@@ -296,7 +298,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Each audio activity selects its own cache file, so cache entries for this playlist
             // are kept in this file.
@@ -439,7 +441,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -466,7 +468,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
      * Builds the track info dialog text from a finished fetch and shows dialog 2. It may be called
      * from a task callback, so the UI work is posted to mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first so the progress dialog's cancel handler, which acts only while
         // trackInfoTask is set, has nothing left to cancel.
@@ -498,9 +500,9 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
 
                         // Example: title "Radio X" with stream title "Song" gives "Radio X", two
                         // line separators, then "Song".
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         }
                         else
                         {
@@ -508,13 +510,13 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder builder = new StringBuilder();
 
-                        // Any non-zero streamStatus is shown as online.
-                        builder.append((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online)
+                        // Any non-zero online value is shown as online.
+                        builder.append((metadata.online != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         builder.append(eol);
 
                         builder.append(getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners));
+                                metadata.currentListeners, metadata.uniqueListeners));
                         builder.append(eol);
 
                         builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
@@ -655,7 +657,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the url if the item allows sharing it
-                if (item.isShareableUrl())
+                if (item.isStream())
                 {
                     // The uri is separated by one space; for a shareable item with title "Song"
                     // and no details the text is "Song http...".
@@ -720,7 +722,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The request has been applied, so it must not be replayed when the menu is created
             // again.
             startProgressWhenReady = false;
@@ -739,7 +741,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -803,7 +805,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -847,7 +849,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             if (refreshPending && (playlist != null) && (audioService != null))
             {
                 // Computed before playTrackAt, which hands this playlist to the service.
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play from the beginning if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1093,7 +1095,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 // Position and duration are only read once the service has a prepared track
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration in milliseconds, so progress values are
                     // positions in milliseconds.
@@ -1313,7 +1315,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             {
                 // If the playlists are different then we have to shuffle each one. Otherwise skip that
                 // so we don't pick random songs twice.
-                boolean shouldShuffle = (playlist != null) ? !servicePlaylist.isSamePlaylist(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !servicePlaylist.isSameAs(playlist) : true;
                 if (shouldShuffle)
                 {
                     servicePlaylist.shuffle();
@@ -1402,7 +1404,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1458,12 +1460,12 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1491,8 +1493,8 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 // Update the service with our playlist
                 audioService.setPlaylist(playlist);
                 // Reset on every explicit play so earlier failures don't count against this track.
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The play action and service class come from the bound service instance.
                 Intent intent = new Intent(
@@ -1769,7 +1771,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         // can locate the audio. Its result comes back through SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev640283.app695426.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1838,13 +1840,13 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.checkState();
                 // Compared with the activity's playlist field. The callers set that field to
                 // newPlaylist before calling, so the service's own object skips the index
                 // matching.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // Different tracks, so the service keeps its own playlist
                         return;
@@ -1855,7 +1857,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only if the item there is the item it is
                     // actually playing; otherwise the item is searched for in the new list.
                     if ((serviceIndex == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -1866,7 +1868,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                             if (serviceIndex == -1)
                             {
                                 // Still no - just use the uri
-                                serviceIndex = newPlaylist.indexOfUri(curItem.uri);
+                                serviceIndex = newPlaylist.indexOfUrl(curItem.uri);
                             }
                         }
                         else
@@ -1889,7 +1891,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             // Reached for a matching list or an empty service slot, never after the
             // different-tracks return.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2127,7 +2129,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             {
                 // The service gets the new playlist when it has none or the same tracks
                 boolean sameAsService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Read before playlist is replaced so a null preferences object falls back to the
                 // old playlist's values.
@@ -2161,7 +2163,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Re-evaluated because the playlist object changed and the service may now be
@@ -2191,7 +2193,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, except the manager already saved the result
                 // and progress is hidden afterwards.
                 boolean sameAsService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatModePreference();
                 Playlist.ShuffleMode playlistMode = getShufflePreference();
@@ -2215,7 +2217,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hide the progress indicator
@@ -2440,13 +2442,13 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     // a service playing these tracks.
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlayingTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                         if (isPlayingTrack)
                         {
                             // Reset before each user-driven control so an old retry or auto-resume
                             // doesn't undo it.
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, Audio217319.this, audioService.getClass());
@@ -2460,11 +2462,11 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     // Only the current track can be stopped
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlayingTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                         if (isPlayingTrack)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, Audio217319.this, audioService.getClass());
@@ -2478,18 +2480,18 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     // The current track is sought to the start; for other tracks only the stored position is reset
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlayingTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                         if (isPlayingTrack)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // The live player seeks to 0, and the cache service's stored progress
                             // for that uri is reset too.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUriAt(listPosition), 0);
+                                audioCacheService.setProgress(playlist.getUrl(listPosition), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2502,7 +2504,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         {
                             // For tracks other than the current one only the stored progress is
                             // reset, so the next play starts from the beginning.
-                            audioCacheService.setProgress(playlist.getUriAt(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUrl(listPosition), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -2713,7 +2715,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         // Only the initial -1 is replaced by the default.
         if (themeColor == -1)
         {
-            themeColor = ColorResolver.getDefault(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
         // True when the saved state says track info was showing or being fetched; that forces a
@@ -2779,7 +2781,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio217319/playlist_695426_640283_217319";
-                builder = builder.fromResources(Audio217319.this, R.array.Audio217319_track_files, R.array.Audio217319_track_titles,
+                builder = builder.addTracks(Audio217319.this, R.array.Audio217319_track_files, R.array.Audio217319_track_titles,
                         R.array.Audio217319_track_descriptions, R.array.Audio217319_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from the shared preferences, so they match the indicators.
@@ -2819,7 +2821,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         {
             LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
             // The ad layout may be absent; the call receives whatever findViewById returned.
-            AdManager.setupAds(this, layout);
+            AdManager.attach(this, layout);
         }
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2898,7 +2900,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio217319_PlaylistManager.getStatus(this);
             // EXPANDED leads to another expand from the resources; SAVED leads to a load of the
             // file.
@@ -2975,9 +2977,9 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Create the track info dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder = builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -2986,7 +2988,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface)
@@ -2995,7 +2997,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // onCreateDialog runs only once per dialog id until removeDialog(3); the fetch itself
@@ -3288,18 +3290,20 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                             // fetch runs.
                             gettingTrackItem = trackItem;
 
-                            // A null result marks the uri as failed before the dialog is shown, so
+                            // A failed fetch marks the uri as failed before the dialog is shown, so
                             // reopening track info for it doesn't query again.
-                            RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTask.Callback()
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ExpandListener()
                             {
                                 @Override
-                                public void onComplete(final TrackMetadata info)
+                                public void onError(final String url, final int code)
                                 {
-                                    if (info == null)
-                                    {
-                                        // Remember the failed url so it isn't queried again
-                                        lastBadHtml = trackItem.uri;
-                                    }
+                                    // Remember the failed url so it isn't queried again
+                                    lastBadHtml = trackItem.uri;
+                                }
+
+                                @Override
+                                public void onResult(final TrackMetadata info)
+                                {
                                     showTrackInfo(trackItem, info);
                                 }
                             });
@@ -3319,12 +3323,12 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     {
                         gettingTrackItem = trackItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onComplete(final TrackMetadata info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(trackItem, info);
+                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
                         };
                         // Bundled assets are opened as file descriptors; other items are fetched
@@ -3336,7 +3340,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String inAssetURL = trackItem.uri;
-                                String assetPlaylistPath = playlist.assetFolder;
+                                String assetPlaylistPath = playlist.folder;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3";
                                 // with no folder the uri is used as is.
                                 String assetPath = (assetPlaylistPath != null) && !"".equals(assetPlaylistPath)
@@ -3386,7 +3390,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             // Same callback as for assets; only the source differs.
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
@@ -3447,10 +3451,10 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute isn't set, accentColor keeps its previous value.
         if (toolbarTextColor == -1)
         {
-            int themeCode = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeCode = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeCode != 0)
             {
-            	accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeCode));
+            	accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeCode));
             }
         }
         else
@@ -3461,12 +3465,12 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
         // is set.
         toolbarTint = accentColor;
 
-        int themeCode = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeCode = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeCode != 0)
         {
             // The dimmer tint marks the shuffle and repeat indicators when they are off; the
             // accent marks them when on.
-            toolbarTint = ThemeUtils.getDisabledColor(ThemeUtils.getTextColors(this, themeCode), accentColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeCode), accentColor);
         }
 
         {
@@ -3741,7 +3745,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             {
                 String shareString = "";
                 // The service text is used even when it is playing other tracks.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null)
@@ -3756,7 +3760,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isShareableUrl())
+                        if (currentItem.isStream())
                         {
                             if (shareString.length() > 0)
                             {
@@ -3836,7 +3840,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing any other tracks
                     // it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
@@ -3909,7 +3913,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                 {
                     // MANUAL is passed as the reason so the playlist can tell a user skip from
                     // automatic advance.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3986,17 +3990,17 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Completed entries are only kept when caching is on and the file still exists
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isDeleteUnusedEnabled();
 
                 // Queued items are downloaded again when this is on
-                boolean downloadQueued = CacheSettings.isAutoDownloadQueued();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service bound, playing and streaming states are also updated; otherwise
                 // only the complete flags are checked.
                 if (activity.audioService != null)
                 {
                     // Use the best match for the current item
-                    boolean serviceIsCurrent = activity.playlist.hasSameTracks(
+                    boolean serviceIsCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays other tracks, so
                     // thisIsCurrent is expected to be false for every row.
@@ -4012,9 +4016,9 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            // matches is used instead of identity because the service may hold its
+                            // isSameAs is used instead of identity because the service may hold its
                             // own item objects.
-                            boolean thisIsCurrent = item.matches(curItem);
+                            boolean thisIsCurrent = item.isSameAs(curItem);
 
                             if (activity.audioCacheService.contains(uri))
                             {

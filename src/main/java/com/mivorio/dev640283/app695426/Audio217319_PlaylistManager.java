@@ -220,7 +220,7 @@ public class Audio217319_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.Builder(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								files = resources.getStringArray(filesResId);
@@ -228,9 +228,9 @@ public class Audio217319_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								types = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.options = playlist.options;
+								expander.author = playlist.author;
 								expander.source = playlist.source;
-								expander.extras = playlist.extras;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -303,9 +303,9 @@ public class Audio217319_PlaylistManager extends IntentService
             	// file's age.
             	long now = System.currentTimeMillis();
             	storage.load(this, filename);
-            	if (storage.isCancelled() || storage.isStopped())
+            	if (storage.isCancelled() || storage.isFailed())
             	{
-            		// nothing to load - the operation was cancelled or stopped
+            		// nothing to load - the operation was cancelled or failed
             	}
             	else
             	{
@@ -322,7 +322,7 @@ public class Audio217319_PlaylistManager extends IntentService
 	            	{
 		            	// The playlist is read only when the file is fresh. A stale file leaves
 		            	// the result null.
-		            	loadedPlaylist = storage.readPlaylist(this);
+		            	loadedPlaylist = storage.toPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 	            	}
             	}
