@@ -1,21 +1,21 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217314$16 implements Callbacks.Callback
+final class Audio217314$16 implements RemoteTrackInfoTask.ExpandListener
 {
     final Audio217314 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackResult(TrackResult result)
+    public final void onResult(TrackMetadata result)
     {
         // Forwards the result together with the item this callback was created for.
-        Audio217314.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String originalUrl, int errorCode)
     {
-        // Only codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 record the URL in m_lastBadHtml; every other code is ignored.
         switch(errorCode)
         {
         default:
@@ -23,7 +23,7 @@ final class Audio217314$16 implements Callbacks.Callback
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = originalUrl;
+            activity.m_lastBadHtml = originalUrl;
             break;
         }
     }

@@ -9,28 +9,25 @@ final class Audio217314$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio217314.access$5100(activity);
-        activity.trackInfoTitle = item.title;
+        activity.m_trackInfoTitle = item.title;
         // Without info, artist, album and year are blanked so values from an earlier track are not
         // shown.
         if (info != null)
         {
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.year;
+            activity.m_trackInfoArtist = info.artist;
+            activity.m_trackInfoAlbum = info.album;
+            activity.m_trackInfoYear = info.year;
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.m_trackInfoArtist = "";
+            activity.m_trackInfoAlbum = "";
+            activity.m_trackInfoYear = "";
         }
         // Always cleared, so leftover text from a previous stream never shows.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio217314.access$4900(activity);
+        activity.m_trackInfoShoutcast = "";
+        activity.m_trackInfoDescription = item.description;
         // All fields are set before the flag and dialog 2, which show them.
-        activity.showingTrackInfo = true;
-        Audio217314.access$5300(activity);
+        activity.m_showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -14,16 +14,13 @@ final class Audio217314$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio217314.access$5100(activity);
-        Audio217314.access$5300(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio217314.access$4900(activity);
-        activity.showingTrackInfo = true;
+        activity.m_trackInfoTitle = item.title;
+        activity.m_trackInfoArtist = "";
+        activity.m_trackInfoAlbum = "";
+        activity.m_trackInfoYear = "";
+        activity.m_trackInfoShoutcast = "";
+        activity.m_trackInfoDescription = item.description;
+        activity.m_showingTrackInfo = true;
         activity.showDialog(2);
     }
 

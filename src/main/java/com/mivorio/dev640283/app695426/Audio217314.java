@@ -176,7 +176,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 				// A remote track also gets its uri appended after one space.
-				if (item.isRemote())
+				if (item.isStream())
 				{	if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -207,7 +207,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	{
 		m_pendingRequestType = requestType;
 		m_pendingSoundType = which;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			switch (requestType)
 			{	case 1:
@@ -291,13 +291,13 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			{	Playlist servicePlaylist = m_audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{	// See if we're still playing the same playlist
-					if (m_playlist.isSameList(servicePlaylist))
+					if (m_playlist.isSameAs(servicePlaylist))
 					{	// Yes, so we'll use the service's playlist.
 						m_playlist = servicePlaylist;
 						// Start position 0 and auto advance off are set whenever a playlist is
 						// handed over from this screen.
-						m_audioService.startPosition = 0;
-						m_audioService.setAutoAdvance(false);
+						m_audioService.startIndex = 0;
+						m_audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)m_recyclerView.getAdapter();
 						if (adapter != null)
 						{	adapter.setPlaylist(servicePlaylist);
@@ -306,8 +306,8 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{	m_audioService.setPlaylist(m_playlist);
-					m_audioService.startPosition = 0;
-					m_audioService.setAutoAdvance(false);
+					m_audioService.startIndex = 0;
+					m_audioService.setAutoPlay(false);
 				}
 				// m_initialLoadNeeded is true only on a fresh start without saved state. It is
 				// cleared after the first track starts, so a configuration change does not restart
@@ -335,7 +335,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			// The cache file is set on every connection, so a rebound cache service writes to this
 			// screen's file again.
 			String cacheFilename = "Audio217314_cache.dat";
-			m_cacheService.setCacheFile(cacheFilename);
+			m_cacheService.selectCacheFile(cacheFilename);
       }
 
 		@Override
@@ -464,7 +464,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play)
 			{	if (m_audioService != null)
 				{	m_audioService.setPlaylist(m_playlist);
-					m_audioService.startPosition = 0;
+					m_audioService.startIndex = 0;
 					Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 					// With no playlist, index 0 is sent.
 					int trackIndex = (m_playlist != null) ? m_playlist.getCurrentIndex() : 0;
@@ -489,12 +489,12 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev)
 			{	if (isPlaylistPlaying())
-				{	Intent intent = new Intent(m_audioService.getPrevAction(), null, this, m_audioService.getClass());
+				{	Intent intent = new Intent(m_audioService.getPreviousAction(), null, this, m_audioService.getClass());
 					startService(intent);
 				}
 				else
 				{	if (m_playlist != null)
-					{	m_playlist.moveToPrevious();
+					{	m_playlist.previous();
 						RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
 					   if (adapter != null)
 					   {	adapter.notifyDataSetChanged();
@@ -512,7 +512,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{	if (m_playlist != null)
-					{	m_playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					{	m_playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
 					   if (adapter != null)
 					   {	adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onTrackClick(int position)
 	{	if (position >= 0)
 		{	playTrack(position);
 			getEventName();
@@ -572,7 +572,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	 * an invalid position.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{	if (m_playlist != null && m_playlist.isValidIndex(position))
 		{	AudioItem item = m_playlist.getItem(position);
 			if (item != null)
@@ -597,7 +597,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 
 
 	/**
-	 * Dispatches on the group ids added in populateContextMenu and on 11–19, with the item id as
+	 * Dispatches on the group ids added in onCreateItemContextMenu and on 11–19, with the item id as
 	 * the playlist position. An item id of -1 or an unknown group goes to the superclass. Known
 	 * groups report handled even when their feature is disabled or nothing was done.
 	 */
@@ -653,7 +653,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 								if (currentItem != null)
 								{	String nowPlaying = buildNowPlayingText(currentItem);
 									if (nowPlaying.length() == 0)
-									{	nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, m_defaultColor));
+									{	nowPlaying = getString(R.string.listening_to, ColorResolver.getLabel(this, m_defaultColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -693,10 +693,10 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (m_playlist != null)
 						{	AudioItem track = m_playlist.getItem(itemIndex);
-							if (track != null && track.isCacheable() &&
+							if (track != null && track.isDownloadable() &&
 									!track.type.isLiveStream())
 							{	if (m_cacheService != null)
-								{	m_cacheService.download(track.uri, false, true);
+								{	m_cacheService.startDownload(track.uri, false, true);
 								}
 								else
 								{	Intent intent2 = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
@@ -715,10 +715,10 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					case 12: 
 						if (m_playlist != null)
 						{	AudioItem track = m_playlist.getItem(itemIndex);
-							if (track != null && track.isCacheable() &&
+							if (track != null && track.isDownloadable() &&
 									!track.type.isLiveStream())
 							{	if (m_cacheService != null)
-								{	m_cacheService.download(track.uri, false, false);
+								{	m_cacheService.startDownload(track.uri, false, false);
 								}
 								else
 								{	Intent intent2 = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD", null,
@@ -762,10 +762,10 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					case 16:
 						if (m_audioService != null && m_playlist != null)
 						{	Playlist servicePlaylist = m_audioService.getPlaylist();
-							boolean sameList = m_playlist.isSameList(servicePlaylist);
+							boolean sameList = m_playlist.isSameAs(servicePlaylist);
 							if (sameList && m_playlist.isCurrentIndex(itemIndex))
-							{	m_audioService.startPosition = 0;
-								m_audioService.setAutoAdvance(false);
+							{	m_audioService.startIndex = 0;
+								m_audioService.setAutoPlay(false);
 								startService(new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass()));
 							}
 						}
@@ -775,10 +775,10 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					case 17:
 						if (m_audioService != null && m_playlist != null)
 						{	Playlist servicePlaylist = m_audioService.getPlaylist();
-							boolean sameList = m_playlist.isSameList(servicePlaylist);
+							boolean sameList = m_playlist.isSameAs(servicePlaylist);
 							if (sameList && m_playlist.isCurrentIndex(itemIndex))
-							{	m_audioService.startPosition = 0;
-								m_audioService.setAutoAdvance(false);
+							{	m_audioService.startIndex = 0;
+								m_audioService.setAutoPlay(false);
 								startService(new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass()));
 							}
 						}
@@ -792,18 +792,18 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 						boolean needRefresh = false;
 						if (m_audioService != null && m_playlist != null)
 						{	Playlist servicePlaylist = m_audioService.getPlaylist();
-							boolean sameList = m_playlist.isSameList(servicePlaylist);
+							boolean sameList = m_playlist.isSameAs(servicePlaylist);
 							if (sameList && m_playlist.isCurrentIndex(itemIndex))
-							{	m_audioService.startPosition = 0;
-								m_audioService.setAutoAdvance(false);
+							{	m_audioService.startIndex = 0;
+								m_audioService.setAutoPlay(false);
 								m_audioService.seekTo(0);
 								if (m_cacheService != null)
-								{	m_cacheService.setPosition(m_playlist.getCacheKey(itemIndex), 0);
+								{	m_cacheService.setProgress(m_playlist.getUrl(itemIndex), 0);
 								}
 								needRefresh = true;
 							}
 							else if (m_cacheService != null)
-							{	m_cacheService.setPosition(m_playlist.getCacheKey(itemIndex), 0);
+							{	m_cacheService.setProgress(m_playlist.getUrl(itemIndex), 0);
 								needRefresh = true;
 							}
 						}
@@ -823,7 +823,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 						{	AudioItem track = m_playlist.getItem(itemIndex);
 							if (track != null)
 							{	if (m_cacheService != null)
-								{	m_cacheService.delete(track.uri);
+								{	m_cacheService.deleteCachedFile(track.uri);
 								}
 								else
 								{	Intent intent2 = new Intent("com.mivorio.dev640283.app695426.AudioCache.action.DELETE", null,
@@ -903,7 +903,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		m_recyclerView.setLayoutManager(m_linearLayoutManager);
 
 		if (m_defaultColor == -1)
-		{	m_defaultColor = ColorResolver.getDefaultColor(this);
+		{	m_defaultColor = ColorResolver.resolve(this);
 		}
 
 		// A fetch in progress or an open track-info dialog is to be restored. In that case the
@@ -940,7 +940,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is not running, an expandable playlist is loaded from
 		// Audio217314_playlist.json, and a non-expandable one is built directly from the resource
 		// arrays. If it is running, the result arrives through PlaylistManagerReceiver.
-		if (!Audio217314_PlaylistManager.isStarted(this))
+		if (!Audio217314_PlaylistManager.isLoadingOrExpanding(this))
 		{	m_playlistExpandable = Playlist.isExpandable(this, R.array.Audio217314_track_types, R.array.Audio217314_track_files);
 			if (m_playlistExpandable)
 			{	m_needRefreshAction = true;
@@ -952,11 +952,11 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{	Playlist.Builder builder = new Playlist.Builder(this);
-				// Same cacheName as in expandPlaylist, so both paths build the playlist under one
-				// cache name.
-				builder.cacheName = "Audio217314/playlist_695426_640283_217314";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio217314_track_files, R.array.Audio217314_track_titles, R.array.Audio217314_track_descriptions, R.array.Audio217314_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				// Same name as in expandPlaylist, so both paths build the playlist under one
+				// name.
+				builder.name = "Audio217314/playlist_695426_640283_217314";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio217314_track_files, R.array.Audio217314_track_titles, R.array.Audio217314_track_descriptions, R.array.Audio217314_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
 				resourceBuilder.className = getClass().getName();
@@ -977,7 +977,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupContentAd(this, layout);
+		AdManager.attach(this, layout);
 		
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1000,24 +1000,24 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(m_trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(m_trackInfoView);
 				// Both listeners clear m_showingTrackInfo, so a closed dialog is not reopened
 				// after a configuration change.
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{	@Override
 					public void onClick(DialogInterface dialog, int choice)
 					{	m_showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{	@Override
 					public void onCancel(DialogInterface dialog)
 					{	m_showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -1112,7 +1112,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
       	// An empty result becomes listening_to with a fallback argument.
       	case R.id.share:
       		String nowPlaying = "";
-   			if (m_audioService != null && m_audioService.isPrepared())
+   			if (m_audioService != null && m_audioService.hasTrack())
    			{
 					String nowPlayingText = m_audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1121,7 +1121,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					}
 	        
 					AudioItem item2 = m_audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.isStream())
 					{	if (nowPlaying.length() > 0)
 						{	nowPlaying += " ";
 						}
@@ -1136,7 +1136,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
    			}
 				
    			if (nowPlaying.length() == 0)
-   			{	nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, m_defaultColor));
+   			{	nowPlaying = getString(R.string.listening_to, ColorResolver.getLabel(this, m_defaultColor));
    			}
    			Intent intent = new Intent(Intent.ACTION_SEND);
    			intent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			{	if (item.type.isLiveStream())
 				{	if (isNewHtml(item.uri))
 					{	m_pendingTrackItem = item;
-						ShoutcastCallbacks callback = new ShoutcastCallbacks(this, item);
+						Audio217314$16 callback = new Audio217314$16(this, item);
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						m_trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(new String[]{item.uri});
@@ -1408,9 +1408,9 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				else
 				{	m_pendingTrackItem = item;
 					
-					RemoteTrackInfoCallback trackInfoCallback = new RemoteTrackInfoCallback(this, item);
+					Audio217314$17 trackInfoCallback = new Audio217314$17(this, item);
 					if (item.isAsset())
-					{	AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+					{	AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoCallback);
 						m_trackInfoTask = assetTrackInfoTask;
 						try {
 							String assetPath = item.uri;
@@ -1437,12 +1437,12 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 							m_pendingTrackItem = null;
 							if (m_handler != null)
 							{
-				         	m_handler.post(new AssetErrorRunnable(this, item));
+				         	m_handler.post(new Audio217314$18(this, item));
 				        }
 						}
 					}
 					else
-					{	UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(trackInfoCallback);
+					{	RemoteMetadataTask urlTrackInfoTask = new RemoteMetadataTask(trackInfoCallback);
 						m_trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(new String[]{item.uri});
 					}
@@ -1454,7 +1454,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				// shown during preparation.
 				if (m_handler != null)
 				{
-		         m_handler.post(new NoTrackRunnable(this));
+		         m_handler.post(new Audio217314$19(this));
 		        }
 			}
 		}
@@ -1573,8 +1573,8 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
    	super.onRestart();
    	if (m_playlistExpandable)
 		{
-   		AdManager.onRestart();
-			PlaylistStatus status = Audio217314_PlaylistManager.getStatus(this);
+   		AdManager.resume();
+			PlaylistStatus status = Audio217314_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1713,7 +1713,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Skips saving while the manager is already saving.
-		if (m_playlistExpandable && !Audio217314_PlaylistManager.isSaving(this))
+		if (m_playlistExpandable && !Audio217314_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1803,7 +1803,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshButton()
 	{
 		if (m_refreshAction != null)
-		{	android.support.v4.view.g.a(m_refreshAction);
+		{	android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshAction);
 		}
 		m_startProgressOnActionInflated = false;
 	}
@@ -1836,7 +1836,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start the first track plays only if the service is stopped, or paused on
 			// another playlist. A paused track of this playlist stays paused.
 			if (m_initialLoadNeeded && m_playlist != null && m_audioService != null)
-			{	boolean sameList = m_playlist.isSameList(m_audioService.getPlaylist());
+			{	boolean sameList = m_playlist.isSameAs(m_audioService.getPlaylist());
 				// Start the first track if nothing is playing, or if another playlist is paused
 				if (m_audioService.isStopped() ||
 						m_audioService.isPaused() && !sameList)
@@ -1932,7 +1932,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String uri)
 	{
 		return m_cacheService != null && uri != null && uri.length() > 0 &&
-				new File(m_cacheService.getCachePath(uri)).exists();
+				new File(m_cacheService.getPath(uri)).exists();
 	}
 	
 	
@@ -1985,8 +1985,8 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				// If the service's list is not this screen's list, it is replaced only when it
 				// holds the same tracks as the new one. Otherwise this returns without touching
 				// the service at all.
-				if (!servicePlaylist.matches(m_playlist))
-				{	if (!servicePlaylist.isSameList(playlist))
+				if (!servicePlaylist.isEqualTo(m_playlist))
+				{	if (!servicePlaylist.isSameAs(playlist))
 					{	return;
 					}
 					// The service's index is kept while it still points at the item being played.
@@ -1999,7 +1999,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null)
 						{	index = playlist.indexOf(currentItem);
 							if (index == -1)
-							{	index = playlist.indexOfUri(currentItem.uri);
+							{	index = playlist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -2015,7 +2015,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				playlist.playerState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.startPosition = 0;
+			m_audioService.startIndex = 0;
 		}
 	}
 	
@@ -2060,14 +2060,14 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				// false when the service is not bound.
 				boolean sameList = true;
 				if (m_audioService == null ||
-						m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSameList(m_playlist))
+						m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSameAs(m_playlist))
 				{	sameList = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				
-	   		Playlist playlist = Audio217314_PlaylistManager.getPlaylist();
+	   		Playlist playlist = Audio217314_PlaylistManager.getLoadedPlaylist();
 	   		if (playlist != null)
 	   		{
 					// Retain repeat and shuffle modes in new playlist
@@ -2086,7 +2086,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	   			
 					if (sameList)
 					{	m_audioService.setPlaylist(m_playlist);
-						m_audioService.startPosition = 0;
+						m_audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (m_audioService != null && isPlaylistPlaying() &&
@@ -2104,14 +2104,14 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean sameList = true;
 				if (m_audioService == null ||
-						m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSameList(m_playlist))
+						m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSameAs(m_playlist))
 				{	sameList = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				
-	   		Playlist playlist = Audio217314_PlaylistManager.getPlaylist();
+	   		Playlist playlist = Audio217314_PlaylistManager.getLoadedPlaylist();
 	   		if (playlist != null)
 	   		{
 					// Retain repeat and shuffle modes in new playlist
@@ -2126,7 +2126,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					
 					if (sameList)
 					{	m_audioService.setPlaylist(m_playlist);
-						m_audioService.startPosition = 0;
+						m_audioService.startIndex = 0;
 					}
 	   		}
    			// The refresh indicator is hidden even when the manager returned no playlist.
@@ -2166,9 +2166,9 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int foregroundFromHeader)
 	{
 		if (foregroundFromHeader == -1)
-		{	int ifNoneFound = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		{	int ifNoneFound = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (ifNoneFound != 0)
-			{	m_normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, ifNoneFound));
+			{	m_normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, ifNoneFound));
 			}
 		}
 		else
@@ -2176,9 +2176,9 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		}
 
 		m_selectedColor = m_normalColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-		{	m_selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), m_normalColor);
+		{	m_selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), m_normalColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2285,7 +2285,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		boolean isPlaying = false;
 		if (m_audioService != null && m_playlist != null)
 		{
-			isPlaying = m_playlist.isSameList(m_audioService.getPlaylist());
+			isPlaying = m_playlist.isSameAs(m_audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -2332,12 +2332,12 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		Intent actionIntent = new Intent("com.mivorio.dev640283.app695426.Audio217314.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio217314_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheName = "Audio217314/playlist_695426_640283_217314";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.name = "Audio217314/playlist_695426_640283_217314";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.className = getClass().getName();
-		Audio217314_PlaylistManager.setPlaylist(builder.build());
+		Audio217314_PlaylistManager.setLoadedPlaylist(builder.build());
 		actionIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217314_track_files);
 		actionIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217314_track_titles);
 		actionIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217314_track_descriptions);
@@ -2355,7 +2355,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				this, Audio217314_PlaylistManager.class);
 		actionIntent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME", "Audio217314_playlist.json");
 		// The playlist is set before the service is started so the SAVE request can find it.
-		Audio217314_PlaylistManager.setPlaylist(m_playlist);
+		Audio217314_PlaylistManager.setLoadedPlaylist(m_playlist);
 		startService(actionIntent);
 	}
 	
@@ -2460,12 +2460,12 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	
@@ -2476,7 +2476,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshButton()
 	{
 		if (m_refreshAction != null)
-		{	android.support.v4.view.g.b(m_refreshAction);
+		{	android.support.v4.view.MenuItemCompat.expandActionView(m_refreshAction);
 			m_startProgressOnActionInflated = false;
 		}
 		else
@@ -2577,8 +2577,8 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && m_audioService != null)
 		{	m_audioService.setPlaylist(m_playlist);
-			m_audioService.startPosition = 0;
-			m_audioService.setAutoAdvance(false);
+			m_audioService.startIndex = 0;
+			m_audioService.setAutoPlay(false);
 			Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 			intent.putExtra("com.mivorio.dev640283.app695426.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2649,12 +2649,12 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			player.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's list is shuffled only when hasSameOrder reports that its order
-				// differs from m_playlist's.
+				// The service's list is shuffled only when isSameAs reports that it is not the
+				// same list as m_playlist.
 				boolean shuffle = true;
 				if (m_playlist != null)
 				{
-					shuffle = !player.hasSameOrder(m_playlist);
+					shuffle = !player.isSameAs(m_playlist);
 				}
 				if (shuffle)
 				{
@@ -2710,11 +2710,11 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSep = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 	   			m_trackInfoTitle = item.title + lineSep;
 	   			m_trackInfoTitle += lineSep;
-	   			m_trackInfoTitle += metadata.getStreamTitle();
+	   			m_trackInfoTitle += metadata.getSongTitle();
 			}
 			else
 			{
@@ -2723,8 +2723,8 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 
 			StringBuilder builder = new StringBuilder();
    	   	String status;
-   	   	// Any non-zero streamStatus counts as online.
-   	   	if (metadata.streamStatus != 0)
+   	   	// Any non-zero online value counts as online.
+   	   	if (metadata.online != 0)
    	   	{
    	   		status = getString(R.string.metadata_status_online);
    	   	}
@@ -2760,7 +2760,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 	 * activity on the main thread, so the dialogs are switched there. The progress dialog is
 	 * removed before the info dialog opens, scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		m_trackInfoTask = null;
 		m_pendingTrackItem = null;
@@ -2804,7 +2804,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(m_normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 			
@@ -2859,7 +2859,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			if (m_audioService != null && isPlaylistPlaying())
 			{
 				m_seekBar.setEnabled(true);
-				if (m_audioService.isPrepared())
+				if (m_audioService.hasTrack())
 				{
 					m_seekBar.setMax(m_audioService.getDuration());
 					if (m_trackTitle == null)
@@ -3061,13 +3061,13 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				// A cached flag is cleared when caching is disabled or the cached file no longer
 				// exists. An entry keeps its flag only when caching is enabled and the file is
 				// present.
-				boolean reallyDelete = CacheSettings.isCacheEnabled();
+				boolean reallyDelete = CacheSettings.isDeleteUnusedEnabled();
 				boolean download = CacheSettings.isAutoDownloadEnabled();
 
 				// The service is bound, so playback states can be synced too
 				if (activity.m_audioService != null)
 				{
-					boolean samePlayList = activity.m_playlist.isSameList(activity.m_audioService.getPlaylist());
+					boolean samePlayList = activity.m_playlist.isSameAs(activity.m_audioService.getPlaylist());
 					AudioItem currentItem = samePlayList ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.m_playlist.size();
 					for (int position = 0; position < count && !isCancelled(); position++)
@@ -3076,15 +3076,15 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 
 							// Cache status
 							if (activity.m_cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.m_cacheService.getItem(uri);
-								if (cacheItem.cached && !(reallyDelete && activity.cacheFileExists(uri)))
+								if (cacheItem.complete && !(reallyDelete && activity.cacheFileExists(uri)))
 								{
-									activity.m_cacheService.setCached(uri, false);
+									activity.m_cacheService.setComplete(uri, false);
 									cacheDeleted = true;
 								}
 
@@ -3095,16 +3095,16 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 								// STOPPED.
 								if (download && state == CacheItem.CacheItemState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.m_cacheService.download(item.uri, false, false);
+										activity.m_cacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheItemState.PLAYING ||
 										state == CacheItem.CacheItemState.STREAMING) &&
 										(!samePlayList || !currentTrack))
 								{
-									activity.m_cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+									activity.m_cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
 									cacheDeleted = true;
 								}
 							}
@@ -3118,18 +3118,18 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.m_audioService.isStreaming())
 									{
-										activity.m_cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+										activity.m_cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
 										cacheDeleted = true;
 									}
 									else
 									{
-										activity.m_cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+										activity.m_cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
 										cacheDeleted = true;
 									}
 								}
 								else if (activity.m_audioService.isPaused())
 								{
-									activity.m_cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+									activity.m_cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
 									cacheDeleted = true;
 								}
 							}
@@ -3148,10 +3148,10 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (activity.m_cacheService.contains(uri) && activity.m_cacheService.getItem(uri).cached &&
+							if (activity.m_cacheService.contains(uri) && activity.m_cacheService.getItem(uri).complete &&
 									!(reallyDelete && activity.cacheFileExists(uri)))
 							{
-								activity.m_cacheService.setCached(uri, false);
+								activity.m_cacheService.setComplete(uri, false);
 								cacheDeleted = true;
 							}
 						}

@@ -52,8 +52,8 @@ public class Audio217314_PlaylistManager extends IntentService {
      * Volatile because onStartCommand() and onDestroy() run on the main thread while
      * onHandleIntent() runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistFile loadTask;
+    private volatile Playlist.Builder expandTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
@@ -112,7 +112,7 @@ public class Audio217314_PlaylistManager extends IntentService {
 		// savePlaylist() reuses the loadTask field, so while SAVING it holds the saver. It is left
 		// alone so the save can finish.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 	
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
@@ -129,7 +129,7 @@ public class Audio217314_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
             if (loadTask != null)
-                loadTask.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
             if (expandTask != null)
                 expandTask.cancel();
@@ -244,20 +244,20 @@ public class Audio217314_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlist.id,
+                            expandTask = new Playlist.Builder(playlist.id,
                                                               playlist.title);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copy the settings for the track types
-                                expandTask.firstTrackSetting = playlist.firstTrackSetting;
-                                expandTask.secondTrackSetting = playlist.secondTrackSetting;
-                                expandTask.thirdTrackSetting = playlist.thirdTrackSetting;
-                                expandTask.fourthTrackSetting = playlist.fourthTrackSetting;
+                                // Copy the details of the current playlist
+                                expandTask.author = playlist.author;
+                                expandTask.imageUrl = playlist.imageUrl;
+                                expandTask.description = playlist.description;
+                                expandTask.link = playlist.link;
 
-                                expandedPlaylist = expandTask.setSources(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,18 +312,18 @@ public class Audio217314_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loadTask = new Playlist.PlaylistLoader();
+        loadTask = new Playlist.PlaylistFile();
         if (loadTask != null) {
             try {
                 // Taken before opening, so the time spent opening does not count toward the age.
                 // Example: maxAge 86400000 and a file modified 25 hours earlier give ageInMs
                 // 90000000, so it is STALE.
                 long currentTime = System.currentTimeMillis();
-                loadTask.openFile(this, filename);
-                if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.isFailed()) {
                     // Nothing to return
                 } else {
-                    final long lastModified = loadTask.lastModified;
+                    final long lastModified = loadTask.timestamp;
                     final long ageInMs = currentTime - lastModified;
                     // A negative age means a modification time in the future, which is also
                     // treated as stale.
@@ -332,7 +332,7 @@ public class Audio217314_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // All good so report success
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 					}
                 }
@@ -354,10 +354,10 @@ public class Audio217314_PlaylistManager extends IntentService {
         if (filename != null && !"".equals(filename) && playlist != null) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loadTask field, which is why onDestroy() checks for SAVING.
-            loadTask = new Playlist.PlaylistLoader(playlist);
+            loadTask = new Playlist.PlaylistFile(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.saveToFile(this, filename);
+                    loadTask.save(this, filename);
 					
                     setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
