@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -515,7 +517,7 @@ public class Audio217322 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -675,9 +677,9 @@ public class Audio217322 extends MivorioActivity
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 // The storage path must match the one in expandPlaylist so both builders refer to
                 // the same stored list.
-                builder.storagePath = "Audio217322/playlist_695426_640283_217322";
+                builder.name = "Audio217322/playlist_695426_640283_217322";
 
-                final Playlist.Builder resourceBuilder = builder.withResources(this,
+                final Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Audio217322_track_files,
                         R.array.Audio217322_track_titles,
                         R.array.Audio217322_track_descriptions,
@@ -686,7 +688,7 @@ public class Audio217322 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
 
                 // Create the playlist object
                 playlist = resourceBuilder.build();
@@ -743,24 +745,24 @@ public class Audio217322 extends MivorioActivity
                 // a recreated activity does not reopen the dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builder
+                        = new AlertDialog.Builder(this);
 
                 result = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
 
@@ -977,16 +979,16 @@ public class Audio217322 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new TrackInfoErrorTask(this));
                 }
-            } else if (item.mediaType.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 // Only query the stream again if its last result was not bad
-                if (hasNewHtml(item.url)) {
+                if (hasNewHtml(item.uri)) {
                     trackInfoItem = item;
 
                     AudioItemCallback callback = new AudioItemCallback(this, item);
                     RemoteTrackInfoTask originalTask = new RemoteTrackInfoTask(callback);
                     trackInfoTask = originalTask;
 
-                    originalTask.execute(item.url);
+                    originalTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                 }
@@ -999,7 +1001,7 @@ public class Audio217322 extends MivorioActivity
                     trackInfoTask = originalTask;
 
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
 
                         // Prepend the folder if set
                         String folder = playlist.folder;
@@ -1023,7 +1025,7 @@ public class Audio217322 extends MivorioActivity
                     RemoteMetadataTask originalTask = new RemoteMetadataTask(callback);
                     trackInfoTask = originalTask;
 
-                    originalTask.execute(item.url);
+                    originalTask.execute(item.uri);
                 }
             }
         }
@@ -1114,7 +1116,7 @@ public class Audio217322 extends MivorioActivity
                 case R.id.stop:
                     if (audioService != null) {
                         final Intent intent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1187,7 +1189,7 @@ public class Audio217322 extends MivorioActivity
                 // its URL, the URL follows the title after one space.
                 if (audioService != null && audioService.hasTrack()) {
                     // Typical share of "listening to..." "url"
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
@@ -1197,20 +1199,20 @@ public class Audio217322 extends MivorioActivity
 
                     // Maybe a URL?
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         // Add a space
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
 
-                        shareSubject += currentItem.url;
+                        shareSubject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareSubject = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareSubject.length() == 0) {
-                    shareSubject = getString(R.string.listening_to, ColorResolver.resolve(this,
+                    shareSubject = getString(R.string.listening_to, ColorResolver.getLabel(this,
                             accentColor));
                 }
 
@@ -1335,9 +1337,9 @@ public class Audio217322 extends MivorioActivity
         // Only expandable lists are refreshed on restart: an expanded status expands again, a
         // saved status loads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            final PlaylistStatus status = Audio217322_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio217322_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1409,9 +1411,9 @@ public class Audio217322 extends MivorioActivity
                     // Play hands this playlist to the service and starts at the playlist's current
                     // index, or at 0 without a playlist. The extra names must match the service.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1432,7 +1434,7 @@ public class Audio217322 extends MivorioActivity
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1440,7 +1442,7 @@ public class Audio217322 extends MivorioActivity
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1450,7 +1452,7 @@ public class Audio217322 extends MivorioActivity
                 // the local cursor moves and the list redraws, with no playback.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.previousAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1468,7 +1470,7 @@ public class Audio217322 extends MivorioActivity
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1525,7 +1527,7 @@ public class Audio217322 extends MivorioActivity
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
 
-        // The item id holds the track index set in onCreateTrackContextMenu; -1 marks an item that
+        // The item id holds the track index set in onCreateItemContextMenu; -1 marks an item that
         // does not belong to a track.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1579,7 +1581,7 @@ public class Audio217322 extends MivorioActivity
                                 String shareSubject = describeTrack(item1);
                                 if (shareSubject.length() == 0) {
                                     shareSubject = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, accentColor));
+                                            ColorResolver.getLabel(this, accentColor));
                                 }
 
                                 // Post to anyone (that supports sharing)
@@ -1609,7 +1611,7 @@ public class Audio217322 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1624,10 +1626,10 @@ public class Audio217322 extends MivorioActivity
                         // Only downloadable, non-stream items are cached. A bound cache service is
                         // called directly; otherwise the service is started with the URL and the
                         // autoplay flag.
-                        if (audioItem != null && audioItem.canDownload()
-                                && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD",
@@ -1636,7 +1638,7 @@ public class Audio217322 extends MivorioActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1653,10 +1655,10 @@ public class Audio217322 extends MivorioActivity
                 case CACHE_REQUEST_CODE:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canDownload()
-                                && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev640283.app695426.AudioCache.action.DOWNLOAD",
@@ -1665,7 +1667,7 @@ public class Audio217322 extends MivorioActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1682,7 +1684,7 @@ public class Audio217322 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1694,7 +1696,7 @@ public class Audio217322 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev640283.app695426.AudioCache.action.DELETE",
@@ -1703,7 +1705,7 @@ public class Audio217322 extends MivorioActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.mivorio.dev640283.app695426.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1732,16 +1734,15 @@ public class Audio217322 extends MivorioActivity
                 case PAUSE_TRACK_CODE:
                     if (audioService != null && playlist != null) {
                         // isCurrentTrack is true when the service plays this playlist and the
-                        // chosen index is playable; the index is not compared with the service's
-                        // current track.
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        // chosen index is this playlist's current index.
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
 
                         if (isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(), null, this,
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
 
                             startService(intent);
@@ -1753,14 +1754,14 @@ public class Audio217322 extends MivorioActivity
 
                 case STOP_TRACK_CODE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
 
                         if (isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.stopAction(), null, this,
+                            Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
 
                             startService(intent);
@@ -1772,16 +1773,16 @@ public class Audio217322 extends MivorioActivity
 
                 case PLAY_FROM_TOP_CODE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
 
                         boolean needRefresh = false;
                         if (isCurrentTrack) {
                             // Play from top rewinds the service to 0 and clears the stored cache
                             // progress. When another list is playing, only the cache progress is
                             // reset.
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1837,12 +1838,12 @@ public class Audio217322 extends MivorioActivity
                                   final DialogInterface.OnClickListener clickListener,
                                   final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1912,7 +1913,7 @@ public class Audio217322 extends MivorioActivity
      * Handles click of an item in the playlist.
      */
     @Override
-    public void onTrackClicked(final int index) {
+    public void onTrackClick(final int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1926,7 +1927,7 @@ public class Audio217322 extends MivorioActivity
      * Creates a context menu for track info, setting sounds and sharing.
      */
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateItemContextMenu(
             final ContextMenu menu,
             final int trackIndex)
     {
@@ -1972,7 +1973,7 @@ public class Audio217322 extends MivorioActivity
         return cacheService != null
                 && url != null
                 && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1988,13 +1989,13 @@ public class Audio217322 extends MivorioActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean removeFiles = CacheSettings.deleteUnused();
-                final boolean autoStart = CacheSettings.autoDownload();
+                final boolean removeFiles = CacheSettings.isDeleteUnusedEnabled();
+                final boolean autoStart = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Playing this one?
                     final boolean updateCurrentItem
-                            = owner.playlist.matches(owner.audioService.getPlaylist());
+                            = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), so
                     // isSameItem is expected to be false for every track of this one.
                     final AudioItem currentItem = updateCurrentItem
@@ -2007,8 +2008,8 @@ public class Audio217322 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isSameItem = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean isSameItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.contains(url)) {
                                 final CacheItem cachedItem = owner.cacheService.getItem(url);
@@ -2020,20 +2021,20 @@ public class Audio217322 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                final CacheItem.State cacheState = cachedItem.state;
+                                final CacheItem.CacheItemState cacheState = cachedItem.state;
                                 // With auto download on, a QUEUED entry starts downloading, but
                                 // only for downloadable non-stream items. Otherwise a PLAYING or
                                 // STREAMING entry is set to STOPPED unless it is the service's
                                 // current track in this playlist.
-                                if (autoStart && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.canDownload() && !item.mediaType.isStream()) {
-                                        owner.cacheService.startDownload(item.url, false, false);
+                                if (autoStart && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING
+                                        || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!updateCurrentItem || !isSameItem))
                                 {
-                                    owner.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2043,18 +2044,18 @@ public class Audio217322 extends MivorioActivity
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheItemState.STREAMING);
 
                                         changed = true;
                                     } else {
                                         owner.cacheService.setStatus(url,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheItemState.PLAYING);
 
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     owner.cacheService.setStatus(url,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheItemState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2066,7 +2067,7 @@ public class Audio217322 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).complete
@@ -2154,16 +2155,16 @@ public class Audio217322 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
                     // Append the URL
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             } else {
                 title = "";
             }
@@ -2265,7 +2266,7 @@ public class Audio217322 extends MivorioActivity
                         : null;
 
                 if (item != null) {
-                    if (!item.mediaType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasCellularRadio() && type == RINGTONE_TYPE) {
                             final Toast toast = Toast.makeText(this, R.string
                                     .unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -2404,7 +2405,7 @@ public class Audio217322 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Replace Play with Pause
@@ -2515,7 +2516,7 @@ public class Audio217322 extends MivorioActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Reset to current
@@ -2615,7 +2616,7 @@ public class Audio217322 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTotalTime(final String formattedTime) {
@@ -2639,7 +2640,7 @@ public class Audio217322 extends MivorioActivity
                     = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                highlightTint = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                highlightTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             highlightTint = swatchTextColor;
@@ -2654,7 +2655,7 @@ public class Audio217322 extends MivorioActivity
                 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            dimTint = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarThemeId), highlightTint);
+            dimTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), highlightTint);
         }
 
         ImageView controlImageView = (ImageView)findViewById(R.id.play);
@@ -2744,14 +2745,14 @@ public class Audio217322 extends MivorioActivity
                 // start. A service playing some other list that does not match is left untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same list? Use that one instead (to keep its state)
                     playlist = servicePlaylist;
 
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update the view
                     final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2790,12 +2791,12 @@ public class Audio217322 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The current track is carried over only when the service's list is not the local
                 // playlist object and still matches the new list. A non-matching service list ends
                 // the method before the service receives anything.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2804,13 +2805,13 @@ public class Audio217322 extends MivorioActivity
                     // index is the service's current item. Otherwise the current item is looked up
                     // in the new list, first as an item and then by its URL, and -1 means not
                     // found.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2830,7 +2831,7 @@ public class Audio217322 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2852,7 +2853,7 @@ public class Audio217322 extends MivorioActivity
                 // in that case is the service handed the new list afterwards.
                 playlistChanged = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -2883,7 +2884,7 @@ public class Audio217322 extends MivorioActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Initialize song time and title
@@ -2907,7 +2908,7 @@ public class Audio217322 extends MivorioActivity
                 // old local playlist, so it has to be evaluated before playlist is reassigned.
                 playlistChanged = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -2931,7 +2932,7 @@ public class Audio217322 extends MivorioActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3026,10 +3027,10 @@ public class Audio217322 extends MivorioActivity
 
             // On a fresh start, begin with the first track if the service is idle
             if (resumeRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh start, track 0 plays when the service is idle, or paused on a
                 // different list. Either way the flag is cleared so this happens once.
-                boolean resetPlaylist = (audioService.isIdle()
+                boolean resetPlaylist = (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist));
 
                 if (resetPlaylist) {
@@ -3063,11 +3064,11 @@ public class Audio217322 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -3109,10 +3110,10 @@ public class Audio217322 extends MivorioActivity
 
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
-            // The service's list is reshuffled only when matchesOrder reports that its order
-            // differs from the local list.
+            // The service's list is reshuffled only when isSameAs reports that it is not the
+            // same list as the local one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null
-                    ? !svcPlaylist.matchesOrder(playlist)
+                    ? !svcPlaylist.isSameAs(playlist)
                     : true)) {
                 svcPlaylist.shuffle();
             }
@@ -3245,7 +3246,7 @@ public class Audio217322 extends MivorioActivity
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    icon.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(highlightTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3385,13 +3386,13 @@ public class Audio217322 extends MivorioActivity
         // The builder gets no resource arrays. The manager fills the list from the resource ids in
         // the intent and saves it after expanding.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storagePath = "Audio217322/playlist_695426_640283_217322";
+        playlistBuilder.name = "Audio217322/playlist_695426_640283_217322";
 
         // Get the selections
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio217322_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILES_RES_ID",
@@ -3424,7 +3425,7 @@ public class Audio217322 extends MivorioActivity
         // Without the menu item, only the flag is set and onCreateOptionsMenu starts the animation
         // later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -3433,7 +3434,7 @@ public class Audio217322 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared in every case so a later menu creation does not start the animation.
@@ -3446,7 +3447,7 @@ public class Audio217322 extends MivorioActivity
                 && !lastGoodUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared first so that onSaveInstanceState no longer stores
         // GettingTrackInfo and a recreated activity does not start the same request again.
         trackInfoTask = null;
@@ -3514,7 +3515,7 @@ public class Audio217322 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_DESCRIPTION);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }

@@ -51,20 +51,20 @@ public class Audio217322_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isComplete()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }
 
                 // A zero or negative maxAge turns the age check off. A negative age, from a
                 // modification time in the future, counts as stale. With the default of 86400000
                 // ms (24 h), a file modified 25 h ago is STALE and is not read.
-                long playlistAge = now - playlistFile.lastModified;
+                long playlistAge = now - playlistFile.timestamp;
                 if (maxAgeMillisecs > 0L
                     && (playlistAge < 0L
                         || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -197,7 +197,7 @@ public class Audio217322_PlaylistManager extends IntentService {
         // A file operation is marked cancelled only when the status is not SAVING.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
@@ -312,7 +312,7 @@ public class Audio217322_PlaylistManager extends IntentService {
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] trackDefaultFiles =
                                 resources.getStringArray(filesResId);
@@ -326,14 +326,14 @@ public class Audio217322_PlaylistManager extends IntentService {
                             Playlist.Builder builder = playlistExpander;
                             // Metadata comes from the collapsed playlist. The track entries come
                             // from the resource arrays.
-                            builder.timestamp = playlist.timestamp;
+                            builder.imageUrl = playlist.imageUrl;
                             builder.author = playlist.author;
-                            builder.category = playlist.category;
+                            builder.link = playlist.link;
                             builder.description = playlist.description;
 
                             expandedPlaylist =
                                 builder
-                                    .withEntries(
+                                    .addTracks(
                                         trackDefaultFiles,
                                         trackDefaultTitles,
                                         trackDefaultDescriptions,

@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class AudioItemCallback implements TrackResultLoader.Callback
+final class AudioItemCallback implements RemoteTrackInfoTask.ExpandListener
 {
 	final AudioItem item;
 	final Audio217322 audio;
@@ -11,13 +11,13 @@ final class AudioItemCallback implements TrackResultLoader.Callback
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(TrackMetadata trackResult)
 	{
-		Audio217322.access$3100(audio, item, trackResult);
+		audio.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the HTML in lastBadHtml. All other statuses return without
 		// storing it.

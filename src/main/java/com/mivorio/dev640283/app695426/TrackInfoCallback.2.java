@@ -14,7 +14,6 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio217322.access$5100(audio);
 
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so no values from an earlier item
@@ -34,9 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio217322.access$4900(audio);
 		audio.showingTrackInfo = true;
-		Audio217322.access$5300(audio);
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,12 @@ final class TrackInfoUpdater
 		// These are the same steps as TrackInfoCallback with no track info: only the item's title
 		// and description are kept.
 		audio.removeDialog(3);
-		Audio217322.access$5100(audio);
-		Audio217322.access$5300(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio217322.access$4900(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
