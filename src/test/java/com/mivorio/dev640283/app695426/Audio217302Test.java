@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -68,8 +67,8 @@ public class Audio217302Test {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio217302_PlaylistManager.getStatus(screen));
         host.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(indexOfEpisode() > 0);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.indexOf(screen, EPISODE) > 0);
         assertTrue(new File(screen.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio217302_PlaylistManager.getStatus(screen));
         // The first track plays by itself once the list is there.
@@ -88,32 +87,32 @@ public class Audio217302Test {
         try {
             launch();
             host.run();
-            assertEquals(4, list().getAdapter().getItemCount());
+            assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
             assertEquals(PlaylistStatus.SAVED, Audio217302_PlaylistManager.getStatus(screen));
         } finally {
             LocalAudioServer.start();
         }
         controller.pause().stop().destroy();
         host.run();
-        age(2);
+        AppHost.age(host.app, FILE, 2);
         launch();
         host.runNext();
         assertEquals(PlaylistStatus.STALE, Audio217302_PlaylistManager.getStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
     public void refreshFromTheMenuExpandsAgain() throws Exception {
         launch();
         host.run();
-        long first = saved().timestamp;
+        long first = AppHost.saved(host.app, FILE).timestamp;
         Thread.sleep(5);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
         assertEquals(PlaylistStatus.SAVED, Audio217302_PlaylistManager.getStatus(screen));
-        assertTrue(saved().timestamp > first);
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > first);
     }
 
     @Test
@@ -131,21 +130,21 @@ public class Audio217302Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void playbackControlsOnTheExpandedList() {
         launch();
         host.run();
-        row(indexOfEpisode()).performClick();
+        AppHost.scrolledRow(screen, AppHost.indexOf(screen, EPISODE)).performClick();
         host.run();
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("ONE_TRACK", screen.getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         ShadowLooper.idleMainLooper(AppHost.TRACK_MS, TimeUnit.MILLISECONDS);
@@ -162,7 +161,7 @@ public class Audio217302Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         screen.removeDialog(2);
-        row(indexOfEpisode()).performLongClick();
+        AppHost.scrolledRow(screen, AppHost.indexOf(screen, EPISODE)).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
@@ -184,7 +183,7 @@ public class Audio217302Test {
         assertEquals(PREFIX + "Audio217302.PlaylistManager.broadcast.PLAYLIST_LOADED", load(86400000L).getAction());
         assertEquals(PlaylistStatus.FRESH, Audio217302_PlaylistManager.getStatus(host.app));
         assertEquals(3, Audio217302_PlaylistManager.getCurrentPlaylist().size());
-        age(2);
+        AppHost.age(host.app, FILE, 2);
         assertEquals("STALE", load(86400000L).getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
         assertEquals(PREFIX + "Audio217302.PlaylistManager.broadcast.PLAYLIST_LOADED", load(0).getAction());
         new File(context.getFilesDir(), FILE).delete();
@@ -220,44 +219,5 @@ public class Audio217302Test {
 
     private Intent managerIntent(String action) {
         return new Intent(action).setClass(host.app, Audio217302_PlaylistManager.class);
-    }
-
-    /** Makes the saved list the given number of days old. */
-    private void age(int days) throws Exception {
-        Playlist.PlaylistFile file = saved();
-        Playlist playlist = file.toPlaylist(host.app);
-        playlist.timestamp -= days * 86400000L;
-        new Playlist.PlaylistFile(playlist).save(host.app, FILE);
-    }
-
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
-    }
-
-    private int indexOfEpisode() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (EPISODE.equals(adapter.getItem(i).uri)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
     }
 }

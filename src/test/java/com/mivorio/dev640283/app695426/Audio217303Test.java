@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -59,20 +58,20 @@ public class Audio217303Test {
     public void showsItsPlaylist() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Studio Bell", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Studio Bell", ((TextView) AppHost.row(screen, 1).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
     public void playsTheFirstTrackOnAFreshLaunch() {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Studio Chime", host.audioService.getCurrentItem().title);
-        assertEquals("Studio Chime", text(R.id.track_title));
+        assertEquals("Studio Chime", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void playsATappedRow() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals("Studio Bell", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isStreaming());
@@ -81,81 +80,81 @@ public class Audio217303Test {
 
     @Test
     public void transportButtonsAndTheMenuStop() {
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Studio Chime", host.audioService.getCurrentItem().title);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Studio Bell", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Studio Chime", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 1000));
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Studio Live", text(R.id.track_title));
+        assertEquals("Studio Live", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(host.audioService.isPlaying());
 
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen("http://127.0.0.1:46217/audio/bell.mp3");
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Studio Bell"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Studio Bell"), AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
         // A new screen starts with the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         Robolectric.buildActivity(Audio217303.class).setup();
         host.run();
@@ -166,20 +165,20 @@ public class Audio217303Test {
     @Test
     public void trackInfoForTheAssetAndTheRemoteFile() throws Exception {
         AlertDialog info = trackInfo(0);
-        assertEquals("Studio Chime", infoText(info, R.id.title_text));
+        assertEquals("Studio Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
         info = trackInfo(1);
-        assertEquals("Studio Bell", infoText(info, R.id.title_text));
+        assertEquals("Studio Bell", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoForTheLiveStreamAndItsFailure() throws Exception {
         AlertDialog info = trackInfo(2);
-        String status = infoText(info, R.id.shoutcast_text);
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -188,7 +187,7 @@ public class Audio217303Test {
         try {
             info = trackInfo(2);
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("Studio Live", infoText(info, R.id.title_text));
+            assertEquals("Studio Live", AppHost.text(info, R.id.title_text));
         } finally {
             LocalAudioServer.start();
         }
@@ -199,7 +198,7 @@ public class Audio217303Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -224,7 +223,7 @@ public class Audio217303Test {
         screen.lastBadHtml = "http://127.0.0.1:46217/live";
         AlertDialog info = trackInfo(2);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("Studio Live", infoText(info, R.id.title_text));
+        assertEquals("Studio Live", AppHost.text(info, R.id.title_text));
     }
 
     /** Long-presses a row and picks "Track info" from its context menu. */
@@ -232,14 +231,7 @@ public class Audio217303Test {
         // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
         screen.removeDialog(2);
         screen.removeDialog(3);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppHost.pickTrackInfo(screen, AppHost.row(screen, index));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -247,27 +239,5 @@ public class Audio217303Test {
         askTrackInfo(index);
         AppHost.idleUntil(() -> screen.showingTrackInfo);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String infoText(AlertDialog info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,12 +70,12 @@ public class Audio217305Test {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         host.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         assertEquals("Night Desk Live", rowTitle(1));
         assertTrue(new File(screen.getFilesDir(), FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio217305_PlaylistManager.getStatus(screen));
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Evening Chime", text(R.id.track_title));
+        assertEquals("Evening Chime", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -90,16 +87,16 @@ public class Audio217305Test {
         host.runNext();
         assertEquals(PlaylistStatus.FRESH, Audio217305_PlaylistManager.getStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         controller.pause().stop().destroy();
         host.run();
-        age(2);
+        AppHost.age(host.app, FILE, 2);
         launch();
         host.runNext();
         assertEquals(PlaylistStatus.STALE, Audio217305_PlaylistManager.getStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -115,43 +112,43 @@ public class Audio217305Test {
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void aTappedRowPlaysAndTheTransportButtonsAndMenuStopWork() {
         open();
-        int episode = indexOfEpisode();
-        row(episode).performClick();
+        int episode = AppHost.indexOf(screen, EPISODE);
+        AppHost.scrolledRow(screen, episode).performClick();
         host.run();
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(episode - 1, host.audioService.getPlaylist().getCurrentIndex());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         open();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
@@ -159,38 +156,38 @@ public class Audio217305Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 500));
         open();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Evening Chime", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("Evening Chime", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(EPISODE);
-        row(indexOfEpisode()).performClick();
+        AppHost.scrolledRow(screen, AppHost.indexOf(screen, EPISODE)).performClick();
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals(screen.getString(R.string.unable_to_play, "Test Tone"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Test Tone"), AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         open();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         // The saved list loaded by a new screen takes the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         host.run();
         open();
@@ -202,14 +199,14 @@ public class Audio217305Test {
     public void trackInfoForTheAssetAndTheEpisodeShowsNoTags() throws Exception {
         open();
         AlertDialog info = trackInfo(0);
-        assertEquals("Evening Chime", textOf(info, R.id.title_text));
+        assertEquals("Evening Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         // This screen shows a file's title and description, never its tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
-        info = trackInfo(indexOfEpisode());
-        assertEquals("Test Tone", textOf(info, R.id.title_text));
+        info = trackInfo(AppHost.indexOf(screen, EPISODE));
+        assertEquals("Test Tone", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -217,14 +214,14 @@ public class Audio217305Test {
     public void trackInfoForTheLiveStreamAndItsFailure() throws Exception {
         open();
         AlertDialog info = trackInfo(1);
-        String status = textOf(info, R.id.shoutcast_text);
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         LocalAudioServer.start().stop();
         try {
             info = trackInfo(1);
-            assertEquals("Night Desk Live", textOf(info, R.id.title_text));
+            assertEquals("Night Desk Live", AppHost.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             LocalAudioServer.start();
@@ -236,7 +233,7 @@ public class Audio217305Test {
         open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        row(1).performClick();
+        AppHost.scrolledRow(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -247,66 +244,10 @@ public class Audio217305Test {
 
     /** Picks "Track info" from a row's long-press menu and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Makes the saved list the given number of days old. */
-    private void age(int days) throws Exception {
-        Playlist playlist = saved().toPlaylist(host.app);
-        playlist.timestamp -= days * 86400000L;
-        new Playlist.PlaylistFile(playlist).save(host.app, FILE);
-    }
-
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
-    }
-
-    private int indexOfEpisode() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (EPISODE.equals(adapter.getItem(i).uri)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
+        return AppHost.trackInfo(screen, () -> AppHost.pickTrackInfo(screen, AppHost.scrolledRow(screen, index)), () -> screen.showingTrackInfo);
     }
 
     private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private static String textOf(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
+        return ((TextView) AppHost.scrolledRow(screen, index).findViewById(R.id.row_title)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -76,12 +75,12 @@ public class Audio217308Test {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         host.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Calibration Live", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(EPISODE, ((PlaylistAdapter) list().getAdapter()).getItem(EPISODE_ROW).uri);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertEquals("Calibration Live", ((TextView) AppHost.scrolledRow(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(EPISODE, ((PlaylistAdapter) AppHost.list(screen).getAdapter()).getItem(EPISODE_ROW).uri);
         assertEquals(PlaylistStatus.SAVED, Audio217308_PlaylistManager.getStatus(screen));
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Reference Chime", text(R.id.track_title));
+        assertEquals("Reference Chime", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -92,21 +91,21 @@ public class Audio217308Test {
         LocalAudioServer.start().stop();
         try {
             launchAndExpand();
-            assertEquals(4, list().getAdapter().getItemCount());
+            assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         } finally {
             LocalAudioServer.start();
         }
         controller.pause().stop().destroy();
         host.run();
-        Playlist old = saved().toPlaylist(host.app);
+        Playlist old = AppHost.saved(host.app, FILE).toPlaylist(host.app);
         old.timestamp -= 2 * 86400000L;
         new Playlist.PlaylistFile(old).save(host.app, FILE);
         launch();
         host.runNext();
         assertEquals(PlaylistStatus.STALE, Audio217308_PlaylistManager.getStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -121,27 +120,27 @@ public class Audio217308Test {
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void aTappedRowPlaysAndTheTransportButtonsAndMenuStop() {
         launchAndExpand();
-        row(EPISODE_ROW).performClick();
+        AppHost.scrolledRow(screen, EPISODE_ROW).performClick();
         host.run();
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Evening Bell", host.audioService.getCurrentItem().title);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -149,30 +148,30 @@ public class Audio217308Test {
         launchAndExpand();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         launchAndExpand();
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(EPISODE);
-        row(EPISODE_ROW).performClick();
+        AppHost.scrolledRow(screen, EPISODE_ROW).performClick();
         host.run();
         assertEquals(screen.getString(R.string.unable_to_play, host.audioService.getCurrentItem().title),
-                text(R.id.track_title));
+                AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, current.getVisibility());
     }
@@ -180,14 +179,14 @@ public class Audio217308Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         launchAndExpand();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         SharedPreferences modes = screen.getSharedPreferences(
                 "com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
@@ -251,7 +250,7 @@ public class Audio217308Test {
         launchAndExpand();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        row(1).performClick();
+        AppHost.scrolledRow(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -264,9 +263,7 @@ public class Audio217308Test {
     private Dialog openTrackInfo(int index) {
         // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
         screen.removeDialog(2);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppHost.pickTrackInfo(screen, AppHost.scrolledRow(screen, index));
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -274,30 +271,5 @@ public class Audio217308Test {
         openTrackInfo(index);
         AppHost.idleUntil(() -> screen.showingTrackInfo);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,21 +57,21 @@ public class Audio217310Test {
     public void showsItsPlaylist() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Distant Bell", rowTitle(1));
+        assertEquals("Distant Bell", AppHost.rowTitle(screen, 1));
     }
 
     @Test
     public void playsTheFirstTrackOnAFreshLaunch() {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Evening Chime", host.audioService.getCurrentItem().title);
-        assertEquals("Evening Chime", text(R.id.track_title));
+        assertEquals("Evening Chime", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void playsATappedRow() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals("Distant Bell", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isStreaming());
@@ -81,82 +80,82 @@ public class Audio217310Test {
 
     @Test
     public void transportButtonsAndTheMenuStop() {
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Evening Chime", host.audioService.getCurrentItem().title);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Distant Bell", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Evening Chime", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         // The bell takes a second to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 1000));
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Distant Bell", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("Distant Bell", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(host.audioService.isPlaying());
 
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen("http://127.0.0.1:46217/live");
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Night Radio"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Night Radio"), AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+        assertEquals("OFF", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
         // A new screen starts with the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         Audio217310 next = Robolectric.buildActivity(Audio217310.class).setup().get();
         host.run();
@@ -167,7 +166,7 @@ public class Audio217310Test {
     @Test
     public void trackInfoForTheFilesWithTheirTags() throws Exception {
         AlertDialog info = trackInfo(0);
-        assertEquals("Evening Chime", text(info, R.id.title_text));
+        assertEquals("Evening Chime", AppHost.text(info, R.id.title_text));
         assertTrue(shown(info, R.id.description_text));
         assertFalse(shown(info, R.id.shoutcast_text));
         close(info);
@@ -176,23 +175,23 @@ public class Audio217310Test {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringers");
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         info = trackInfo(1);
-        assertEquals("Distant Bell", text(info, R.id.title_text));
-        assertEquals("Ringers", text(info, R.id.artist_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("Distant Bell", AppHost.text(info, R.id.title_text));
+        assertEquals("Ringers", AppHost.text(info, R.id.artist_text));
+        assertEquals("1999", AppHost.text(info, R.id.year_text));
         assertFalse(shown(info, R.id.album_text));
         close(info);
 
         // An asset that cannot be opened: the item alone, no tags left from before.
         host.audioService.getPlaylist().folder = "missing";
         info = trackInfo(0);
-        assertEquals("Evening Chime", text(info, R.id.title_text));
+        assertEquals("Evening Chime", AppHost.text(info, R.id.title_text));
         assertFalse(shown(info, R.id.artist_text));
     }
 
     @Test
     public void trackInfoForTheLiveStreamAndItsFailure() throws Exception {
         AlertDialog info = trackInfo(2);
-        String status = text(info, R.id.shoutcast_text);
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         close(info);
@@ -201,7 +200,7 @@ public class Audio217310Test {
         try {
             info = trackInfo(2);
             assertFalse(shown(info, R.id.shoutcast_text));
-            assertEquals("Night Radio", text(info, R.id.title_text));
+            assertEquals("Night Radio", AppHost.text(info, R.id.title_text));
         } finally {
             LocalAudioServer.start();
         }
@@ -225,7 +224,7 @@ public class Audio217310Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         controller.pause();
         android.content.SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -236,44 +235,7 @@ public class Audio217310Test {
 
     /** Long-presses a row, picks "Track info" from its context menu and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private android.content.SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return AppHost.trackInfo(screen, () -> AppHost.pickTrackInfo(screen, AppHost.row(screen, index)), () -> screen.showingTrackInfo);
     }
 
     private static boolean shown(Dialog dialog, int id) {

@@ -12,11 +12,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -68,11 +65,11 @@ public class Audio217311Test {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         host.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Digest Live", text(row(1).findViewById(R.id.row_title)));
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertEquals("Digest Live", AppHost.text(AppHost.scrolledRow(screen, 1).findViewById(R.id.row_title)));
         assertEquals(PlaylistStatus.SAVED, Audio217311_PlaylistManager.getStatus(screen));
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Digest Chime", text(screen.findViewById(R.id.track_title)));
+        assertEquals("Digest Chime", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -84,21 +81,21 @@ public class Audio217311Test {
         LocalAudioServer.start().stop();
         try {
             launch(true);
-            assertEquals(4, list().getAdapter().getItemCount());
+            assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         } finally {
             LocalAudioServer.start();
         }
         controller.pause().stop().destroy();
         host.run();
-        Playlist old = saved().toPlaylist(host.app);
+        Playlist old = AppHost.saved(host.app, FILE).toPlaylist(host.app);
         old.timestamp -= 2 * 86400000L;
         new Playlist.PlaylistFile(old).save(host.app, FILE);
         launch(false);
         host.runNext();
         assertEquals(PlaylistStatus.STALE, Audio217311_PlaylistManager.getStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -111,18 +108,18 @@ public class Audio217311Test {
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio217311_PlaylistManager.getStatus(screen));
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio217311_PlaylistManager.getStatus(screen));
     }
 
     @Test
     public void playsATappedRow() {
         launch(true);
-        row(episode()).performClick();
+        AppHost.scrolledRow(screen, episode()).performClick();
         host.run();
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
         assertTrue(host.audioService.isStreaming());
@@ -132,18 +129,18 @@ public class Audio217311Test {
     @Test
     public void transportButtonsAndTheMenuStop() {
         launch(true);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Digest Live", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Digest Chime", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(screen.findViewById(R.id.track_title)));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -151,30 +148,30 @@ public class Audio217311Test {
         launch(true);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(screen.findViewById(R.id.time_total)));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(screen.findViewById(R.id.time_current)));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         launch(true);
         View current = screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(EPISODE);
-        row(episode()).performClick();
+        AppHost.scrolledRow(screen, episode()).performClick();
         host.run();
-        String title = ((PlaylistAdapter) list().getAdapter()).getItem(episode()).title;
-        assertEquals(screen.getString(R.string.unable_to_play, title), text(screen.findViewById(R.id.track_title)));
+        String title = ((PlaylistAdapter) AppHost.list(screen).getAdapter()).getItem(episode()).title;
+        assertEquals(screen.getString(R.string.unable_to_play, title), AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -182,18 +179,18 @@ public class Audio217311Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         launch(true);
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+        assertEquals("OFF", AppHost.modes(screen).getString("REPEAT_MODE", null));
         // A new screen starts with the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         launch(true);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
@@ -203,7 +200,7 @@ public class Audio217311Test {
     public void trackInfoForTheAssetAndTheEpisodeShowsNoTags() throws Exception {
         launch(true);
         AlertDialog info = trackInfo(0);
-        assertEquals("Digest Chime", text(info.findViewById(R.id.title_text)));
+        assertEquals("Digest Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -219,7 +216,7 @@ public class Audio217311Test {
     public void trackInfoForTheLiveStreamAndItsFailure() throws Exception {
         launch(true);
         AlertDialog info = trackInfo(1);
-        String status = text(info.findViewById(R.id.shoutcast_text));
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -227,7 +224,7 @@ public class Audio217311Test {
         try {
             info = trackInfo(1);
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("Digest Live", text(info.findViewById(R.id.title_text)));
+            assertEquals("Digest Live", AppHost.text(info, R.id.title_text));
         } finally {
             LocalAudioServer.start();
         }
@@ -252,7 +249,7 @@ public class Audio217311Test {
         launch(true);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        row(1).performClick();
+        AppHost.scrolledRow(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -263,48 +260,13 @@ public class Audio217311Test {
 
     /** Long-presses a row, picks "Track info" from its context menu and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
+        return AppHost.trackInfo(screen, () -> AppHost.pickTrackInfo(screen, AppHost.scrolledRow(screen, index)), () -> screen.showingTrackInfo);
     }
 
     private int episode() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) AppHost.list(screen).getAdapter();
         int i = adapter.getItemCount() - 1;
         while (i >= 0 && !EPISODE.equals(adapter.getItem(i).uri)) i--;
         return i;
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
     }
 }

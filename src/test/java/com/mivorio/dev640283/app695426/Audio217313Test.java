@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -57,20 +55,20 @@ public class Audio217313Test {
     @Test
     public void showsItsPlaylist() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Reading Room Bell", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Reading Room Bell", ((TextView) AppHost.row(screen, 1).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
     public void playsTheFirstTrackOnAFreshLaunch() {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Library Chime", host.audioService.getCurrentItem().title);
-        assertEquals("Library Chime", text(R.id.track_title));
+        assertEquals("Library Chime", AppHost.text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void playsATappedRow() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals("Reading Room Bell", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isStreaming());
@@ -79,58 +77,58 @@ public class Audio217313Test {
 
     @Test
     public void transportButtonsAndTheMenuStop() {
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Reading Room Bell", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Library Chime", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 1000));
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Reading Room Bell", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("Reading Room Bell", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(host.audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen("http://127.0.0.1:46217/live");
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Library Radio"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Library Radio"), AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -138,22 +136,22 @@ public class Audio217313Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         Robolectric.buildActivity(Audio217313.class).setup();
         host.run();
@@ -164,18 +162,18 @@ public class Audio217313Test {
     @Test
     public void trackInfoForTheAssetAndTheRemoteFile() throws Exception {
         AlertDialog info = trackInfo(0);
-        assertEquals("Library Chime", infoText(info, R.id.title_text));
-        assertEquals("A short chime that ships with the app.", infoText(info, R.id.description_text));
+        assertEquals("Library Chime", AppHost.text(info, R.id.title_text));
+        assertEquals("A short chime that ships with the app.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         info = trackInfo(1);
-        assertEquals("Reading Room Bell", infoText(info, R.id.title_text));
+        assertEquals("Reading Room Bell", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoForTheLiveStream() throws Exception {
-        String status = infoText(trackInfo(2), R.id.shoutcast_text);
+        String status = AppHost.text(trackInfo(2), R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
     }
@@ -186,13 +184,13 @@ public class Audio217313Test {
         ServerSocket gone = new ServerSocket(0, 1, LOCALHOST);
         gone.close();
         AlertDialog info = requestInfo(new AudioItem(AudioItem.TrackType.LIVE, "http://127.0.0.1:" + gone.getLocalPort(), "Off Air", "Closed."));
-        assertEquals("Off Air", infoText(info, R.id.title_text));
-        assertEquals("Closed.", infoText(info, R.id.description_text));
+        assertEquals("Off Air", AppHost.text(info, R.id.title_text));
+        assertEquals("Closed.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run();
         info = requestInfo(new AudioItem(AudioItem.TrackType.ASSET, "missing.mp3", "Lost Chime", "Not bundled."));
-        assertEquals("Lost Chime", infoText(info, R.id.title_text));
+        assertEquals("Lost Chime", AppHost.text(info, R.id.title_text));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run();
 
@@ -224,7 +222,7 @@ public class Audio217313Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -235,16 +233,7 @@ public class Audio217313Test {
 
     /** Picks "Track info" from a row's long-press menu and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        return info(() -> {
-            row(index).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getAdapter().getItem(i).toString())) {
-                    menu.performItemClick(null, i, i);
-                }
-            }
-        });
+        return info(() -> AppHost.pickTrackInfo(screen, AppHost.row(screen, index)));
     }
 
     /** Looks an item up as that menu entry does, and waits for the info dialog. */
@@ -256,31 +245,6 @@ public class Audio217313Test {
     }
 
     private AlertDialog info(Runnable request) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        request.run();
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String infoText(AlertDialog info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return AppHost.trackInfo(screen, request, () -> screen.showingTrackInfo);
     }
 }

@@ -11,11 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,14 +68,14 @@ public class Audio217314Test {
     public void aFirstLaunchExpandsTheFeedWithTheSpinnerAndPlaysTheFirstTrack() {
         launch();
         assertEquals(Audio217314_PlaylistManager.class.getName(), host.runNext().getComponent().getClassName());
-        assertTrue(spinning());
+        assertTrue(AppHost.spinning(screen));
         host.run();
-        assertFalse(spinning());
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Night Shift Radio", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertFalse(AppHost.spinning(screen));
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertEquals("Night Shift Radio", ((TextView) AppHost.scrolledRow(screen, 1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio217314_PlaylistManager.readStatus(screen));
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Shift Bell", text(R.id.track_title));
+        assertEquals("Shift Bell", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -90,18 +87,18 @@ public class Audio217314Test {
         for (Intent started; (started = host.runNext()) != null; ) {
             assertFalse(started.getAction().endsWith(".action.EXPAND"));
         }
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         controller.pause().stop().destroy();
         host.run();
-        Playlist old = saved().toPlaylist(host.app);
+        Playlist old = AppHost.saved(host.app, FILE).toPlaylist(host.app);
         old.timestamp -= 2 * 86400000L;
         new Playlist.PlaylistFile(old).save(host.app, FILE);
         launch();
         host.runNext();
         assertEquals(PlaylistStatus.STALE, Audio217314_PlaylistManager.readStatus(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -127,30 +124,30 @@ public class Audio217314Test {
             ProxySelector.setDefault(direct);
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio217314_PlaylistManager.readStatus(screen));
-        assertFalse(spinning());
+        assertFalse(AppHost.spinning(screen));
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(spinning());
+        assertTrue(AppHost.spinning(screen));
         host.run();
-        assertFalse(spinning());
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertFalse(AppHost.spinning(screen));
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         assertTrue(host.audioService.isPlaying());
     }
 
     @Test
     public void transportButtonsAndTheMenuStop() {
         ready();
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Night Shift Radio", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Shift Bell", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -160,37 +157,37 @@ public class Audio217314Test {
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01 0:04", text(R.id.time_current) + " " + text(R.id.time_total));
+        assertEquals("0:01 0:04", AppHost.text(screen, R.id.time_current) + " " + AppHost.text(screen, R.id.time_total));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsShowTheServiceState() {
         ready();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 1000));
-        row(2).performClick();
+        AppHost.scrolledRow(screen, 2).performClick();
         host.run();
         assertEquals(item(2).uri, host.audioService.getCurrentItem().uri);
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals(item(2).title, text(R.id.track_title));
+        assertEquals(item(2).title, AppHost.text(screen, R.id.track_title));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(host.audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(item(1).uri);
-        row(1).performClick();
+        AppHost.scrolledRow(screen, 1).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Night Shift Radio"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Night Shift Radio"), AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -199,19 +196,19 @@ public class Audio217314Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         ready();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         host.run();
         ready();
@@ -223,11 +220,11 @@ public class Audio217314Test {
     public void trackInfoForTheAssetTheLiveStreamAndAnEpisode() throws Exception {
         ready();
         AlertDialog info = trackInfo(0);
-        assertEquals("Shift Bell", infoText(info, R.id.title_text));
-        assertEquals("The bell that opens the night shift, bundled with the app.", infoText(info, R.id.description_text));
+        assertEquals("Shift Bell", AppHost.text(info, R.id.title_text));
+        assertEquals("The bell that opens the night shift, bundled with the app.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         close(info);
-        String status = infoText(trackInfo(1), R.id.shoutcast_text);
+        String status = AppHost.text(trackInfo(1), R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         close(ShadowDialog.getLatestDialog());
@@ -235,7 +232,7 @@ public class Audio217314Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(2).uri),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Shift Crew");
         info = trackInfo(2);
-        assertEquals("Night Shift Crew", infoText(info, R.id.artist_text));
+        assertEquals("Night Shift Crew", AppHost.text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
@@ -247,7 +244,7 @@ public class Audio217314Test {
         gone.close();
         AudioItem offAir = new AudioItem(AudioItem.TrackType.LIVE, "http://127.0.0.1:" + gone.getLocalPort(), "Off Air", "Closed.");
         AlertDialog info = requestInfo(offAir);
-        assertEquals("Off Air", infoText(info, R.id.title_text));
+        assertEquals("Off Air", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(offAir.uri, screen.m_lastBadHtml);
         close(info);
@@ -260,7 +257,7 @@ public class Audio217314Test {
 
         // An asset that cannot be opened shows the item alone.
         info = requestInfo(new AudioItem(AudioItem.TrackType.ASSET, "missing.mp3", "Lost Bell", "Not bundled."));
-        assertEquals("Lost Bell", infoText(info, R.id.title_text));
+        assertEquals("Lost Bell", AppHost.text(info, R.id.title_text));
         close(info);
 
         // Without a pending item the progress dialog is removed, with a toast.
@@ -289,7 +286,7 @@ public class Audio217314Test {
         ready();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        row(3).performClick();
+        AppHost.scrolledRow(screen, 3).performClick();
         host.run();
         int shown = layout().findFirstCompletelyVisibleItemPosition();
         assertTrue(shown > 0);
@@ -316,11 +313,7 @@ public class Audio217314Test {
 
     /** Picks "Track info" from a row's long-press menu and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        return info(() -> {
-            row(index).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        });
+        return info(() -> AppHost.pickTrackInfo(screen, AppHost.scrolledRow(screen, index)));
     }
 
     /** Looks an item up as that menu entry does, and waits for the info dialog. */
@@ -332,11 +325,7 @@ public class Audio217314Test {
     }
 
     private AlertDialog info(Runnable request) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        request.run();
-        AppHost.idleUntil(() -> screen.m_showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return AppHost.trackInfo(screen, request, () -> screen.m_showingTrackInfo);
     }
 
     private void close(Dialog info) {
@@ -344,48 +333,11 @@ public class Audio217314Test {
         host.run();
     }
 
-    private static String infoText(AlertDialog info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
-    }
-
-    private boolean spinning() {
-        return MenuItemCompat.isActionViewExpanded(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
     private LinearLayoutManager layout() {
-        return (LinearLayoutManager) list().getLayoutManager();
+        return (LinearLayoutManager) AppHost.list(screen).getLayoutManager();
     }
 
     private AudioItem item(int index) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(index);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return ((PlaylistAdapter) AppHost.list(screen).getAdapter()).getItem(index);
     }
 }

@@ -3,11 +3,9 @@ package com.mivorio.dev640283.app695426;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,15 +60,15 @@ public class Audio217317Test {
     @Test
     public void showsItsPlaylistAndPlaysTheFirstTrack() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Bench Bell", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Bench Bell", ((TextView) AppHost.row(screen, 1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Calibration Chime", text(R.id.track_title));
+        assertEquals("Calibration Chime", AppHost.text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void playsATappedRow() {
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
         assertEquals("Lab Monitor Live", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isStreaming());
@@ -79,67 +77,67 @@ public class Audio217317Test {
 
     @Test
     public void transportButtonsAndTheMenuStop() {
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Bench Bell", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Calibration Chime", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(2000, seekBar.getProgress(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         host.run();
         assertEquals(1000, host.audioService.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceStateAndAnError() {
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(BELL);
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Bench Bell"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Bench Bell"), AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
         // A new screen, on a new service, starts with the kept modes.
         controller.pause().stop().destroy();
@@ -155,25 +153,25 @@ public class Audio217317Test {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lab Tests");
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         AlertDialog info = trackInfo(1);
-        assertEquals("Bench Bell", infoText(info, R.id.title_text));
-        assertEquals("Bench Crew", infoText(info, R.id.artist_text));
-        assertEquals("Lab Tests", infoText(info, R.id.album_text));
-        assertEquals("2019", infoText(info, R.id.year_text));
-        close(info);
+        assertEquals("Bench Bell", AppHost.text(info, R.id.title_text));
+        assertEquals("Bench Crew", AppHost.text(info, R.id.artist_text));
+        assertEquals("Lab Tests", AppHost.text(info, R.id.album_text));
+        assertEquals("2019", AppHost.text(info, R.id.year_text));
+        AppHost.close(info);
         assertFalse(screen.showingTrackInfo);
 
         // The asset has no tags: its sections are hidden, not left with the bell's.
         info = trackInfo(0);
-        assertEquals("Calibration Chime", infoText(info, R.id.title_text));
+        assertEquals("Calibration Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
-        close(info);
+        AppHost.close(info);
 
         // Tags that cannot be read leave the item's title and description alone.
         ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(BELL), new IllegalArgumentException());
         info = trackInfo(1);
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A struck bell recorded on the test bench.", infoText(info, R.id.description_text));
+        assertEquals("A struck bell recorded on the test bench.", AppHost.text(info, R.id.description_text));
     }
 
     @Test
@@ -189,16 +187,16 @@ public class Audio217317Test {
     @Test
     public void trackInfoForTheLiveStreamAndItsRememberedFailure() throws Exception {
         AlertDialog info = trackInfo(2);
-        String status = infoText(info, R.id.shoutcast_text);
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)) && status.contains("32 kbps"));
-        close(info);
+        AppHost.close(info);
 
         LocalAudioServer.start().stop();
         try {
             info = trackInfo(2);
-            assertEquals("Lab Monitor Live", infoText(info, R.id.title_text));
+            assertEquals("Lab Monitor Live", AppHost.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            close(info);
+            AppHost.close(info);
         } finally {
             LocalAudioServer.start();
         }
@@ -214,7 +212,7 @@ public class Audio217317Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -225,53 +223,11 @@ public class Audio217317Test {
 
     /** Long-presses a row and picks "Track info" from its context menu. */
     private void openTrackInfo(int index) {
-        row(index).performLongClick();
-        idle();
-        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        AppHost.pickTrackInfo(screen, AppHost.row(screen, index));
+        AppHost.idle();
     }
 
     private AlertDialog trackInfo(int index) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
-        screen.removeDialog(2);
-        openTrackInfo(index);
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses OK: the dialog delivers the click through its handler. */
-    private static void close(AlertDialog info) {
-        info.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String infoText(Dialog info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return AppHost.trackInfo(screen, () -> openTrackInfo(index), () -> screen.showingTrackInfo);
     }
 }

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,14 +67,14 @@ public class Audio217319Test {
     public void aFirstLaunchExpandsTheFeedWithTheSpinnerShowsItAndPlaysTheFirstTrack() {
         launch();
         assertEquals(Audio217319_PlaylistManager.class.getName(), host.runNext().getComponent().getClassName());
-        assertTrue(spinning());
+        assertTrue(AppHost.spinning(screen));
         host.run();
-        assertFalse(spinning());
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Signals On Air", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertFalse(AppHost.spinning(screen));
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertEquals("Signals On Air", ((TextView) AppHost.scrolledRow(screen, 1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Weekday Chime", text(R.id.track_title));
+        assertEquals("Weekday Chime", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -88,17 +85,17 @@ public class Audio217319Test {
         host.runNext();
         assertEquals(PlaylistStatus.FRESH, status());
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
         close();
-        Playlist playlist = saved().toPlaylist(host.app);
+        Playlist playlist = AppHost.saved(host.app, FILE).toPlaylist(host.app);
         playlist.timestamp -= 2 * 86400000L;
         new Playlist.PlaylistFile(playlist).save(host.app, FILE);
         launch();
         host.runNext();
         assertEquals(PlaylistStatus.STALE, status());
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(saved().timestamp > System.currentTimeMillis() - 60000);
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
+        assertTrue(AppHost.saved(host.app, FILE).timestamp > System.currentTimeMillis() - 60000);
     }
 
     @Test
@@ -110,46 +107,46 @@ public class Audio217319Test {
             LocalAudioServer.start();
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertFalse(spinning());
+        assertFalse(AppHost.spinning(screen));
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(spinning());
+        assertTrue(AppHost.spinning(screen));
         host.run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, AppHost.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void aTappedRowPlaysAndTheTransportButtonsAndMenuStopWork() {
         open();
-        int episode = indexOfEpisode();
-        row(episode).performClick();
+        int episode = AppHost.indexOf(screen, EPISODE);
+        AppHost.scrolledRow(screen, episode).performClick();
         host.run();
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(episode - 1, host.audioService.getPlaylist().getCurrentIndex());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(EPISODE, host.audioService.getCurrentItem().uri);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         open();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
@@ -157,40 +154,40 @@ public class Audio217319Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 500));
         open();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Weekday Chime", text(R.id.track_title));
+        assertEquals("Weekday Chime", AppHost.text(screen, R.id.track_title));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         View current = screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(blink != current.getVisibility());
 
         AppHost.failToOpen(EPISODE);
-        row(indexOfEpisode()).performClick();
+        AppHost.scrolledRow(screen, AppHost.indexOf(screen, EPISODE)).performClick();
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals(screen.getString(R.string.unable_to_play, "Test Tone"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Test Tone"), AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         open();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         SharedPreferences modes = screen.getSharedPreferences(
                 "com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         // The saved list loaded by a new screen takes the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         close();
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
@@ -201,15 +198,15 @@ public class Audio217319Test {
     public void trackInfoForTheAssetTheEpisodeAndTheLiveStream() throws Exception {
         open();
         AlertDialog info = trackInfo(0);
-        assertEquals("A short chime that opens every week.", textOf(info, R.id.description_text));
+        assertEquals("A short chime that opens every week.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         // This screen shows a file's title and description, never its tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
-        info = trackInfo(indexOfEpisode());
-        assertEquals("Test Tone", textOf(info, R.id.title_text));
+        info = trackInfo(AppHost.indexOf(screen, EPISODE));
+        assertEquals("Test Tone", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        String status = textOf(trackInfo(1), R.id.shoutcast_text);
+        String status = AppHost.text(trackInfo(1), R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
     }
@@ -220,16 +217,16 @@ public class Audio217319Test {
         // A stream whose server is gone shows the item alone, and is not asked again.
         AudioItem offAir = new AudioItem(AudioItem.TrackType.LIVE, "http://127.0.0.1:1/live", "Off Air", "Closed.");
         AlertDialog info = info(offAir);
-        assertEquals("Off Air", textOf(info, R.id.title_text));
+        assertEquals("Off Air", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(offAir.uri, screen.lastBadHtml);
         request(offAir);
         assertNull(screen.trackInfoTask);
         host.run();
-        assertEquals("Closed.", textOf(ShadowDialog.getLatestDialog(), R.id.description_text));
+        assertEquals("Closed.", AppHost.text(ShadowDialog.getLatestDialog(), R.id.description_text));
         // An asset that cannot be opened shows its title and description.
         info = info(new AudioItem(AudioItem.TrackType.ASSET, "missing.mp3", "Lost Chime", "Not bundled."));
-        assertEquals("Lost Chime", textOf(info, R.id.title_text));
+        assertEquals("Lost Chime", AppHost.text(info, R.id.title_text));
 
         // Without a pending item the progress dialog is removed again: the next one is a new dialog.
         request(null);
@@ -256,7 +253,7 @@ public class Audio217319Test {
         open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        row(1).performClick();
+        AppHost.scrolledRow(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -275,9 +272,7 @@ public class Audio217319Test {
         // Robolectric's showDialog prepares a dialog only when it creates it.
         screen.removeDialog(2);
         screen.showingTrackInfo = false;
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppHost.pickTrackInfo(screen, AppHost.scrolledRow(screen, index));
         return shown();
     }
 
@@ -299,50 +294,7 @@ public class Audio217319Test {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private Playlist.PlaylistFile saved() throws Exception {
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(host.app, FILE);
-        return file;
-    }
-
     private PlaylistStatus status() {
         return Audio217319_PlaylistManager.getStatus(screen);
-    }
-
-    private boolean spinning() {
-        return MenuItemCompat.isActionViewExpanded(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-    }
-
-    private int indexOfEpisode() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (EPISODE.equals(adapter.getItem(i).uri)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String textOf(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
     }
 }

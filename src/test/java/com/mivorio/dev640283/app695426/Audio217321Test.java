@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,21 +55,21 @@ public class Audio217321Test {
     @Test
     public void showsItsPlaylist() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Bell Check", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Bell Check", ((TextView) AppHost.row(screen, 1).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
     public void playsTheFirstTrackOnAFreshLaunch() {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Chime Check", host.audioService.getCurrentItem().title);
-        assertEquals("Chime Check", text(R.id.track_title));
+        assertEquals("Chime Check", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
     }
 
     @Test
     public void playsATappedRow() {
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals("Bell Check", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isStreaming());
@@ -80,42 +78,42 @@ public class Audio217321Test {
 
     @Test
     public void transportButtonsAndTheMenuStop() {
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Chime Check", host.audioService.getCurrentItem().title);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Bell Check", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Chime Check", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void seekBarFollowsPlaybackAndDraggingSeeks() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.TRACK_MS, seekBar.getMax());
-        assertEquals("0:04", text(R.id.time_total));
+        assertEquals("0:04", AppHost.text(screen, R.id.time_total));
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertEquals(1000, seekBar.getProgress(), 100);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.run();
         assertEquals(3000, host.audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void controlsShowTheServiceState() {
         TextView current = (TextView) screen.findViewById(R.id.time_current);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         int blink = current.getVisibility();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
@@ -124,41 +122,41 @@ public class Audio217321Test {
         // The bell takes two seconds to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS,
                 source.equals(DataSource.toDataSource(BELL)) ? 2000 : 0));
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Preparing, host.audioService.getState());
-        assertEquals("Bell Check", text(R.id.track_title));
+        assertEquals("Bell Check", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         ShadowLooper.idleMainLooper(2, SECONDS);
         assertTrue(host.audioService.isPlaying());
 
         AppHost.failToOpen("http://127.0.0.1:46217/live");
-        row(2).performClick();
+        AppHost.row(screen, 2).performClick();
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_play, "Line Check"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.unable_to_play, "Line Check"), AppHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", AppHost.modes(screen).getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", AppHost.modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+        assertEquals("OFF", AppHost.modes(screen).getString("REPEAT_MODE", null));
 
         // A new screen starts with the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
         Audio217321 next = Robolectric.buildActivity(Audio217321.class).setup().get();
         host.run();
@@ -170,12 +168,12 @@ public class Audio217321Test {
     public void trackInfoForTheAssetAndTheRemoteFileShowsNoTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio");
         AlertDialog info = trackInfo(0);
-        assertEquals("Chime Check", infoText(info, R.id.title_text));
+        assertEquals("Chime Check", AppHost.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         info = trackInfo(1);
-        assertEquals("Bell Check", infoText(info, R.id.title_text));
-        assertEquals("A single bell from the studio server.", infoText(info, R.id.description_text));
+        assertEquals("Bell Check", AppHost.text(info, R.id.title_text));
+        assertEquals("A single bell from the studio server.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -183,14 +181,14 @@ public class Audio217321Test {
     public void unreadableTagsShowTheErrorAsTheDescription() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(BELL), new IllegalArgumentException());
         AlertDialog info = trackInfo(1);
-        assertEquals("Bell Check", infoText(info, R.id.title_text));
-        assertEquals(screen.getString(R.string.error_getting_track_info), infoText(info, R.id.description_text));
+        assertEquals("Bell Check", AppHost.text(info, R.id.title_text));
+        assertEquals(screen.getString(R.string.error_getting_track_info), AppHost.text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoForTheLiveStreamAndItsFailureToastedOnce() throws Exception {
         AlertDialog info = trackInfo(2);
-        String status = infoText(info, R.id.shoutcast_text);
+        String status = AppHost.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -205,7 +203,7 @@ public class Audio217321Test {
 
             // The same stream is not asked again: its dialog opens at once, without the status.
             info = trackInfo(2);
-            assertEquals("Line Check", infoText(info, R.id.title_text));
+            assertEquals("Line Check", AppHost.text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             assertEquals(1, ShadowToast.shownToastCount());
         } finally {
@@ -218,7 +216,7 @@ public class Audio217321Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(1).performClick();
+        AppHost.row(screen, 1).performClick();
         host.run();
         controller.pause();
         SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
@@ -231,45 +229,15 @@ public class Audio217321Test {
     private void pickTrackInfo(int index) {
         // Robolectric's showDialog prepares a dialog only when it creates it.
         screen.removeDialog(2);
-        row(index).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        AppHost.pickTrackInfo(screen, AppHost.row(screen, index));
     }
 
     /** Picks "Track info" for a row and waits for the info dialog. */
     private AlertDialog trackInfo(int index) throws Exception {
-        pickTrackInfo(index);
-        AppHost.idleUntil(() -> screen.showingTrackInfo);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String infoText(AlertDialog info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.mivorio.dev640283.app695426.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+        return AppHost.trackInfo(screen, () -> AppHost.pickTrackInfo(screen, AppHost.row(screen, index)), () -> screen.showingTrackInfo);
     }
 
     private int visibility(int id) {
         return screen.findViewById(id).getVisibility();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
