@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.app.ActionBar;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -34,7 +35,7 @@ public class AppStartTest {
 
     @Test
     public void aTapOpensTheScreenAndUpComesBack() {
-        new AppHost();
+        AppHost host = new AppHost();
         MainDashboardActivity launcher = Robolectric.setupActivity(MainDashboardActivity.class);
         ListView list = list(launcher);
         list.performItemClick(null, 0, 0);
@@ -42,7 +43,8 @@ public class AppStartTest {
         assertEquals(Audio217298.class.getName(), opened.getComponent().getClassName());
 
         Audio217298 screen = Robolectric.buildActivity(Audio217298.class, opened).setup().get();
-        assertTrue(screen.getSupportActionBar().getDisplayOptions() != 0);
+        host.run();
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainDashboardActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
