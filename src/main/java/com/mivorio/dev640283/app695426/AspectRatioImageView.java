@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor search is skipped when both ratios are 1.0, even if an ancestor id is
         // given.
         if ((ratioParentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parentView = (View)getParent();
+            View parentView = getParent() instanceof View ? (View)getParent() : null;
             // Walks up the ancestors and stops at the first one whose id matches. Only that one
             // can limit the size.
             while (parentView != null) {
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View)parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
             }
         }
 
