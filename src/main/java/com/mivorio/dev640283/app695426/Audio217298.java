@@ -192,10 +192,13 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				// On a fresh start (no saved state) the first track starts as soon as the service
-				// is connected. The flag is cleared so this happens once.
+				// On a fresh start (no saved state) the first track starts once the service is
+				// connected, under the same conditions as refreshList. The flag is cleared so
+				// this happens once.
 				if (pendingRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+						playTrack(0);
+					}
 					pendingRefresh = false;
 				}
 			}
@@ -871,6 +874,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -1268,7 +1272,7 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -64,6 +64,17 @@ public class Audio217298Test {
     }
 
     @Test
+    public void aFreshLaunchLeavesAPlayingTrackAlone() {
+        AppHost.row(screen, 1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(Audio217298.class).setup();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Test Tone", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void playsATappedRow() {
         AppHost.row(screen, 1).performClick();
         host.run();
