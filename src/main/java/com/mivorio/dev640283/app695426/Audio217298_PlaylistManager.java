@@ -114,7 +114,7 @@ public class Audio217298_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale or cancelled. If the loader reports
-     * a cancel or an error without throwing, the status is left as the caller set it.
+     * a cancel without throwing, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMs) {
         Playlist playlist = null;
@@ -142,6 +142,8 @@ public class Audio217298_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,15 +382,15 @@ public class Audio217298_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    // A null filename passes this test. savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                    // A null or empty filename disables saving.
+                    if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                         saveAfterExpanding = true;
                     }
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
 
