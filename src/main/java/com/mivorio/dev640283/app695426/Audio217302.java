@@ -2112,6 +2112,7 @@ public class Audio217302
 
 							@Override
 							public void onError(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(callback);
@@ -2149,7 +2150,7 @@ public class Audio217302
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// uses the url alone.
-							if (playlist.folder == null || "".equals(playlist.folder)) {
+							if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
 								relativePath = item.uri;
 							} else {
 								relativePath = playlist.folder + "/" + item.uri;
@@ -2640,9 +2641,13 @@ public class Audio217302
 						}
 					}
 				}
-				// Fresh launch: start the first track once, now that the service is available.
+				// Fresh launch: start the first track once, now that the service is available,
+				// unless a running session must be left alone.
 				if (needsListRefresh) {
-					playTrackAt(0);
+					if (playerService.isStopped() ||
+							(playerService.isPaused() && (!playlist.isSameAs(playerService.getPlaylist())))) {
+						playTrackAt(0);
+					}
 					needsListRefresh = false;
 				}
 			}
@@ -2692,7 +2697,7 @@ public class Audio217302
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
