@@ -96,8 +96,8 @@ public class Audio217302_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed opens the status is left at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed open
+     * sets ERROR_LOADING; for a cancelled one the status is left at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Audio217302_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,7 @@ public class Audio217302_PlaylistManager extends IntentService {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // open was cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(messageIntent);
@@ -286,7 +287,7 @@ public class Audio217302_PlaylistManager extends IntentService {
                     trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     expandedPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename.
-                    save = !"".equals(expandedPlaylistFilename)
+                    save = null != expandedPlaylistFilename && !"".equals(expandedPlaylistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Checked only once, before building. A cancel that arrives while tracks are
@@ -316,7 +317,9 @@ public class Audio217302_PlaylistManager extends IntentService {
                     }
                     
                     // If we've cancelled expansion
-                    if (null != expander && expander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // Already reported before building
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {

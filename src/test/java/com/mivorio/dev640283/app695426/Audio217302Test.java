@@ -202,6 +202,12 @@ public class Audio217302Test {
         handle.setAccessible(true);
         handle.invoke(manager, cancelled);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio217302_PlaylistManager.getStatus(host.app));
+        // A cancelled expansion is reported once.
+        Audio217302_PlaylistManager.setCurrentPlaylist(playlist);
+        int sent = shadowOf(host.app).getBroadcastIntents().size();
+        handle.invoke(manager, managerIntent(PREFIX + "Audio217302.PlaylistManager.action.EXPAND"));
+        assertEquals(sent + 1, shadowOf(host.app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio217302_PlaylistManager.getStatus(host.app));
     }
 
     private Intent load(long maxAge) {
