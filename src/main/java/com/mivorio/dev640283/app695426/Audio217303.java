@@ -212,7 +212,10 @@ public class Audio217303 extends MivorioActivity
 				// refreshList consumes it, whichever runs second once both the playlist and the
 				// service exist, so track 0 is started at most once.
 				if (pendingListRefresh) {
-					playTrackAt(0);
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+						playTrackAt(0);
+					}
 					pendingListRefresh = false;
 				}
 			}
@@ -852,6 +855,7 @@ public class Audio217303 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -1326,7 +1330,7 @@ public class Audio217303 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
