@@ -66,8 +66,11 @@ public class Audio217303_PlaylistManager extends IntentService {
 				// negative age, which is treated as stale below.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// An open that failed or was cancelled returns null without changing the status,
-				// so the caller's LOADING status stays in place.
+				// A failed open sets ERROR_LOADING. A cancelled one returns null without changing
+				// the status, so the caller's LOADING status stays in place.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ((loader.isCancelled()) || (loader.isFailed())) {
 					return null;
 				}
@@ -280,8 +283,7 @@ public class Audio217303_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-					// open failed.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
@@ -308,12 +310,12 @@ public class Audio217303_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int typesResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// An empty filename disables saving. A null filename does not, and savePlaylist then
-			// ends in ERROR_SAVING.
-			boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			// A null or empty filename disables saving.
+			boolean shouldSave = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, shell.id);
+				return;
 			} else if (shell != null) {
 				Resources r = getResources();
 				if (r != null) {
