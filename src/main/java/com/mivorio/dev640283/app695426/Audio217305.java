@@ -545,11 +545,14 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // needsInitialLoad is true only on a fresh create. For a fixed list, playlist
-                // exists by now and the first track starts here unconditionally. For an expandable
-                // list, playlist is still null at connection time, so the flag survives until
-                // setupAdapter runs after the load broadcast.
+                // exists by now and the first track starts here under the same rule as in
+                // setupAdapter. For an expandable list, playlist is still null at connection
+                // time, so the flag survives until setupAdapter runs after the load broadcast.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -882,7 +885,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding leaves the service running if it was also started through startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2085,6 +2088,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = audioItem.uri;
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -2106,7 +2110,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
