@@ -127,7 +127,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean serviceBound = false;
 	/**
-	 * Set when a bind is requested. Reset only in onStop, after a completed bind.
+	 * Set when a bind is requested. Reset only in onStop, when the binding is released.
 	 */
 	private boolean serviceStarting = false;
 	
@@ -192,10 +192,14 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 	  	          	audioService.startIndex = 0;
 	  	          	audioService.setAutoPlay(false);
 	        	}
-	        	// On a fresh start the first track is started once the service is available. The
+	        	// On a fresh start the first track is started once the service is available, unless
+	        	// playback already in progress would be interrupted. The
 	        	// flag is cleared so a later reconnect does not start it again.
 	        	if (needsInitialLoad) {
-		            playTrackAt(0);
+		        	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		        	if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+		        		playTrackAt(0);
+		        	}
 		            needsInitialLoad = false;
 	        	}
 	        }
@@ -1879,7 +1883,7 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
         }
         
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
 	        unbindService(playerConnection);
 	    	serviceBound = false;
         	serviceStarting = false;
