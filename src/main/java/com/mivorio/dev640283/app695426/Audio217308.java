@@ -189,7 +189,9 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 				// at most once per fresh launch. refreshPlaylistView consumes the same flag, so
 				// whichever of the two first has both a playlist and a service does the start.
 				if (refreshOnResume) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(currentPlayerPlaylist))) {
+						playTrackAt(0);
+					}
 					refreshOnResume = false;
 				}
 			}
@@ -357,7 +359,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1375,14 +1377,13 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
                                     new RemoteTrackInfoTask.ExpandListener() {
                                         @Override
                                         public void onResult(TrackMetadata result) {
-                                            // A failed read ends in TrackMetadata.empty(), which leaves the progress dialog up.
-                                            if (result != TrackMetadata.empty()) {
-                                                showTrackInfo(item, result);
-                                            }
+                                            // A failed read ends in TrackMetadata.empty(), which shows the dialog without Shoutcast status.
+                                            showTrackInfo(item, result);
                                         }
 
                                         @Override
                                         public void onError(String url, int code) {
+                                            lastBadHtml = url;
                                         }
                                     };
 
@@ -1429,7 +1430,7 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 								// Asset files are resolved relative to the playlist folder when
 								// one is set. For example, folder "audio" and location "a.mp3"
 								// open "audio/a.mp3".
-								String directory = playlist.folder;
+								String directory = playlist != null ? playlist.folder : null;
 								if (directory != null && ! "".equals(directory)) {
 									fileName = directory + "/" + fileName;
 								}

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -229,17 +228,16 @@ public class Audio217308Test {
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
-        // An unreadable status page leaves the progress dialog up until it is cancelled.
+        // An unreadable status page: the progress dialog goes, the item shows without a status,
+        // and the stream is not asked again.
         LocalAudioServer.start().stop();
         try {
-            Dialog progress = openTrackInfo(1);
-            AppHost.idleUntil(() -> screen.trackInfoTask.getStatus() == AsyncTask.Status.FINISHED);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(progress.isShowing());
-            assertFalse(screen.showingTrackInfo);
-            progress.cancel();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(screen.trackInfoTask);
+            openTrackInfo(1);
+            AppHost.idleUntil(() -> screen.showingTrackInfo);
+            assertNull(shadowOf(screen).getDialogById(3));
+            info = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals("http://127.0.0.1:46217/live", screen.lastBadHtml);
         } finally {
             LocalAudioServer.start();
         }
