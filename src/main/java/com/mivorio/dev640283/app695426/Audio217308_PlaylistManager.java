@@ -235,8 +235,9 @@ public class Audio217308_PlaylistManager extends IntentService {
           int trackTypesResId = intent
               .getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-          // Saving only follows expansion when the flag is set and the filename is not empty.
-          boolean saveAfterExpanding = (!"".equals( ldPlaylistFilename ) && intent.getBooleanExtra(
+          // Saving only follows expansion when the flag is set and the filename is neither null
+          // nor empty.
+          boolean saveAfterExpanding = (ldPlaylistFilename != null && !"".equals( ldPlaylistFilename ) && intent.getBooleanExtra(
               EXTRA_SAVE_AFTER_EXPANDING, false));
 
           Playlist expandedPlaylist = null;
@@ -244,6 +245,7 @@ public class Audio217308_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, ldPlaylistName);
+            return;
           } else if (loadedPlaylist != null) {
             Resources res = getResources();
 
@@ -313,8 +315,8 @@ public class Audio217308_PlaylistManager extends IntentService {
 
   /**
    * Returns the playlist only when it loaded and is fresh. Otherwise it returns null with status
-   * STALE, NOT_FOUND or ERROR_LOADING, or with the status unchanged when the loader was cancelled
-   * or failed.
+   * STALE, NOT_FOUND or ERROR_LOADING (also when the loader failed), or with the status unchanged
+   * when the loader was cancelled.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -328,6 +330,9 @@ public class Audio217308_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
+        if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return null; // nothing loaded
         }
