@@ -2261,7 +2261,7 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2745,7 +2745,10 @@ public class Audio217310 extends MivorioActivity implements View.OnClickListener
                 // whichever of the service connection and the playlist load finishes last.
                 if (initialLoad) {
                     // Start to play the first track
-                    playTrackAt(0);
+                    if (playerService.isStopped()
+                            || (playerService.isPaused() && !playlist.isSameAs(serviceCurrentPlaylist))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
