@@ -45,8 +45,7 @@ public class Audio217310_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. The status
-	 * tells which, except for cancelled or failed, where the caller's LOADING status is left in
-	 * place.
+	 * tells which, except for cancelled, where the caller's LOADING status is left in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -67,6 +66,8 @@ public class Audio217310_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +293,7 @@ public class Audio217310_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev640283.app695426.Audio217310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds what loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the file reported failure.
+						// Holds what loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -319,12 +319,13 @@ public class Audio217310_PlaylistManager extends IntentService {
 					//the filename to save the playlist to after expanding if so requested
 					String saveFilename = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
 					//whether to save to the filename or not after expanding
-					boolean saveAfterExpanding = (!"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
 					//init expanded playlist ref
 					Playlist expandedPlaylist = null;
 					
-					if (!cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (!cancelledBeforeExpanding) {
 						if (unexpandedPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -355,7 +356,9 @@ public class Audio217310_PlaylistManager extends IntentService {
 					}
 					// A cancel from onStartCommand() or onDestroy() during build() takes
 					// precedence over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						//already reported as cancelled above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
