@@ -552,7 +552,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1183,7 +1183,10 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             RemoteTrackInfoTask.ExpandListener callback = new RemoteTrackInfoTask.ExpandListener()
                             {
                                 @Override
-                                public void onError(String url, int code) { }
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = audioItem.uri;
+                                }
 
                                 @Override
                                 public void onResult(TrackMetadata trackMetadata)
@@ -1221,7 +1224,7 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }
@@ -1574,8 +1577,11 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                 // Did we just start the activity?
                 if (initialSync) {
 
-                    // Yes, start playing the first track
-                    playTrack(0);
+                    // Yes, start the first track when the service is stopped, or paused on another list
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
+                        playTrack(0);
+                    }
                     initialSync = false;
                 }
             }
