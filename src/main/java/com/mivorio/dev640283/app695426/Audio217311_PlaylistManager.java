@@ -171,8 +171,8 @@ public class Audio217311_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent2.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent2.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent2.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (("".equals(filename) == false)	// only save if we have a filename
+					// A null or empty filename disables saving.
+					final boolean saveAfterExpanding = ((filename != null) && ("".equals(filename) == false)	// only save if we have a filename
 							&& intent2.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) { 
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -201,7 +201,9 @@ public class Audio217311_PlaylistManager extends IntentService {
 					}
 	    			// The expander may be cancelled from another thread during addTracks(); that
 	    			// outcome wins over any partial result.
-	    			if (expander != null && expander.isCancelled()) {
+	    			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	    				// status and error broadcast already sent above
+	    			} else if (expander != null && expander.isCancelled()) {
 						// cancelled
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, id);
@@ -250,6 +252,8 @@ public class Audio217311_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			if (loader.isCancelled() || loader.isFailed()) { 
     				// cancelled or failed
+    				if (loader.isFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
         			long age = now - loader.timestamp;
         			// A maxAge of 0 or less turns off the age check. A timestamp in the future
