@@ -607,9 +607,11 @@ public class Audio217313 extends MivorioActivity implements
 					}
 				if (Audio217313.this.needsRefresh)
 					{
-					// Runs after the service has been given a list above, so track 0 is played
-					// from the list the service now holds.
-					Audio217313.this.playTrackAt(0);
+					// Runs after the service has been given a list above. As in refreshPlaylistView,
+					// track 0 starts only when the service is stopped, or paused on another list.
+					boolean newList = !Audio217313.this.playlist.isSameAs(Audio217313.this.audioService.getPlaylist());
+					if (Audio217313.this.audioService.isStopped() || Audio217313.this.audioService.isPaused() && newList)
+						Audio217313.this.playTrackAt(0);
 					Audio217313.this.needsRefresh = false;
 					}
 				}
@@ -723,7 +725,7 @@ public class Audio217313 extends MivorioActivity implements
 		if (!this.serviceBound && !this.bindRequested)
 			{
 			// Marks a bind in flight so a second onStart before the connection arrives does not
-			// bind again. onStop resets it only once the bind has completed.
+			// bind again. onStop resets it when it unbinds.
 			this.bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev640283.app695426.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev640283.app695426.extra.PLAYER_TYPE", 0);
@@ -792,10 +794,10 @@ public class Audio217313 extends MivorioActivity implements
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 			}
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 			{
-			// Only a connected binding is undone. bindRequested is reset with it so the next
-			// onStart binds afresh.
+			// Any requested binding is undone, connected or not. bindRequested is reset with it so
+			// the next onStart binds afresh.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1801,7 +1803,7 @@ public class Audio217313 extends MivorioActivity implements
 						try
 							{
 							String pathToAudio = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset tracks are opened under the playlist folder when one is set.
 							// For example, folder "audio" with uri "intro.mp3" opens
 							// "audio/intro.mp3". A null or empty folder uses the uri as it is.
@@ -2774,7 +2776,9 @@ public class Audio217313 extends MivorioActivity implements
 					// showingTrackInfo is set before showDialog(2) because onPrepareDialog fills
 					// the view only while it is true.
 					Audio217313.this.showDialog(2);
-					Audio217313.this.isDifferentFromLastHtml(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+							&& Audio217313.this.isDifferentFromLastHtml(item.uri))
+						Audio217313.this.lastBadHtml = item.uri;
 					//============================================================================================================
 					}
 				});
