@@ -169,13 +169,13 @@ public class Audio217313_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
-					// A null name can still leave save true. savePlaylist then reports
-					// ERROR_SAVING.
-					final boolean save = ((!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty name disables saving.
+					final boolean save = ((fileName != null) && (!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null)
 					{
 						Resources rsrc = context.getResources();
@@ -310,6 +310,9 @@ public class Audio217313_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
