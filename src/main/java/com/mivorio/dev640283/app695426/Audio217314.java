@@ -310,10 +310,14 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 					m_audioService.setAutoPlay(false);
 				}
 				// m_initialLoadNeeded is true only on a fresh start without saved state. It is
-				// cleared after the first track starts, so a configuration change does not restart
+				// cleared after the first check, so a configuration change does not restart
 				// playback.
 				if (Audio217314.this.m_initialLoadNeeded)
-				{	playTrack(0);
+				{	boolean sameList = m_playlist.isSameAs(m_audioService.getPlaylist());
+					if (m_audioService.isStopped() ||
+							m_audioService.isPaused() && !sameList)
+					{	playTrack(0);
+					}
 					m_initialLoadNeeded = false;
 				}
 			}
@@ -1416,7 +1420,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Assets of a playlist with a folder are opened as folder/uri, for
 							// example "music" and "a.mp3" give "music/a.mp3".
-							String folder = m_playlist.folder;
+							String folder = (m_playlist != null) ? m_playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								assetPath = folder + "/" + assetPath;
@@ -1723,7 +1727,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			m_cacheSyncTask = null;
 		}
 		
-		if (m_audioServiceBound)
+		if (m_audioServiceBound || m_audioServiceBinding)
 		{	unbindService(m_serviceConnection);
 			m_audioServiceBound = false;
 			m_audioServiceBinding = false;
