@@ -230,9 +230,8 @@ public class Audio217314_PlaylistManager extends IntentService {
                             EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String saveFilename = intent.getStringExtra(
                             EXTRA_FILENAME);
-					// Only an empty string turns saving off here. A null filename still reaches
-					// savePlaylist(), which reports ERROR_SAVING.
-					final boolean saveFile = (!"".equals(saveFilename))
+					// A null or empty filename turns saving off.
+					final boolean saveFile = (saveFilename != null) && (!"".equals(saveFilename))
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -240,6 +239,7 @@ public class Audio217314_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -322,6 +322,8 @@ public class Audio217314_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     // Nothing to return
+                    if (loadTask.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long lastModified = loadTask.timestamp;
                     final long ageInMs = currentTime - lastModified;
