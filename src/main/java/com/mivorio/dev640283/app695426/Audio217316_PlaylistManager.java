@@ -51,9 +51,12 @@ public class Audio217316_PlaylistManager extends IntentService {
 				long current_time = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Status is left as it was here; the caller checks the cancel flags itself.
+				// A failed load gives ERROR_LOADING here; the caller checks the cancel flags itself.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// halted
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = current_time - loader.timestamp;
 
@@ -246,8 +249,7 @@ public class Audio217316_PlaylistManager extends IntentService {
 						response = new Intent();
 						response.setAction("com.mivorio.dev640283.app695426.Audio217316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader halted.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						response.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.STATUS", status.name());
 						response.putExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(response);
@@ -275,9 +277,8 @@ public class Audio217316_PlaylistManager extends IntentService {
 					int track_types_rid = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
 
-					// A null filename passes this check, so a later save can be asked for and then
-					// end in ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename disables saving.
+					if (filename != null && !"".equals(filename)) {
 						save_after_expanding = intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 
@@ -311,7 +312,9 @@ public class Audio217316_PlaylistManager extends IntentService {
 					}
 
 					// A cancel of the builder wins over a playlist that was already built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancelled before starting; already reported
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, which_playlist);
 					} else if (playlist != null) {
