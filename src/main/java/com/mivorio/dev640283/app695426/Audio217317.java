@@ -487,11 +487,15 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
-					// A fresh launch starts the first track once. Clearing the flag keeps a later
-					// rebind, or refreshPlaylistView, from starting it again.
+					// A fresh launch starts the first track at most once, under the same rule as
+					// refreshPlaylistView. Clearing the flag keeps a later rebind, or
+					// refreshPlaylistView, from starting it again.
 					if(initialLaunch)
 					{
-						playTrackAt(0);
+						if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						{
+							playTrackAt(0);
+						}
 						initialLaunch = false;
 					}
 				}
@@ -1642,7 +1646,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 								{
 									uri = folder + "/" + uri;
@@ -2506,7 +2510,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
