@@ -255,9 +255,8 @@ public class Audio217317_PlaylistManager extends IntentService
 					final int trackDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check. savePlaylist then rejects it and reports
-					// ERROR_SAVING.
-					final boolean saveAfterExpanding = (("".equals(filename) == false) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+					// A null or empty filename disables saving.
+					final boolean saveAfterExpanding = ((filename != null) && ("".equals(filename) == false) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 						
 					if(cancelRequested)
 					{
@@ -286,7 +285,11 @@ public class Audio217317_PlaylistManager extends IntentService
 					}
 					// The expander field may remain from an earlier run, so it is checked for
 					// cancellation before the result.
-					if((expander != null) && (expander.isCancelled()))
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported as cancelled above.
+					}
+					else if((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
@@ -387,6 +390,10 @@ public class Audio217317_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not logged. Only the status records it.
