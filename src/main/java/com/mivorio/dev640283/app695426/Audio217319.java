@@ -268,11 +268,16 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    // Fresh launch: start from the first track once, then clear the flag so a
-                    // later rebind doesn't restart playback.
+                    // Fresh launch: start from the first track once if the service is stopped or
+                    // paused on other tracks, then clear the flag so a later rebind doesn't
+                    // restart playback.
                     if (refreshPending)
                     {
-                        playTrackAt(0);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+                        {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -1046,8 +1051,8 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        // Unbinding without a live binding throws, hence the flag check.
-        if (serviceBound)
+        // Unbinding without a requested binding throws, hence the flag check.
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3340,7 +3345,7 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String inAssetURL = trackItem.uri;
-                                String assetPlaylistPath = playlist.folder;
+                                String assetPlaylistPath = playlist != null ? playlist.folder : null;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3";
                                 // with no folder the uri is used as is.
                                 String assetPath = (assetPlaylistPath != null) && !"".equals(assetPlaylistPath)
