@@ -201,9 +201,8 @@ public class Audio217319_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, so saving then depends on the extra, and
-					// savePlaylist rejects the null name with ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename);
+					// A null or empty filename disables saving.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename);
 					if (saveAfterExpanding)
 					{
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -235,7 +234,11 @@ public class Audio217319_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((expander != null && expander.isCancelled()))
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported above
+					}
+					else if ((expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -306,6 +309,10 @@ public class Audio217319_PlaylistManager extends IntentService
             	if (storage.isCancelled() || storage.isFailed())
             	{
             		// nothing to load - the operation was cancelled or failed
+            		if (storage.isFailed())
+            		{
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             	}
             	else
             	{
