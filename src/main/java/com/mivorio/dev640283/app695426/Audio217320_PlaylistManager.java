@@ -62,7 +62,8 @@ public class Audio217320_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// On cancel or failure no status is set here, so LOADING stays in place.
+				// On cancel no status is set here; the caller reports it. A failure sets
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -71,6 +72,8 @@ public class Audio217320_PlaylistManager extends IntentService {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,15 +260,15 @@ public class Audio217320_PlaylistManager extends IntentService {
 					final int typesArrayResId = intent.getIntExtra(
 							"com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
-					// A null filename still passes this test. savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean savePlaylist = ((!"".equals(filename)) && intent
+					// A null or empty filename disables saving.
+					boolean savePlaylist = ((filename != null) && (!"".equals(filename)) && intent
 							.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expandedPlaylist = null;
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
