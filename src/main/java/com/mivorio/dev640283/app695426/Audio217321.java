@@ -2370,7 +2370,7 @@ public class Audio217321
                 String assetPath = audioItem.uri;
                 // Assets sit under the playlist folder when one is set. Folder "music" and url
                 // "a.mp3" open "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   assetPath = playlist.folder + "/" + assetPath;
                 }
                 AssetFileDescriptor assetFD = getAssets().openFd(assetPath);
@@ -2655,7 +2655,7 @@ public class Audio217321
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2721,9 +2721,14 @@ public class Audio217321
               }
             }
 
-            // The first connection after a fresh launch starts track 0.
+            // The first connection after a fresh launch starts track 0 under the same rule as
+            // bindTrackList.
             if (freshLaunch) {
-              playTrack(0);
+              boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+              if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playingSameList)) {
+                playTrack(0);
+              }
               freshLaunch = false;
             }
           }
