@@ -145,6 +145,10 @@ public class Audio217321_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}				
+				else if( playlistLoader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			//	The playlist file doesn't exist (yet).
 			catch( FileNotFoundException fnfE )
@@ -418,8 +422,7 @@ public class Audio217321_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.mivorio.dev640283.app695426.Audio217321.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING when the loader reported an error without throwing.
+						// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME", fileToLoad );
 						sendBroadcast( broadcastIntent );				
@@ -455,9 +458,8 @@ public class Audio217321_PlaylistManager extends IntentService
 					final int		trackDescriptionsId 	= intent.getIntExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
 					final int		trackTypesId			= intent.getIntExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 					final String	saveFilename			= intent.getStringExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME" );
-					// A null file name passes the empty check. If saving is requested,
-					// savePlaylist then rejects it with ERROR_SAVING.
-					final boolean	shouldSave				= (!"".equals( saveFilename )) && (intent.getBooleanExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ));
+					// A null or empty file name disables saving.
+					final boolean	shouldSave				= (saveFilename != null) && (!"".equals( saveFilename )) && (intent.getBooleanExtra( "com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ));
 
 					// The cancel flag is checked before any resources are read or any building
 					// begins.
@@ -498,7 +500,7 @@ public class Audio217321_PlaylistManager extends IntentService
 					}
 					
 					//	Was the expansion cancelled?
-					if( (playlistBuilder != null) && (playlistBuilder.isCancelled()) )
+					if( (status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistBuilder != null) && (playlistBuilder.isCancelled()) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, trackTitlesExtra );
@@ -529,7 +531,7 @@ public class Audio217321_PlaylistManager extends IntentService
 							savePlaylist( showPlaylist, saveFilename );
 						}
 					}
-					else
+					else if( status != PlaylistStatus.CANCELLED_EXPANDING )
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, trackTitlesExtra );
