@@ -412,7 +412,7 @@ public class Audio217322 extends MivorioActivity
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1004,7 +1004,7 @@ public class Audio217322 extends MivorioActivity
                         String filename = item.uri;
 
                         // Prepend the folder if set
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder leaves the name unchanged. For example, folder
                         // "audio" and file "a.mp3" open "audio/a.mp3".
                         if (folder != null && (!"".equals(folder))) {
@@ -2762,10 +2762,14 @@ public class Audio217322 extends MivorioActivity
                 }
 
                 // On a fresh start, once both the service and the playlist exist, the first track
-                // is played once. refreshPlaylistView does the same under the same flag, and
-                // whichever runs first clears it.
+                // is played once if the service is idle, or paused on a different list.
+                // refreshPlaylistView does the same under the same flag, and whichever runs first
+                // clears it.
                 if (resumeRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     resumeRefresh = false;
                 }
             }
