@@ -52,6 +52,9 @@ public class Audio217322_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -295,10 +298,9 @@ public class Audio217322_PlaylistManager extends IntentService {
                 // Check if the playlist needs to be saved immediately
                 // afterwards.
                 String filename = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
-                // A null filename passes the empty-string test, so savePlaylist then receives null
-                // and reports ERROR_SAVING.
+                // A null or empty filename disables saving.
                 boolean saveAfterExpanding =
-                    !"".equals(filename)
+                    filename != null && !"".equals(filename)
                     && intent.getBooleanExtra(
                         "com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -306,6 +308,7 @@ public class Audio217322_PlaylistManager extends IntentService {
                     // Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Combine the playlist metadata with the track definitions
                     // to expand and build the full playlist.
