@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -74,7 +75,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null){
 				// Register Broadcast Receiver to capture updates from FileDownloader
-				registerReceiver(downloaderReceiver, filter);
+				registerPrivateReceiver(downloaderReceiver, filter);
 			}
 		}
 
@@ -91,7 +92,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			saverReceiver = new AudioCacheSaverReceiver();
 			if(saverReceiver != null){
 				// Register Broadcast Receiver to capture updates from AudioCacheSaver
-				registerReceiver(saverReceiver, filter);
+				registerPrivateReceiver(saverReceiver, filter);
 				saving = false;
 				savingFileName = "";
 			}
@@ -110,13 +111,22 @@ public class AudioCacheService extends Service implements CacheRequest {
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null){
 				// Register Broadcast Receiver to capture updates from AudioCacheLoader
-				registerReceiver(loaderReceiver, filter);
+				registerPrivateReceiver(loaderReceiver, filter);
 				loading = false;
 				loadingFileName = "";
 			}
 		}
 	}
 	
+	private void registerPrivateReceiver(final BroadcastReceiver receiver, final IntentFilter filter){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	public void onDestroy(){		
 		if(downloaderReceiver != null){
@@ -558,8 +568,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 				intent.putExtra("com.mivorio.dev640283.app695426.extra.ACCEPT_HEADER", "audio/*");
 				// Start playback as soon as download complete
 				intent.putExtra("com.mivorio.dev640283.app695426.extra.AUTOPLAY", autoplay);
-				// do not overwrite an existing file
-				intent.putExtra("com.mivorio.dev640283.app695426.extra.OVERWRITE", false);
+				// overwrite an existing file only when requested
+				intent.putExtra("com.mivorio.dev640283.app695426.extra.OVERWRITE", overwrite);
 				// MIME types to reject
 				final ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
@@ -596,8 +606,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 								@Override
 								public final void onDeleteResult(final boolean deleted){
 									if(deleted){
-										cache.setComplete(uri, false);
-										cache.setStatus(uri, CacheItemState.READY);
+										if(cache != null){
+											cache.setComplete(uri, false);
+											cache.setStatus(uri, CacheItemState.READY);
+										}
 										
 										final Intent intent = new Intent();
 										intent.setAction("com.mivorio.dev640283.app695426.AudioCache.broadcast.DELETED");
