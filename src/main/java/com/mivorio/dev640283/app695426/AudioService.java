@@ -97,8 +97,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor file = getAssets().openFd(
                         folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
-                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                file.close();
+                try {
+                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                } finally {
+                    file.close();
+                }
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);
@@ -111,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", currentItem.title != null ? currentItem.title : ""));
         setState(PlayerState.Preparing);
     }
 
