@@ -84,6 +84,7 @@ public class FileDownloader extends IntentService {
                         HttpUtil.hasContentTypeIn(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a rejected content type takes
                     // the same path as a network failure: an ERROR broadcast and a null return.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtil.writeToFile(connection, file, progressListener);
@@ -193,7 +194,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpUtil.ProgressCallback {
         private String sourceUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.sourceUri = fromUri;
