@@ -225,7 +225,8 @@ public class Audio217305_PlaylistManager extends IntentService {
 			// maxAge 86400000 and a timestamp 25 h old gives delta 90000000, which is STALE.
 			long dateTimeNow = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load leaves the status unchanged and returns null.
+			// A cancelled load leaves the status unchanged and a failed one sets ERROR_LOADING.
+			// Both return null.
 			if (!playlistLoader.isCancelled() &&
 					!playlistLoader.isFailed()) {
 				long delta = (dateTimeNow - playlistLoader.timestamp);
@@ -239,6 +240,9 @@ public class Audio217305_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 			} 
+			else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first to
 			// get NOT_FOUND.
@@ -363,14 +367,14 @@ public class Audio217305_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check, so toSave can be true. savePlaylist then
-					// reports ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename disables saving.
+					if ((filename != null) && !"".equals(filename)) {
 						toSave = intent.getBooleanExtra("com.mivorio.dev640283.app695426.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);					
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
