@@ -119,7 +119,7 @@ public class Audio217306_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed read, a stale file, a missing file or an IO error. A
-     * cancelled or failed read leaves the caller's LOADING status in place.
+     * failed read sets ERROR_LOADING; a cancelled one leaves the caller's LOADING status in place.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -136,6 +136,8 @@ public class Audio217306_PlaylistManager extends IntentService {
             long currentSecs = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
+            if (playlistFile.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.isFailed())
                 return playlist;
 
@@ -280,8 +282,7 @@ public class Audio217306_PlaylistManager extends IntentService {
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers tell STALE, NOT_FOUND, ERROR_LOADING or a leftover LOADING
-                        // apart by this extra.
+                        // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this extra.
                         playlistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                         playlistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                         sendBroadcast(playlistNotLoadedIntent);
@@ -316,15 +317,15 @@ public class Audio217306_PlaylistManager extends IntentService {
                     trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA,
                             0);
                     filename = intent.getStringExtra(FILENAME_EXTRA);
-                    // A null filename passes this test, but savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(filename) &&
+                    // A null or empty filename disables saving.
+                    saveAfterExpanding = filename != null && !"".equals(filename) &&
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         // Cancelled before Playlist processing started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
