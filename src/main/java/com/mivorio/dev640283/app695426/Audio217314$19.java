@@ -11,8 +11,8 @@ final class Audio217314$19
     public final void run()
     {
         activity.removeDialog(3);
-        // Dismisses dialog 3 first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio217314$19(Audio217314 activity)

@@ -13,6 +13,6 @@ final class Audio217321$19 implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and reports the failure in a toast with duration 1, the long length.
 		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
