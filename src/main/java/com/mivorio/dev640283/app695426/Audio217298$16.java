@@ -18,8 +18,8 @@ final class Audio217298$16 implements RemoteTrackInfoTask.ExpandListener {
         {
             default:
                 break;
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+            case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
                 outer.lastBadHtml = s;
                 break;
         }

@@ -21,8 +21,8 @@ final class Audio217305$16 implements RemoteTrackInfoTask.ExpandListener {
     public final void onError(String message, int callCode) {
       // Only call codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
       switch(callCode) {
-      case -3:
-      case -1:
+      case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+      case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
     	activity.lastBadHtml = message;
       }      
     }

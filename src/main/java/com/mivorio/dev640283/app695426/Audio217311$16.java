@@ -30,8 +30,8 @@ final class Audio217311$16
         default:
             return;
 
-        case -1:
-        case -3: 
+        case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
+        case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE: 
             break;
         }
         audio.lastBadHtml = s;

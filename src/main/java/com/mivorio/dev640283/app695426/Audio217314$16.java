@@ -21,8 +21,8 @@ final class Audio217314$16 implements RemoteTrackInfoTask.ExpandListener
         default:
             break;
 
-        case -3: 
-        case -1: 
+        case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE: 
+        case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE: 
             activity.m_lastBadHtml = originalUrl;
             break;
         }

@@ -21,8 +21,8 @@ final class Audio217319$16 implements RemoteTrackInfoTask.ExpandListener {
 		{
 			// Only failure codes -3 and -1 keep the response on the owner. All other codes are
 			// ignored.
-			case -3 :
-			case -1 :
+			case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE :
+			case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE :
 				// Remember the response that could not be used.
 				owner.lastBadHtml = responseString;
 				break;

@@ -23,8 +23,8 @@ final class Audio217320$16 implements TrackMetadataRequest.ExpandListener
         // code is ignored.
         switch (i)
         {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+            case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
                 owner.statusMessage = s;
                 break;
             default:

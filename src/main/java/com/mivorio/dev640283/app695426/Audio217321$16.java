@@ -17,8 +17,8 @@ final class Audio217321$16 implements RemoteTrackInfoTask.ExpandListener {
 	@Override
 	public final void onError(String html, int code) {
 		switch (code) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
 			this.this$0.lastBadHtml = html;
 			break;
 		}

@@ -28,8 +28,8 @@ final class AudioItemCallback implements RemoteTrackInfoTask.ExpandListener
 			default:
 			return;
 
-			case 0xfffffffd:
-			case 0xffffffff:
+			case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+			case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 		}
 
 		audio.lastBadHtml = html;

@@ -19,8 +19,8 @@ final class AudioResolveCallback implements RemoteTrackInfoTask.ExpandListener {
 	public final void onError(final String message, final int status) {
 		// Only statuses -3 and -1 store the message on the owner; all other statuses are ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 			owner.lastBadHtml = message;
 			break;
 

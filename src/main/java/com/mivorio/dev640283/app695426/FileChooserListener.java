@@ -26,8 +26,8 @@ final class FileChooserListener
 		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. All other codes are
 		// ignored.
 		switch (responseCode) {
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+			case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 				owner.lastBadHtml = html;
 			break;
 			default:

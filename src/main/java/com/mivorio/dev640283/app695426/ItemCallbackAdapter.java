@@ -21,8 +21,8 @@ final class ItemCallbackAdapter implements RemoteTrackInfoTask.ExpandListener {
 	public final void onError(String url, int errorId) {
 		switch (errorId) {
 		// Only error ids -3 and -1 record the URL; other ids are ignored.
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
 		}

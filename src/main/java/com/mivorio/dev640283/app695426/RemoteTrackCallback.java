@@ -19,8 +19,8 @@ final class RemoteTrackCallback implements RemoteTrackInfoTask.ExpandListener {
 		// Only error codes -1 and -3 keep the returned HTML on the activity; other codes are
 		// ignored.
 		switch (error) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
 			activity.lastBadHtml = badHtml;
 			break;
 		default:

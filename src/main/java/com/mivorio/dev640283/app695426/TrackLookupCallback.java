@@ -23,8 +23,8 @@ final class TrackLookupCallback
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other codes are dropped.
         switch (code) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+            case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
                 owner.lastBadHtml = message;
                 break;
             default:

@@ -19,8 +19,8 @@ final class TrackResultCallback implements TrackLookup.Callback {
 	public void onError(String msg, int statusCode) {
 		// Only codes -3 and -1 keep the message, as lastBadHtml. Other error codes are ignored.
 		switch(statusCode) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 			owner.lastBadHtml = msg;
 			break;
 		}

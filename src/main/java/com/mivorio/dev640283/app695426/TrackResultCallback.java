@@ -21,8 +21,8 @@ final class TrackResultCallback implements RemoteTrackInfoTask.ExpandListener {
     public final void onError(String s, int i) {
     	// For codes -1 and -3 the message is kept in owner.lastBadHtml. Other codes are dropped.
     	switch(i) {
-	    	case -3:
-	    	case -1:
+	    	case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+	    	case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 	    		owner.lastBadHtml = s;
 				break;
 	    	default:

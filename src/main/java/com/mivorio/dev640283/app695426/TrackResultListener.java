@@ -19,8 +19,8 @@ final class TrackResultListener implements RemoteTrackInfoTask.ExpandListener {
     // keep the raw content for these error codes
     switch (errorFlag) {
       // Only flags -3 and -1 store the raw content; any other flag leaves lastBadHtml unchanged.
-      case -3:
-      case -1:
+      case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
+      case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
         audio.lastBadHtml = rawContent;
         break;
     }
