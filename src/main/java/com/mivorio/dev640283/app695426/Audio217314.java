@@ -1400,7 +1400,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 			{	if (item.type.isLiveStream())
 				{	if (isNewHtml(item.uri))
 					{	m_pendingTrackItem = item;
-						Audio217314$16 callback = new Audio217314$16(this, item);
+						Audio217314_StreamInfoListener callback = new Audio217314_StreamInfoListener(this, item);
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						m_trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(new String[]{item.uri});
@@ -1412,7 +1412,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				else
 				{	m_pendingTrackItem = item;
 					
-					Audio217314$17 trackInfoCallback = new Audio217314$17(this, item);
+					Audio217314_TrackTagsListener trackInfoCallback = new Audio217314_TrackTagsListener(this, item);
 					if (item.isAsset())
 					{	AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoCallback);
 						m_trackInfoTask = assetTrackInfoTask;
@@ -1441,7 +1441,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 							m_pendingTrackItem = null;
 							if (m_handler != null)
 							{
-				         	m_handler.post(new Audio217314$18(this, item));
+				         	m_handler.post(new Audio217314_ItemInfoRunnable(this, item));
 				        }
 						}
 					}
@@ -1458,7 +1458,7 @@ public class Audio217314 extends MivorioActivity implements View.OnClickListener
 				// shown during preparation.
 				if (m_handler != null)
 				{
-		         m_handler.post(new Audio217314$19(this));
+		         m_handler.post(new Audio217314_TrackInfoErrorRunnable(this));
 		        }
 			}
 		}

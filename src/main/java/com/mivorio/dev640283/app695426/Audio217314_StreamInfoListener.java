@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217314$16 implements RemoteTrackInfoTask.ExpandListener
+final class Audio217314_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener
 {
     final Audio217314 activity;
     final AudioItem item;
@@ -28,7 +28,7 @@ final class Audio217314$16 implements RemoteTrackInfoTask.ExpandListener
         }
     }
 
-    Audio217314$16(Audio217314 activity, AudioItem item)
+    Audio217314_StreamInfoListener(Audio217314 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,13 +1,13 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217311$17
+final class Audio217311_TrackTagsListener
     implements TrackInfoListener
 {
 
     final Audio217311 audio;
     final AudioItem item;
 
-    Audio217311$17(Audio217311 audio217311, AudioItem audioitem)
+    Audio217311_TrackTagsListener(Audio217311 audio217311, AudioItem audioitem)
     {
         audio = audio217311;
         item = audioitem;

@@ -2,13 +2,13 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217311$19
+final class Audio217311_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio217311 audio;
 
-    Audio217311$19(Audio217311 audio217311)
+    Audio217311_TrackInfoErrorRunnable(Audio217311 audio217311)
     {
         audio = audio217311;
     }

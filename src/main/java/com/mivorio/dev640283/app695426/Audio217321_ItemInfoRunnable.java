@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217321$18 implements Runnable {
+final class Audio217321_ItemInfoRunnable implements Runnable {
 	final Audio217321 this$0;
 	final AudioItem paramItem;
 	
-	Audio217321$18(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
+	Audio217321_ItemInfoRunnable(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
 		this.this$0 = paramAudio217321;
 		this.paramItem = paramAudioItem;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217320$16 implements TrackMetadataRequest.ExpandListener
+final class Audio217320_StreamInfoListener implements TrackMetadataRequest.ExpandListener
 {
 
-    Audio217320$16(Audio217320 audio217320, AudioItem audioitem)
+    Audio217320_StreamInfoListener(Audio217320 audio217320, AudioItem audioitem)
     {
         owner = audio217320;
         item = audioitem;

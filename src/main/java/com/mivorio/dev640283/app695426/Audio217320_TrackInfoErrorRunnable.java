@@ -2,11 +2,11 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217320$19
+final class Audio217320_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio217320$19(Audio217320 audio217320)
+    Audio217320_TrackInfoErrorRunnable(Audio217320 audio217320)
     {
         owner = audio217320;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217314$19
+final class Audio217314_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio217314 activity;
@@ -15,7 +15,7 @@ final class Audio217314$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio217314$19(Audio217314 activity)
+    Audio217314_TrackInfoErrorRunnable(Audio217314 activity)
     {
         this.activity = activity;
     }

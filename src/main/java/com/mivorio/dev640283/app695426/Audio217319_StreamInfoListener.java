@@ -3,11 +3,11 @@ package com.mivorio.dev640283.app695426;
 /**
  * Receives the result of a remote track-info request for one item.
  */
-final class Audio217319$16 implements RemoteTrackInfoTask.ExpandListener {
+final class Audio217319_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener {
 	final Audio217319 owner;
 	final AudioItem item;
 	
-	Audio217319$16(Audio217319 owner, AudioItem item) {
+	Audio217319_StreamInfoListener(Audio217319 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

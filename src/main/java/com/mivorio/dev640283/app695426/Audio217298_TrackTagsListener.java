@@ -1,7 +1,7 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217298$17 implements TrackInfoListener {
-    Audio217298$17(Audio217298 audio, AudioItem track) {
+final class Audio217298_TrackTagsListener implements TrackInfoListener {
+    Audio217298_TrackTagsListener(Audio217298 audio, AudioItem track) {
         outer = audio;
         item = track;
     }

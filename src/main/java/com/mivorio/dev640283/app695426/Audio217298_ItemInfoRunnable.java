@@ -1,7 +1,7 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217298$18 implements Runnable {
-    Audio217298$18(Audio217298 audio, AudioItem track) {
+final class Audio217298_ItemInfoRunnable implements Runnable {
+    Audio217298_ItemInfoRunnable(Audio217298 audio, AudioItem track) {
         outer = audio;
         item = track;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217321$19 implements Runnable {
+final class Audio217321_TrackInfoErrorRunnable implements Runnable {
 	final Audio217321 this$0;
 	
-	Audio217321$19(Audio217321 paramAudio217321) {
+	Audio217321_TrackInfoErrorRunnable(Audio217321 paramAudio217321) {
 		this.this$0 = paramAudio217321;
 	}
 

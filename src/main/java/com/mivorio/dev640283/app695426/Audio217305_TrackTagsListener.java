@@ -4,11 +4,11 @@ package com.mivorio.dev640283.app695426;
  * Fills the activity's track info fields from the item and its metadata, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio217305$17 implements TrackInfoListener {
+final class Audio217305_TrackTagsListener implements TrackInfoListener {
     final Audio217305 activity;
     final AudioItem item;
 	
-    Audio217305$17(Audio217305 arg1, AudioItem arg2) {
+    Audio217305_TrackTagsListener(Audio217305 arg1, AudioItem arg2) {
       activity = arg1;
       item = arg2;
     }

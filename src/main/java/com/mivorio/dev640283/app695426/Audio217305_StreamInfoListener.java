@@ -3,11 +3,11 @@ package com.mivorio.dev640283.app695426;
 /**
  * Listener for a RemoteTrackInfoTask. A result is passed to the activity to show.
  */
-final class Audio217305$16 implements RemoteTrackInfoTask.ExpandListener {
+final class Audio217305_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener {
     final Audio217305 activity;
     final AudioItem item;
 	
-    Audio217305$16(Audio217305 arg1, AudioItem arg2) {
+    Audio217305_StreamInfoListener(Audio217305 arg1, AudioItem arg2) {
       activity = arg1;
       item = arg2;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217321$17 implements TrackInfoListener {
+final class Audio217321_TrackTagsListener implements TrackInfoListener {
 	final Audio217321 this$0;
 	final AudioItem paramItem;
 	
-	Audio217321$17(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
+	Audio217321_TrackTagsListener(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
 		this.this$0 = paramAudio217321;
 		this.paramItem = paramAudioItem;
 	}

@@ -2,8 +2,8 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217298$19 implements Runnable {
-    Audio217298$19(Audio217298 audio) {
+final class Audio217298_TrackInfoErrorRunnable implements Runnable {
+    Audio217298_TrackInfoErrorRunnable(Audio217298 audio) {
         outer = audio;
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217314$18
+final class Audio217314_ItemInfoRunnable
     implements Runnable
 {
     final Audio217314 activity;
@@ -24,7 +24,7 @@ final class Audio217314$18
         activity.showDialog(2);
     }
 
-    Audio217314$18(Audio217314 activity, AudioItem item)
+    Audio217314_ItemInfoRunnable(Audio217314 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217319$17 implements TrackInfoListener {
+final class Audio217319_TrackTagsListener implements TrackInfoListener {
 	final Audio217319 owner;
 	final AudioItem item;
 	
-	Audio217319$17(Audio217319 owner, AudioItem item) {
+	Audio217319_TrackTagsListener(Audio217319 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

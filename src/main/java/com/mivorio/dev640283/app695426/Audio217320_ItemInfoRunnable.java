@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217320$18
+final class Audio217320_ItemInfoRunnable
     implements Runnable
 {
 
-    Audio217320$18(Audio217320 audio217320, AudioItem audioitem)
+    Audio217320_ItemInfoRunnable(Audio217320 audio217320, AudioItem audioitem)
     {
         owner = audio217320;
         item = audioitem;

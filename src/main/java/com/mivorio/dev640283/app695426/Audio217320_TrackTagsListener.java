@@ -1,9 +1,9 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217320$17 implements TrackInfoListener
+final class Audio217320_TrackTagsListener implements TrackInfoListener
 {
 
-    Audio217320$17(Audio217320 audio217320, AudioItem audioitem)
+    Audio217320_TrackTagsListener(Audio217320 audio217320, AudioItem audioitem)
     {
         owner = audio217320;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217314$17 implements TrackInfoListener
+final class Audio217314_TrackTagsListener implements TrackInfoListener
 {
     final Audio217314 activity;
     final AudioItem item;
@@ -31,7 +31,7 @@ final class Audio217314$17 implements TrackInfoListener
         activity.showDialog(2);
     }
 
-    Audio217314$17(Audio217314 activity, AudioItem item)
+    Audio217314_TrackTagsListener(Audio217314 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

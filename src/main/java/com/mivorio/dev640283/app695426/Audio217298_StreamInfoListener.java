@@ -1,7 +1,7 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217298$16 implements RemoteTrackInfoTask.ExpandListener {
-    Audio217298$16(Audio217298 audio, AudioItem track) {
+final class Audio217298_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener {
+    Audio217298_StreamInfoListener(Audio217298 audio, AudioItem track) {
         outer = audio;
         item = track;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217321$16 implements RemoteTrackInfoTask.ExpandListener {
+final class Audio217321_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener {
 	final Audio217321 this$0;
 	final AudioItem paramItem;
 	
-	Audio217321$16(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
+	Audio217321_StreamInfoListener(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
 		this.this$0 = paramAudio217321;
 		this.paramItem = paramAudioItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app695426;
 
-final class Audio217319$18 implements Runnable {
+final class Audio217319_ItemInfoRunnable implements Runnable {
 	final Audio217319 owner;
 	final AudioItem item;
 	
-	Audio217319$18(Audio217319 owner, AudioItem item) {
+	Audio217319_ItemInfoRunnable(Audio217319 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

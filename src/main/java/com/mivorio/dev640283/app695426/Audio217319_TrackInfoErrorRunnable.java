@@ -2,10 +2,10 @@ package com.mivorio.dev640283.app695426;
 
 import android.widget.Toast;
 
-final class Audio217319$19 implements Runnable {
+final class Audio217319_TrackInfoErrorRunnable implements Runnable {
 	final Audio217319 owner;
 	
-	Audio217319$19(Audio217319 owner) {
+	Audio217319_TrackInfoErrorRunnable(Audio217319 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio217305$19 implements Runnable {
+final class Audio217305_TrackInfoErrorRunnable implements Runnable {
     final Audio217305 activity;
 	
-    Audio217305$19(Audio217305 arg1) {
+    Audio217305_TrackInfoErrorRunnable(Audio217305 arg1) {
       activity = arg1;
     }
     
