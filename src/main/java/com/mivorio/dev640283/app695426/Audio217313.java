@@ -2948,7 +2948,7 @@ public class Audio217313 extends MivorioActivity implements
 		 */
 		Audio217313 activity;
 
-		protected final Object doInBackground(Object[] paramArrayOfParams)
+		protected final Object doInBackground(Object[] params)
 			{
 			//============================================================================================================
 			boolean changed = false;

@@ -1,17 +1,17 @@
 package com.mivorio.dev640283.app695426;
 
 final class Audio217321_StreamInfoListener implements RemoteTrackInfoTask.ExpandListener {
-	final Audio217321 this$0;
-	final AudioItem paramItem;
+	final Audio217321 activity;
+	final AudioItem item;
 	
-	Audio217321_StreamInfoListener(Audio217321 paramAudio217321, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio217321;
-		this.paramItem = paramAudioItem;
+	Audio217321_StreamInfoListener(Audio217321 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata track) {
-		this.this$0.showTrackInfo(this.paramItem, track);
+		this.activity.showTrackInfo(this.item, track);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio217321_StreamInfoListener implements RemoteTrackInfoTask.Expand
 		switch (code) {
 		case RemoteTrackInfoTask.ERROR_BAD_STATUS_PAGE:
 		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
-			this.this$0.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 			break;
 		}
 	}

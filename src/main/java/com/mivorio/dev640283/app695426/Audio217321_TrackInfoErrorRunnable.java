@@ -3,16 +3,16 @@ package com.mivorio.dev640283.app695426;
 import android.widget.Toast;
 
 final class Audio217321_TrackInfoErrorRunnable implements Runnable {
-	final Audio217321 this$0;
+	final Audio217321 activity;
 	
-	Audio217321_TrackInfoErrorRunnable(Audio217321 paramAudio217321) {
-		this.this$0 = paramAudio217321;
+	Audio217321_TrackInfoErrorRunnable(Audio217321 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and reports the failure in a toast with duration 1, the long length.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		// Dismisses dialog 3 and reports the failure in a long toast.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
