@@ -662,7 +662,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_TRACK_ITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_TRACK_ITEM);
             // A saved pending item means a track info fetch was in progress before recreation.
             alreadyHaveTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -1126,7 +1126,7 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(selectedTrack);
+            selectedItem = adapter.getItem(selectedTrack);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

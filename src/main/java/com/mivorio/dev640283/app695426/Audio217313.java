@@ -1334,7 +1334,7 @@ public class Audio217313 extends MivorioActivity implements
 			{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info request sets startIt, which forces a maximum age of 0 for the
 			// load below.
 			if (this.pendingTrackItem != null)
@@ -2510,7 +2510,7 @@ public class Audio217313 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null)
 			{
 			if (this.audioService != null)

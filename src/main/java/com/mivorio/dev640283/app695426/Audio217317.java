@@ -1242,7 +1242,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was running at save time blocks the automatic reload below.
 			if(pendingTrackItem != null)
 			{
@@ -3112,7 +3112,7 @@ public class Audio217317 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if(adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if(audioItem != null)
 		{

@@ -964,7 +964,7 @@ public class Audio217321
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem localTrack = null;
     if (adapter != null) {
-      localTrack = (AudioItem) adapter.getItem(position);
+      localTrack = adapter.getItem(position);
     }
 
     if (localTrack != null && audioService != null) {
@@ -1859,7 +1859,7 @@ public class Audio217321
           savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 
       pendingTrackItem =
-          (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+          savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       restoreProgress = pendingTrackItem != null || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);

@@ -628,7 +628,7 @@ public class Audio217322 extends MivorioActivity
 
             // A saved item means a track info request was running. That, or an open dialog, makes
             // the playlist load with a maximum age of 0 instead of one day.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
