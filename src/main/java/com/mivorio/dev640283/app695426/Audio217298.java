@@ -888,7 +888,10 @@ public class Audio217298 extends MivorioActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackMetadata.empty());
+							fetchInfoTask = null;
+							gettingTrackInfoItem = null;
+							trackInfoScrollY = 0;
+							new Audio217298_TrackTagsListener(Audio217298.this, item).onTrackInfo(info);
 						}
 					};
 					if (item.isAsset()) {

@@ -871,7 +871,10 @@ public class Audio217303 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, TrackMetadata.empty());
+                                trackInfoLoader = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoScrollY = 0;
+                                new TrackInfoReceiver(Audio217303.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

@@ -2102,7 +2102,10 @@ public class Audio217305 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoScrollY = 0;
+                            new Audio217305_TrackTagsListener(Audio217305.this, audioItem).onTrackInfo(info);
                         }
                     };
                     if (audioItem.isAsset()) {

@@ -2200,7 +2200,10 @@ public class Audio217306 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public void onTrackInfo(TrackInfo info) {
-    		showTrackInfo(mItem, TrackMetadata.empty());
+    		trackInfoTask = null;
+    		trackInfoItem = null;
+    		trackInfoScrollY = 0;
+    		new TrackInfoResultListener(Audio217306.this, mItem).onTrackInfo(info);
     	}
     }
 

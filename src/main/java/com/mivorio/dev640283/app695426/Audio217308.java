@@ -1401,7 +1401,10 @@ public class Audio217308 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo info) {
 								if (info != null) {
-									showTrackInfo(item, TrackMetadata.empty());
+									trackInfoTask = null;
+									pendingTrackItem = null;
+									trackInfoScrollY = 0;
+									new TrackInfoLoadListener(Audio217308.this, item).onTrackInfo(info);
 								} else {
 									// Couldn't load the file
 									trackInfoTask = null;

@@ -1212,7 +1212,9 @@ public class Audio217311 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, TrackMetadata.empty());
+                                trackInfoItem = null;
+                                trackInfoScrollY = 0;
+                                new Audio217311_TrackTagsListener(Audio217311.this, audioItem).onTrackInfo(trackInfo);
                                 trackInfoTask = null;
                             }
                         };

@@ -2626,8 +2626,19 @@ public class Audio217313 extends MivorioActivity implements
 			// The item is dropped after the first completion, so a second call shows nothing.
 			if (item2 != null)
 				{
-				TrackMetadata metadata = TrackMetadata.empty();
-				Audio217313.this.showTrackInfo(item2, metadata);
+				Audio217313.this.trackInfoTask = null;
+				Audio217313.this.pendingTrackItem = null;
+				Audio217313.this.removeDialog(3);
+				// A null info blanks artist, album and year, so onPrepareDialog hides those rows.
+				Audio217313.this.trackInfoTitle = item2.title;
+				Audio217313.this.trackInfoArtist = info != null ? info.artist : "";
+				Audio217313.this.trackInfoAlbum = info != null ? info.album : "";
+				Audio217313.this.trackInfoYear = info != null ? info.year : "";
+				Audio217313.this.trackInfoShoutcast = "";
+				Audio217313.this.trackInfoDescription = item2.description;
+				Audio217313.this.trackInfoScrollY = 0;
+				Audio217313.this.showingTrackInfo = true;
+				Audio217313.this.showDialog(2);
 				this.item = null;
 				this.task = null;
 				}

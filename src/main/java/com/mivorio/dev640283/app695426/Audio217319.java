@@ -3333,7 +3333,10 @@ public class Audio217319 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(trackItem, TrackMetadata.empty());
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
+                                trackInfoScrollY = 0;
+                                new Audio217319_TrackTagsListener(Audio217319.this, trackItem).onTrackInfo(info);
                             }
                         };
                         // Bundled assets are opened as file descriptors; other items are fetched

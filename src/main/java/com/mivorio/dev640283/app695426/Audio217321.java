@@ -2330,10 +2330,13 @@ public class Audio217321
 
             @Override
             public void onTrackInfo(TrackInfo info) {
-              // Read tags show the item's title and description only. Unreadable tags (null) show
+              // Read tags show with the item's title and description. Unreadable tags (null) show
               // the error as the description.
               if (info != null) {
-                showTrackInfo(audioItem, TrackMetadata.empty());
+                trackInfoTask = null;
+                pendingTrackItem = null;
+                trackInfoScrollY = 0;
+                new Audio217321_TrackTagsListener(Audio217321.this, audioItem).onTrackInfo(info);
                 return;
               }
               trackInfoTask = null;

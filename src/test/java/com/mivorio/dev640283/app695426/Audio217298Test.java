@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -166,8 +168,11 @@ public class Audio217298Test {
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:46217/audio/tone.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(1);
         assertEquals("Test Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Mivorio Lab", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

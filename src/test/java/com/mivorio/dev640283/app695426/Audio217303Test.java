@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,9 +172,11 @@ public class Audio217303Test {
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:46217/audio/bell.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(1);
         assertEquals("Studio Bell", AppHost.text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Lab", AppHost.text(info, R.id.artist_text));
     }
 
     @Test

@@ -196,18 +196,17 @@ public class Audio217305Test {
     }
 
     @Test
-    public void trackInfoForTheAssetAndTheEpisodeShowsNoTags() throws Exception {
+    public void trackInfoForTheAssetAndTheEpisodeShowsItsTags() throws Exception {
         open();
         AlertDialog info = trackInfo(0);
         assertEquals("Evening Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        // This screen shows a file's title and description, never its tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(AppHost.indexOf(screen, EPISODE));
         assertEquals("Test Tone", AppHost.text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Lab", AppHost.text(info, R.id.artist_text));
     }
 
     @Test

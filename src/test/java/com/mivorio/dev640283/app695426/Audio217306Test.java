@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalAudioServer;
@@ -154,8 +156,11 @@ public class Audio217306Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:46217/audio/bell.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(1);
         assertEquals("Evening Bell", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Mivorio Lab", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

@@ -203,11 +203,10 @@ public class Audio217308Test {
         assertEquals("Reference Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        // This screen shows no tags for files, even when they can be read.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(EPISODE_ROW);
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Lab", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         // Unreadable tags: the progress dialog goes and no info shows.

@@ -197,19 +197,18 @@ public class Audio217311Test {
     }
 
     @Test
-    public void trackInfoForTheAssetAndTheEpisodeShowsNoTags() throws Exception {
+    public void trackInfoForTheAssetAndTheEpisodeShowsItsTags() throws Exception {
         launch(true);
         AlertDialog info = trackInfo(0);
         assertEquals("Digest Chime", AppHost.text(info, R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        // This screen shows a file's title and description, never its tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(episode());
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Lab", AppHost.text(info, R.id.artist_text));
     }
 
     @Test

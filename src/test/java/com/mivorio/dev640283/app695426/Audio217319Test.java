@@ -200,12 +200,11 @@ public class Audio217319Test {
         AlertDialog info = trackInfo(0);
         assertEquals("A short chime that opens every week.", AppHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        // This screen shows a file's title and description, never its tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Lab");
         info = trackInfo(AppHost.indexOf(screen, EPISODE));
         assertEquals("Test Tone", AppHost.text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Mivorio Lab", AppHost.text(info, R.id.artist_text));
         String status = AppHost.text(trackInfo(1), R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));

@@ -165,7 +165,7 @@ public class Audio217321Test {
     }
 
     @Test
-    public void trackInfoForTheAssetAndTheRemoteFileShowsNoTags() throws Exception {
+    public void trackInfoForTheAssetAndTheRemoteFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio");
         AlertDialog info = trackInfo(0);
         assertEquals("Chime Check", AppHost.text(info, R.id.title_text));
@@ -174,7 +174,7 @@ public class Audio217321Test {
         info = trackInfo(1);
         assertEquals("Bell Check", AppHost.text(info, R.id.title_text));
         assertEquals("A single bell from the studio server.", AppHost.text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Studio", AppHost.text(info, R.id.artist_text));
     }
 
     @Test
